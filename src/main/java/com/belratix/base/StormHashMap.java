@@ -1,0 +1,90 @@
+package com.belratix.base;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The map that every server reply and JSON object becomes. Typed getters read a missing or
+ * unreadable number as 0, a missing flag as false, and a missing string, map or list as null.
+ */
+public class StormHashMap extends HashMap<String, Object> {
+
+    public StormHashMap() {
+        super();
+    }
+
+    public int getInt(String key) {
+        return (int) getLong(key);
+    }
+
+    public long getLong(String key) {
+        Object v = get(key);
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? 1 : 0;
+        }
+        if (v instanceof String) {
+            try {
+                return (long) Double.parseDouble((String) v);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    public float getFloat(String key) {
+        return (float) getDouble(key);
+    }
+
+    public double getDouble(String key) {
+        Object v = get(key);
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue();
+        }
+        if (v instanceof String) {
+            try {
+                return Double.parseDouble((String) v);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    public boolean getBoolean(String key) {
+        Object v = get(key);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue() != 0;
+        }
+        if (v instanceof String) {
+            return "true".equalsIgnoreCase((String) v) || getDouble(key) != 0;
+        }
+        return false;
+    }
+
+    public String getString(String key) {
+        Object v = get(key);
+        return v == null ? null : v.toString();
+    }
+
+    public StormHashMap getDictionary(String key) {
+        Object v = get(key);
+        return v instanceof StormHashMap ? (StormHashMap) v : null;
+    }
+
+    public List getArray(String key) {
+        Object v = get(key);
+        return v instanceof List ? (List) v : null;
+    }
+
+    public List getArray(String key, List defaultValue) {
+        List v = getArray(key);
+        return v == null ? defaultValue : v;
+    }
+}

@@ -1,0 +1,5 @@
+package com.belratix.base.view;
+
+public interface Refreshable {
+    void refresh();
+}
