@@ -10,6 +10,12 @@ public class AppConfig {
     /** The store the build is made for; an "amazon" build registers for ADM push. */
     public static final String MARKET_SOURCE = "google";
 
+    /**
+     * The game server's address. The system property "server.url" changes it; tests and the
+     * start command point it at the server stand-in on this machine.
+     */
+    public static String serverUrl = System.getProperty("server.url", "http://127.0.0.1:8765");
+
     /** JSON "type" names to the model classes the parser builds. */
     public static final Map<String, Class> nameClassMap = new HashMap<String, Class>();
 
