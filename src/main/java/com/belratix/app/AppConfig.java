@@ -19,6 +19,46 @@ public class AppConfig {
     /** JSON "type" names to the model classes the parser builds. */
     public static final Map<String, Class> nameClassMap = new HashMap<String, Class>();
 
+    static {
+        Class[] modelClasses = {
+            com.belratix.app.model.AppConstants.class,
+            com.belratix.app.model.Board.class,
+            com.belratix.app.model.Item.class,
+            com.belratix.base.AnnouncementNotice.class,
+            com.belratix.base.MandatoryNotice.class,
+            com.belratix.base.promotion.model.PromotionAdDialog.class,
+            com.belratix.base.promotion.model.PromotionAdMenuItem.class,
+            com.belratix.base.util.ProductInfo.class,
+            com.belratix.dolphin.model.Achievement.class,
+            com.belratix.dolphin.model.AchievementRank.class,
+            com.belratix.dolphin.model.CategorySlot.class,
+            com.belratix.dolphin.model.Ensemble.class,
+            com.belratix.dolphin.model.EnsembleMastery.class,
+            com.belratix.dolphin.model.Expansion.class,
+            com.belratix.dolphin.model.GiftItem.class,
+            com.belratix.dolphin.model.GiftSaleNotice.class,
+            com.belratix.dolphin.model.ItemMastery.class,
+            com.belratix.dolphin.model.LimitedTimeItemNotice.class,
+            com.belratix.dolphin.model.LoginInfo.class,
+            com.belratix.dolphin.model.ProfileInfo.class,
+            com.belratix.dolphin.model.Quest.class,
+            com.belratix.dolphin.model.QuestTask.class,
+            com.belratix.dolphin.model.ReceivedGiftItem.class,
+            com.belratix.dolphin.model.SaleNotice.class,
+            com.belratix.dolphin.model.UserEnsembleMastery.class,
+            com.belratix.dolphin.model.UserInfo.class,
+            com.belratix.dolphin.model.UserItem.class,
+            com.belratix.dolphin.model.UserItemMastery.class,
+            com.belratix.dolphin.model.WallFeature.class,
+            com.belratix.dolphin.promotion.model.PromotionAdAvatar.class,
+            com.belratix.dolphin.promotion.model.PromotionAdBillboard.class,
+        };
+        // Each class is registered under its simple name, the "type" its JSON objects carry.
+        for (Class c : modelClasses) {
+            nameClassMap.put(c.getSimpleName(), c);
+        }
+    }
+
     /** Activities that show the dialogs of the current page instead of their own. */
     public static final Collection<String> activitiesThatGrabDialogs = new ArrayList<String>();
 

@@ -9,8 +9,17 @@ import java.util.List;
  */
 public class StormHashMap extends HashMap<String, Object> {
 
+    /** A shared empty map that callers compare by identity; nothing is put into it. */
+    public static final StormHashMap EMPTY_MAP = new StormHashMap();
+
     public StormHashMap() {
         super();
+    }
+
+    /** The value under key, typed as the caller expects it. */
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) super.get(key);
     }
 
     public int getInt(String key) {
@@ -76,6 +85,11 @@ public class StormHashMap extends HashMap<String, Object> {
     public StormHashMap getDictionary(String key) {
         Object v = get(key);
         return v instanceof StormHashMap ? (StormHashMap) v : null;
+    }
+
+    public StormHashMap getDictionary(String key, StormHashMap defaultValue) {
+        StormHashMap v = getDictionary(key);
+        return v == null ? defaultValue : v;
     }
 
     public List getArray(String key) {

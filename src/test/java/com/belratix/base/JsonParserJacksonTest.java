@@ -34,9 +34,9 @@ public class JsonParserJacksonTest {
                 + "\"dish\":{\"type\":\"Dish\",\"id\":\"7\",\"name\":\"soup\",\"ready\":\"25\",\"unknown\":[1,{\"a\":2}],"
                 + "\"sides\":[{\"type\":\"Dish\",\"id\":8},{\"plain\":1}],\"info\":{\"k\":\"v\"}},"
                 + "\"other\":{\"type\":\"Nothing\",\"x\":[1,2]}}");
-        assertEquals(42, hm.get("count"));
-        assertEquals(12345678901L, hm.get("big"));
-        assertEquals(1.5f, hm.get("rate"));
+        assertEquals(Integer.valueOf(42), hm.get("count"));
+        assertEquals(Long.valueOf(12345678901L), hm.get("big"));
+        assertEquals(Float.valueOf(1.5f), hm.get("rate"));
         assertEquals("abc", hm.get("word"));
         assertEquals("null", hm.get("none"));
 

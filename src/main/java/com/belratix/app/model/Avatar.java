@@ -2,6 +2,7 @@ package com.belratix.app.model;
 
 import android.util.Log;
 
+import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.app.view.AvatarDriveStar;

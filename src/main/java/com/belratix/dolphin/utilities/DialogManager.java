@@ -23,6 +23,7 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.ConstructableActivity;
 import com.belratix.dolphin.model.OnBoardExpansion;
 import com.belratix.dolphin.model.QuestManager;
+import com.belratix.dolphin.model.UserExpansion;
 import com.belratix.dolphin.view.CrateResultView;
 import com.belratix.dolphin.view.RedeemDialogView;
 
@@ -354,7 +355,7 @@ public class DialogManager implements MessageDialogView.MessageDialogDelegate {
     		// begin.
     		if (ConfigManager.instance().boolValue("USE_BLOCK_EXPANSION")) {
     			// finish a started expansion before starting a new one
-    			Item itemRequiredForExpansion = GameContext.instance().board.incompleteUserExpansion();
+    			UserExpansion itemRequiredForExpansion = GameContext.instance().board.incompleteUserExpansion();
     			if (itemRequiredForExpansion != null) {
     				OnBoardExpansion.instance().complete();
     			} else {

@@ -1,0 +1,214 @@
+package com.belratix.app.model;
+
+import com.belratix.app.controllers.helpers.TutorialParser;
+import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
+import com.belratix.dolphin.model.BoardManagerBase;
+import com.belratix.dolphin.model.ChangeEvent;
+import com.belratix.dolphin.model.QuestManager;
+import com.belratix.dolphin.model.UserAchievement;
+import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.model.Wall;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The restaurant's board actions. A cooked dish is served from its stove onto a counter (event
+ * hcfc); customers eat it from there one serving at a time, and the counter stock changes are
+ * cached and sent in one batch (events msc, and ccc for an emptied counter). Every change of the
+ * board's cells rebuilds the walking grid.
+ */
+public class BoardManager extends BoardManagerBase {
+    private static BoardManager instance;
+    /** Counter stock changes not yet sent: counter to summed delta. */
+    private final Map<Cell, Integer> cachedQuantityChanges = new LinkedHashMap<Cell, Integer>();
+
+    public static BoardManager instance() {
+        if (instance == null) {
+            instance = new BoardManager();
+        }
+        return instance;
+    }
+
+    /** Counters of the current board that hold at least one serving. */
+    public List<Cell> nonEmptyCounters() {
+        List<Cell> counters = new ArrayList<Cell>();
+        Board board = Board.currentBoard();
+        if (board != null) {
+            for (Cell cell : board.getCells()) {
+                if (cell.getItem() != null && cell.getItem().isCounter() && cell.secondaryItemId > 0 && cell.getState() > 0) {
+                    counters.add(cell);
+                }
+            }
+        }
+        return counters;
+    }
+
+    /** Sets the counter's stock; the change is sent with the next flush. */
+    public void updateCounter(Cell counter, int newState) {
+        newState = Math.max(0, newState);
+        int delta = newState - counter.getState();
+        if (delta != 0) {
+            Integer cached = cachedQuantityChanges.get(counter);
+            cachedQuantityChanges.put(counter, (cached == null ? 0 : cached) + delta);
+            counter.setState(newState);
+            counter.refreshView();
+        }
+    }
+
+    /** Cash earned locally from servings eaten but not yet reported to the server. */
+    @Override
+    public int cachedCashDelta() {
+        int cash = 0;
+        for (Map.Entry<Cell, Integer> change : cachedQuantityChanges.entrySet()) {
+            if (change.getValue() < 0) {
+                cash += -change.getValue() * change.getKey().getSecondaryItem().getIncomePerUnit();
+            }
+        }
+        return cash;
+    }
+
+    /** Sends "msc" per changed counter, then "ccc" for each counter left empty, which drops its dish. */
+    @Override
+    public void flushCachedQuantityChanges() {
+        GameContext gc = GameContext.instance();
+        for (Map.Entry<Cell, Integer> change : cachedQuantityChanges.entrySet()) {
+            Cell counter = change.getKey();
+            if (change.getValue() != 0) {
+                ChangeEvent.ModifyStateCell event = new ChangeEvent.ModifyStateCell();
+                event.time = gc.now();
+                event.x = counter.x;
+                event.z = counter.z;
+                event.itemId = counter.itemId;
+                event.delta = change.getValue();
+                gc.addChangeEvent(event);
+            }
+            if (counter.getState() <= 0 && counter.secondaryItemId > 0) {
+                ChangeEvent.ClearCounterCell event = new ChangeEvent.ClearCounterCell();
+                event.time = gc.now();
+                event.x = counter.x;
+                event.z = counter.z;
+                event.itemId = counter.itemId;
+                gc.addChangeEvent(event);
+                counter.secondaryItemId = 0;
+                counter.refreshView();
+            }
+        }
+        cachedQuantityChanges.clear();
+    }
+
+    /** The first pair (chair, table) reachable from the door whose table is free and chair empty. */
+    public Cell[] findFreeTable(Wall.RestaurantDoor door) {
+        for (Cell[] pair : Board.currentBoard().tablesWithChairs(door)) {
+            if (!pair[1].isTableReserved() && pair[0].getAvatar() == null) {
+                return pair;
+            }
+        }
+        return null;
+    }
+
+    /** A counter already holding the dish, else an empty counter, else null. */
+    private Cell counterForDish(int dishId) {
+        Cell empty = null;
+        for (Cell cell : Board.currentBoard().getCells()) {
+            if (cell.getItem() != null && cell.getItem().isCounter()) {
+                if (cell.getState() > 0 && cell.secondaryItemId == dishId) {
+                    return cell;
+                }
+                if (empty == null && (cell.getState() <= 0 || cell.secondaryItemId <= 0)) {
+                    empty = cell;
+                }
+            }
+        }
+        return empty;
+    }
+
+    /** A ready dish can be served only when a counter can take it. */
+    @Override
+    public boolean canHarvestContractCell(Cell cell) {
+        return super.canHarvestContractCell(cell) && counterForDish(cell.secondaryItemId) != null;
+    }
+
+    /**
+     * Serves the stove's ready dish onto a counter: the counter gains the dish's quantity of
+     * servings, the player gains its experience and mastery, and the stove is idle again. The cash
+     * comes later, from the customers who eat it.
+     */
+    @Override
+    public boolean harvestContractCell(Cell stove) {
+        if (!canHarvestContractCell(stove)) {
+            return false;
+        }
+        flushCachedQuantityChanges();
+        Cell counter = counterForDish(stove.secondaryItemId);
+        Item dish = stove.getSecondaryItem();
+        GameContext gc = GameContext.instance();
+        ChangeEvent.HarvestRestaurantContractCell event = new ChangeEvent.HarvestRestaurantContractCell();
+        event.time = gc.now();
+        event.x = stove.x;
+        event.z = stove.z;
+        event.itemId = stove.itemId;
+        event.counterX = counter.x;
+        event.counterZ = counter.z;
+        gc.addChangeEvent(event);
+
+        counter.secondaryItemId = dish.id;
+        counter.setState(counter.getState() + dish.quantity);
+
+        UserInfo userInfo = gc.userInfo;
+        InteractiveReward.instance().addReward(InteractiveReward.RewardType.Experience, dish.harvestExperience, stove);
+        showItemMasteryRankedUpDialog(userInfo.gainMastery(dish.id, gc.appConstants.masteryPointsForHarvestingItem));
+        TutorialParser.instance().harvestContract(dish.id);
+        QuestManager.instance().harvestContract(dish);
+
+        stove.secondaryItemId = 0;
+        stove.state = 0;
+        stove.startTime = 0;
+        stove.flags = 0;
+        userInfo.totalHarvestings++;
+        UserAchievement.increaseRankIfNeeded(10, true, true);
+        stove.refreshView();
+        counter.refreshView();
+        return true;
+    }
+
+    /** Pending counter changes go first, so they still name a cell the server has. */
+    @Override
+    public boolean sellCell(Cell cell) {
+        flushCachedQuantityChanges();
+        return super.sellCell(cell);
+    }
+
+    @Override
+    public boolean storeCell(Cell cell) {
+        flushCachedQuantityChanges();
+        return super.storeCell(cell);
+    }
+
+    @Override
+    public void cellAdded(Cell cell, int now) {
+        Board.currentBoard().refreshPathFindingInfo();
+    }
+
+    @Override
+    public void cellMoved(Cell cell, int now) {
+        Board.currentBoard().refreshPathFindingInfo();
+    }
+
+    @Override
+    public void cellUnstored(Cell cell, int now) {
+        Board.currentBoard().refreshPathFindingInfo();
+    }
+
+    @Override
+    public void cellStored(Cell cell, int now) {
+        Board.currentBoard().refreshPathFindingInfo();
+    }
+
+    @Override
+    public void cellSold(Cell cell, int now) {
+        Board.currentBoard().refreshPathFindingInfo();
+    }
+}

@@ -1,0 +1,47 @@
+package com.belratix.dolphin.activity;
+
+import com.belratix.app.R;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.BoardManager;
+import com.belratix.app.model.Cell;
+import com.belratix.base.activity.CallCenter;
+import com.belratix.base.util.SoundEffect;
+import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.BoardManagerBase;
+import com.belratix.dolphin.utilities.DialogManager;
+
+/** The market's actions on the board: placing bought or stored items, finishing all at once. */
+public class MarketActivityBase extends S8Activity {
+
+    /** Finishes every growing cell at the fixed favor price (the "revive" offer). */
+    public static void fertilizeAll() {
+        int result = BoardManager.instance().fertilizeAll();
+        if (result == BoardManagerBase.BoardManagerResultInsufficientFavor) {
+            DialogManager.instance().showDialog(AppBase.instance().currentActivity(), "dialogInsufficientFP");
+        } else if (result == BoardManagerBase.BoardManagerResultSuccess) {
+            SoundEffect.play("fertilize_all");
+        }
+    }
+
+    /**
+     * Puts the item on the first free tile of the board, scanning row by row: a new one is bought
+     * (BoardManager.addCell), a stored one taken out of storage (unstore). Null, with a message on
+     * the game screen, when no tile takes it.
+     */
+    public static Cell placeItem(int itemId, boolean fromStorage) {
+        BoardManager boardManager = BoardManager.instance();
+        Board board = Board.currentBoard();
+        for (int z = 0; z < board.height / 120; z++) {
+            for (int x = 0; x < board.width / 120; x++) {
+                Vertex point = Vertex.make(x, 0, z);
+                Cell cell = fromStorage ? boardManager.unstore(point, itemId) : boardManager.addCell(point, itemId);
+                if (cell != null) {
+                    return cell;
+                }
+            }
+        }
+        CallCenter.getGameActivity().showInfoMessage(R.string.no_room_for_item, 0, 3);
+        return null;
+    }
+}

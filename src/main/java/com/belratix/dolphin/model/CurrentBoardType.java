@@ -1,0 +1,7 @@
+package com.belratix.dolphin.model;
+
+/** Whose board is on show. */
+public enum CurrentBoardType {
+    Home,
+    Foreign
+}

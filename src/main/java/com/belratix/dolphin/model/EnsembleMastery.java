@@ -1,0 +1,10 @@
+package com.belratix.dolphin.model;
+
+/** One mastery level of a collection: the redemptions it takes. */
+public class EnsembleMastery {
+    public int masteryLevel;
+    public int masteryThreshold;
+
+    public EnsembleMastery() {
+    }
+}

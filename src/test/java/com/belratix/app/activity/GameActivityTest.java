@@ -1,0 +1,47 @@
+package com.belratix.app.activity;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+
+import com.belratix.app.GameSession;
+import com.belratix.app.R;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.GameContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** The start: GameActivity logs in to the server stand-in and shows the home board. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameActivityTest {
+    private GameSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new GameSession();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void startsLogsInAndShowsTheHomeBoard() throws Exception {
+        GameActivity activity = session.start();
+        GameSession.run(3000);
+        GameContext gc = GameContext.instance();
+        assertNotNull(gc.items);
+        assertEquals(gc.userInfo.cash + "", ((TextView) activity.findViewById(R.id.cash_label)).getText().toString().replace(",", ""));
+        assertFalse(Board.currentBoard().getCells().isEmpty());
+        session.screenshot(new File("target/screenshot.png"));
+    }
+}
