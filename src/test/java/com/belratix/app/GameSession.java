@@ -34,9 +34,14 @@ public class GameSession {
 
     /** Launches GameActivity and waits for the first login to be processed. */
     public GameActivity start() {
+        launch();
+        waitUntil("the first login", () -> AppBase.hasLoaded);
+        return activity;
+    }
+
+    public GameActivity launch() {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
-        waitUntil("the first login", () -> AppBase.hasLoaded);
         return activity;
     }
 

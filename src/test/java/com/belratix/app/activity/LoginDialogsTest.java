@@ -1,0 +1,45 @@
+package com.belratix.app.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import com.belratix.app.GameSession;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.base.view.MandatoryDialogView;
+import com.belratix.dolphin.view.DailyBonusView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** After login the daily bonus shows, then the queued notices, one at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogsTest {
+    private GameSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new GameSession();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void dailyBonusThenNotices() throws Exception {
+        JSONObject player = session.server.player();
+        player.getJSONObject("loginInfo").put("bonusCash", 100).put("baseBonusCash", 50);
+        player.put("mandatoryNotices", new JSONArray().put(new JSONObject("{\"type\":\"MandatoryNotice\",\"text\":\"Closed on Monday\"}")));
+        session.start();
+
+        GameSession.waitUntil("the daily bonus", () -> ViewUtil.showingOverlay(DailyBonusView.class));
+        assertTrue(!ViewUtil.showingOverlay(MandatoryDialogView.class));
+        ViewUtil.handleConfirmPressed();
+        GameSession.waitUntil("the notice", () -> ViewUtil.showingOverlay(MandatoryDialogView.class));
+    }
+}
