@@ -59,6 +59,7 @@ public class GameServer {
     private int[][][] walls;
     private String[] f;
     private int time;
+    private JSONObject checkpoint;
 
     private GameServer(int port, File dataDir) throws IOException, JSONException {
         system = read(new File(dataDir, "system.json"));
@@ -259,6 +260,23 @@ public class GameServer {
         }
     }
 
+    /**
+     * A change made on the server's side (a grant or a charge): applied to the player now and
+     * sent, with its messages, as the userStateCheckpoint of the next applyChanges reply.
+     */
+    public synchronized void changeUserState(JSONObject userStateChanges, JSONArray messages) throws JSONException {
+        JSONObject user = user();
+        user.put("cash", user.getLong("cash") + userStateChanges.optInt("cash"));
+        user.put("favorAmount", user.getInt("favorAmount") + userStateChanges.optInt("favorPoint"));
+        user.put("experience", user.getInt("experience") + userStateChanges.optInt("exp"));
+        JSONObject items = userStateChanges.optJSONObject("userItem");
+        for (Iterator<String> it = items == null ? new ArrayList<String>().iterator() : items.keys(); it.hasNext(); ) {
+            String id = it.next();
+            store(Integer.parseInt(id), items.getInt(id));
+        }
+        checkpoint = new JSONObject().put("userStateChanges", userStateChanges).put("messages", messages);
+    }
+
     private JSONObject applyChanges(String changes) throws JSONException {
         String before = player.toString();
         JSONObject board = player.getJSONObject("board");
@@ -304,8 +322,13 @@ public class GameServer {
         board.put("serializedWallx", writeWall(walls[0]));
         board.put("serializedWallz", writeWall(walls[1]));
         JSONObject user = user();
-        return ok().put("cash", user.getLong("cash")).put("favorAmount", user.getInt("favorAmount")).put("groupSize", groupSize())
+        JSONObject reply = ok().put("cash", user.getLong("cash")).put("favorAmount", user.getInt("favorAmount")).put("groupSize", groupSize())
                 .put("experience", user.getInt("experience")).put("waterMask", waterMask.toString());
+        if (checkpoint != null) {
+            reply.put("userStateCheckpoint", checkpoint);
+            checkpoint = null;
+        }
+        return reply;
     }
 
     /** A wall "tile,decoration;..." (ids less the app's offsets) as {tile, decoration} pairs. */

@@ -12,6 +12,7 @@ import com.belratix.base.RootAppBase;
 import com.belratix.base.StormApiRequestDelegate;
 import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.model.ChangeEvent;
+import com.belratix.dolphin.model.UserStateSyncManagerBase;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -189,6 +190,10 @@ public class StormApi {
             GameController.instance().preUpdateGameData(gameData);
             GameContext.instance().mergeChanges(gameData);
             GameController.instance().postUpdateGameData(gameData);
+        }
+        StormHashMap checkpoint = result.getDictionary("userStateCheckpoint");
+        if (checkpoint != null) {
+            new UserStateSyncManagerBase().processUserStateCheckpoint(checkpoint);
         }
 
         if (requestDelegate != null) {

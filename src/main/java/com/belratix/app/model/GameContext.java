@@ -96,6 +96,17 @@ public class GameContext extends RootGameContext {
     /** Sets each field named by a key of the map (maps keyed by id go through the setters). */
     public void mergeChanges(StormHashMap json) {
         JsonParserJackson.instance().setObjectFields(this, json);
+        // A login leaves out the system data the offline cache holds: the cache stands in for it
+        // before the board and the quests look items up.
+        if (items == null) {
+            items = cachedItems;
+        }
+        if (categorySlots == null) {
+            categorySlots = cachedCategorySlots;
+        }
+        if (quests == null) {
+            quests = cachedQuests;
+        }
         int now = now();
         for (String key : json.keySet()) {
             keyTimes.put(key, now);
