@@ -609,6 +609,9 @@ public class GameServer {
             case "w": // watered a neighbour's item: that board is not kept here
                 add("totalWaterings", 1);
                 break;
+            case "mtce": // a micro-tappable collected: the server keeps the count
+                account().put("microTappables", account().optInt("microTappables") + 1);
+                break;
             case "f": { // finish at once with favor points: ...,cost (0: the item's price)
                 int[] c = cell();
                 spend(0, n(3) > 0 ? n(3) : item(c[SECONDARY] != 0 ? c[SECONDARY] : c[ITEM]).optInt("completeFp"));

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.belratix.app.activity.GameActivity;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.server.GameServer;
 
 import org.robolectric.Robolectric;
@@ -62,6 +66,14 @@ public class GameSession {
     /** Runs the main looper for the given game time. */
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger's tap on the board view at a board point (grid units); the game loop handles it. */
+    public void tapBoard(Vertex point) {
+        CGPoint p = DriveEngine.currentScene.screenCoordinatesForVertex(point);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.findViewById(R.id.gl_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
+        }
     }
 
     public void screenshot(File file) throws IOException {

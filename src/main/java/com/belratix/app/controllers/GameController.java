@@ -11,6 +11,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.app.view.WelcomeBackView;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.controllers.GameControllerBase;
 import com.belratix.dolphin.drive.DriveEngine;
@@ -18,6 +19,7 @@ import com.belratix.dolphin.drive.PathFinder;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.ChangeEvent;
+import com.belratix.dolphin.model.MicroTappableModel;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.model.Wall;
 import com.belratix.dolphin.model.WallFeature;
@@ -131,6 +133,11 @@ public class GameController extends GameControllerBase {
 	@Override
 	public void setupGameLoopTimer() {
 		super.setupGameLoopTimer();
+		addGameLoopTimerSelector(GameLoopTimerSelector.timerSelector("MicroTappableModel.tick()", new Runnable() {
+			public void run() {
+				MicroTappableModel.instance().tick();
+			}
+		}, 1.0, 1.0f, true));
 	}
 
 	@Override

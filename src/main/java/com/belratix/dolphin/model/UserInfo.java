@@ -98,9 +98,16 @@ public class UserInfo {
         }
     }
 
-    /** The shown experience never passes the real experience. */
+    /**
+     * Sets the shown experience, as collected experience rewards raise it; shown experience past
+     * the real one (rewards of actions the client counts itself) raises the real one too.
+     */
     public void setDisplayExperience(int value) {
-        displayExperience = Math.min(value, experience);
+        if (value > experience) {
+            setExperience(value);
+        } else {
+            displayExperience = value;
+        }
     }
 
     /** Pays a favor point cost. */

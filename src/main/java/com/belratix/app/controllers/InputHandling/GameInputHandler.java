@@ -16,6 +16,7 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.AvatarBase;
 import com.belratix.dolphin.model.BoardBase;
+import com.belratix.dolphin.model.MicroTappableModel;
 import com.belratix.dolphin.model.OnBoardExpansion;
 import com.belratix.dolphin.promotion.model.PromotionAdBillboardModel;
 import com.belratix.dolphin.view.RewardBillboardPrimitive;
@@ -85,6 +86,9 @@ public class GameInputHandler implements View.OnTouchListener {
         RewardBillboardPrimitive reward = InteractiveReward.instance().interactiveRewardDriveStar().selectRewardAtScreenPoint(p);
         if (reward != null) {
             reward.startCollectAnimation();
+            return;
+        }
+        if (MicroTappableModel.instance().collectAtScreenPoint(p)) {
             return;
         }
         PromotionAdBillboardModel sign = PromotionAdBillboardModel.instance();
