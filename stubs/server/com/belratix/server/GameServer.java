@@ -184,6 +184,8 @@ public class GameServer {
             case "getGroupData":
                 return ok().put("gameData", new JSONObject().put("groupMembers", player.get("groupMembers"))
                         .put("groupInvites", player.get("groupInvites")).put("groupMarker", now()));
+            case "getAds":
+                return ok().put("gameData", new JSONObject().put("ads", player.get("ads")));
             case "pollForUpdates":
                 return ok().put("hasUpdate", false);
             case "askForPasswordReset": {

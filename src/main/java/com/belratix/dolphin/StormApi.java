@@ -115,6 +115,11 @@ public class StormApi {
         call("getGroupData", new ArrayList<NameValuePair>(), requestDelegate, false);
     }
 
+    /** Asks again for the promotions (gameData "ads"); the game loop calls it every adRefreshSeconds. */
+    public void getAds(StormApiRequestDelegate requestDelegate) {
+        call("getAds", new ArrayList<NameValuePair>(), requestDelegate, false);
+    }
+
     public void pollForUpdatesWithDelegate(StormApiRequestDelegate requestDelegate) {
         call("pollForUpdates", new ArrayList<NameValuePair>(), requestDelegate, false);
     }

@@ -16,6 +16,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.app.view.ItemDetailsView;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.base.promotion.view.PromotionButtonView;
 import com.belratix.base.util.StringUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.GameActivityBase;
@@ -41,6 +42,7 @@ public class GameActivity extends GameActivityBase {
     protected TextView cashLabel, favorLabel, levelLabel, ratingLabel, infoMessage;
     protected View homeButton, storageButton, bottomButtons, questView;
     protected ItemDetailsView itemDetailsView;
+    protected PromotionButtonView promotionButton;
     /** Labels queued by addNewAnimatedLabel, shown together by showDynamicAnimatedLabels. */
     private final List<Object[]> pendingLabels = new ArrayList<Object[]>();
     private final Runnable showInfo = () -> infoMessage.setVisibility(View.VISIBLE);
@@ -67,6 +69,7 @@ public class GameActivity extends GameActivityBase {
         storageButton = findViewById(R.id.storage_button);
         bottomButtons = findViewById(R.id.bottom_buttons);
         questView = findViewById(R.id.quest_view);
+        promotionButton = (PromotionButtonView) findViewById(R.id.promotion_button_view);
         glview.setOnTouchListener(GameInputHandler.instance());
         AppBase.instance().eaglView = glview;
 
@@ -84,6 +87,7 @@ public class GameActivity extends GameActivityBase {
         setMode(0);
         setDisplayState(GameDisplayState.Home);
         headerTicker.run();
+        promotionButton.showPromotionButton(true);
     }
 
     public GLView getGLView() {
@@ -119,10 +123,11 @@ public class GameActivity extends GameActivityBase {
         showInfoMessage(getString(R.string.level_up_message, level), 0, 4);
     }
 
-    // Cross-promotion, notices, neighbour gifts, karma and quest hints have no view on this
+    // Notices, neighbour gifts, karma and quest hints have no view on this
     // screen yet; their issues bring the views these refresh.
 
     public void immediatelyHidePromotionMenu() {
+        promotionButton.showPromotionMenu(false, false);
     }
 
     public void updateNoticeButton() {

@@ -299,6 +299,9 @@ public class GameController extends GameControllerBase {
 					avatar.act();
 				}
 			}
+			if (promoterAvatar != null && promoterAvatar.getState() != Avatar.AvatarState.Out) {
+				promoterAvatar.act();
+			}
 		}
 	}
 
@@ -309,6 +312,9 @@ public class GameController extends GameControllerBase {
 				if (frameCounter == 0) {
 					avatar.eat();
 				}
+			}
+			if (promoterAvatar != null) {
+				promoterAvatar.step();
 			}
 
 			DriveEngine.currentScene.dirtyBillboardSort();

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.belratix.base.RootAppBase;
 import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
+import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.drive.DriveEngine;
 
 import java.util.ArrayList;
@@ -141,8 +142,9 @@ public class RootGameController {
         DriveEngine.currentScene.setZoomMinByRatio(DEFAULT_ZOOM_MIN_RATIO);
     }
 
-    /** Ads are a stand-in: there is no ad server to ask again. */
+    /** Asks the server for the promotions again (see appConstants.adRefreshSeconds). */
     public void performTimedOutAdRequest() {
+        StormApi.instance().getAds(null);
     }
 
     public void flushPendingStateChanges() {

@@ -277,7 +277,7 @@ public class GameControllerBase extends RootGameController
 
 	private Map<String,List<PostGameDataUpdateDelegate>> postGameDataUpdateDelegates;
 	public ArrayList<Avatar> knownAvatars;
-	private PromoterAvatar promoterAvatar;
+	protected PromoterAvatar promoterAvatar;
 
 	
 	public boolean placingWallItems;

@@ -1,17 +1,17 @@
 package com.belratix.base.promotion.model;
 
-/** An entry of the promotion menu: another game, with a badge count of news. */
+/** An entry of the promotion menu: another game, with a badge count of news, and what a tap does. */
 public class PromotionAdMenuItem {
     public String name;
     public String imageUrl;
-    /** Where the entry leads. */
-    public String url;
+    /** What the entry does, as a dialog action (see DialogManager.handleAction). */
+    public String action;
     public int notificationBubble;
 
     public PromotionAdMenuItem() {
     }
 
     public boolean launchable() {
-        return url != null && url.length() > 0;
+        return action != null && action.length() > 0;
     }
 }

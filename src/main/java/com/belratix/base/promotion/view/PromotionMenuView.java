@@ -58,8 +58,9 @@ public class PromotionMenuView extends RelativeLayout {
         }
     }
 
-    /** Performs a row's action: opens the page the item leads to. */
+    /** Performs a row's action, closing the menu first (like a message dialog's button). */
     public void launch(PromotionAdMenuItem item) {
-        DialogManager.instance().handleAction(getContext(), "goToUrl:" + item.url);
+        closeButtonPressed();
+        DialogManager.instance().handleAction(getContext(), item.action);
     }
 }
