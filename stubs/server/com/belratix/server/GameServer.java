@@ -494,9 +494,13 @@ public class GameServer {
                 store(n(2), -1);
                 cells.add(new int[] {n(0), n(1), n(2), item(n(2)).optInt("maturity") > 0 ? time : 0, 0, 0, 0});
                 break;
-            case "rw": { // a wall tile or a wall decoration onto a wall: x|z,index,itemId
+            case "rw": { // a wall tile or a wall decoration onto a wall: x|z,index,itemId; a stored one is used, else bought
                 JSONObject item = item(n(2));
-                buy(item, 1);
+                try {
+                    store(n(2), -1);
+                } catch (OutOfSync none) {
+                    buy(item, 1);
+                }
                 int[] tile = wallTile(f[3], n(1));
                 if (item.optInt("category") == WALL_DECORATION) {
                     tile[1] = n(2) - constant("wallDecorationItemIdOffset");

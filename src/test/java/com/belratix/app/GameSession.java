@@ -3,16 +3,27 @@ package com.belratix.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.MarketActivity;
+import com.belratix.app.view.ItemModifyView;
+import com.belratix.dolphin.activity.CategoryActivity;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.server.GameServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -62,6 +73,39 @@ public class GameSession {
     /** Runs the main looper for the given game time. */
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the page that the game has just started, as the system would. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the market from the game screen and taps the item on its category's page. */
+    public void buy(int category, int itemId) {
+        activity.findViewById(R.id.market_button).performClick();
+        next(CategoryActivity.class).findViewById(R.id.items_layout).findViewWithTag(category).performClick();
+        next(MarketActivity.class).findViewById(R.id.page_content).findViewWithTag(itemId).performClick();
+    }
+
+    /** Presses a button of the edit panel (ItemModifyView). */
+    public static void press(int buttonId) {
+        ItemModifyView.instance().findViewById(buttonId).performClick();
+    }
+
+    /** Taps the board view where the board point (grid units) shows, and lets the game loop handle it. */
+    public void tap(float x, float y, float z) {
+        CGPoint p = DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(x, y, z));
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.glview.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.x, p.y, 0));
+        }
+        run(200);
+    }
+
+    /** Taps the middle of the tile at pixels (cx, cz). */
+    public void tap(int cx, int cz) {
+        tap(cx / 120f + 0.5f, 0, cz / 120f + 0.5f);
     }
 
     public void screenshot(File file) throws IOException {

@@ -14,6 +14,7 @@ import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.view.ItemDetailsView;
+import com.belratix.app.view.ItemModifyView;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StringUtil;
@@ -76,6 +77,11 @@ public class GameActivity extends GameActivityBase {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         CallCenter.setGameActivity(this);
+        RelativeLayout.LayoutParams modifyParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        modifyParams.addRule(RelativeLayout.ABOVE, R.id.bottom_buttons);
+        modifyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        gameLayout.addView(ItemModifyView.instance(), modifyParams);
         RootAppBase.instance().startFirstLogin();
     }
 

@@ -1,7 +1,13 @@
 package com.belratix.app.model;
 
+import android.graphics.Point;
+
+import com.belratix.dolphin.drive.BillboardPrimitive;
+import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.DriveModel;
 import com.belratix.dolphin.drive.PathFinder;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Line;
 import com.belratix.dolphin.drive.geometry.Rect;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardBase;
@@ -47,6 +53,25 @@ public class Board extends BoardBase {
 
     public void setSerializedWallz(String serializedWallz) {
         wallFeature.setSerializedWallz(serializedWallz);
+    }
+
+    /**
+     * The wall tile seen at screen point p as {wall type, index on the wall}, or null. A wall
+     * stands above the board's edge, so the camera's ray is cast against the walls' views.
+     */
+    public int[] wallTileAtScreenPoint(CGPoint p) {
+        Line ray = DriveEngine.currentScene.getCameraRay(new Point((int) p.x, (int) p.y));
+        for (Wall wall : new Wall[] {wallFeature.wallx(), wallFeature.wallz()}) {
+            List<BillboardPrimitive> hits = new ArrayList<BillboardPrimitive>();
+            if (wall != null && wall.associatedView() != null) {
+                wall.associatedView().intersectsWithRay(ray, hits);
+            }
+            if (!hits.isEmpty()) {
+                Vertex at = hits.get(0).anchor();
+                return new int[] {wall.getWallType(), (int) (wall.getWallType() == Wall.WALL_TYPE_X ? at.x : at.z)};
+            }
+        }
+        return null;
     }
 
     /** The ground under the cells. */

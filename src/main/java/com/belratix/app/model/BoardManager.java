@@ -1,13 +1,18 @@
 package com.belratix.app.model;
 
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.BoardManagerBase;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.QuestManager;
 import com.belratix.dolphin.model.UserAchievement;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.model.Wall;
+import com.belratix.dolphin.model.WallFeature;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,8 +22,9 @@ import java.util.Map;
 /**
  * The restaurant's board actions. A cooked dish is served from its stove onto a counter (event
  * hcfc); customers eat it from there one serving at a time, and the counter stock changes are
- * cached and sent in one batch (events msc, and ccc for an emptied counter). Every change of the
- * board's cells rebuilds the walking grid.
+ * cached and sent in one batch (events msc, and ccc for an emptied counter). Wall decorations hang
+ * on the walls, not on the floor: they are put up (rw), sold (swd) and stored (stw) there. Every
+ * change of the board's cells or walls rebuilds the walking grid.
  */
 public class BoardManager extends BoardManagerBase {
     private static BoardManager instance;
@@ -174,21 +180,159 @@ public class BoardManager extends BoardManagerBase {
         return true;
     }
 
-    /** Pending counter changes go first, so they still name a cell the server has. */
+    /**
+     * Pending counter changes go first, so they still name a cell the server has. A wall
+     * decoration comes off its wall (event swd); its price comes as a reward.
+     */
     @Override
     public boolean sellCell(Cell cell) {
         flushCachedQuantityChanges();
-        return super.sellCell(cell);
+        if (cell == null || !cell.getItem().isWallDecoration()) {
+            return super.sellCell(cell);
+        }
+        ChangeEvent.SellWallDecoration event = new ChangeEvent.SellWallDecoration();
+        event.x = wallIndex(cell);
+        event.wallType = wallType(cell);
+        takeOffWall(cell, event);
+        InteractiveReward.instance().addReward(InteractiveReward.RewardType.Cash, (int) cell.getItem().sellingPrice, cell);
+        return true;
     }
 
+    /** A storable wall decoration comes off its wall into storage (event stw). */
     @Override
     public boolean storeCell(Cell cell) {
         flushCachedQuantityChanges();
-        return super.storeCell(cell);
+        if (cell == null || !cell.getItem().isWallDecoration()) {
+            return super.storeCell(cell);
+        }
+        if (!cell.getItem().isStorable()) {
+            return false;
+        }
+        ChangeEvent.StoreWallDecoration event = new ChangeEvent.StoreWallDecoration();
+        event.x = wallIndex(cell);
+        event.wallType = wallType(cell);
+        takeOffWall(cell, event);
+        storeItem(cell.itemId, 1);
+        return true;
+    }
+
+    /** A wall decoration goes up on its wall instead of onto the floor. */
+    @Override
+    public Cell addCell(Vertex point, int itemId) {
+        return Item.loadById(itemId).isWallDecoration() ? putOnWall(point, itemId) : super.addCell(point, itemId);
     }
 
     @Override
+    public Cell unstore(Vertex point, int itemId) {
+        return Item.loadById(itemId).isWallDecoration() ? putOnWall(point, itemId) : super.unstore(point, itemId);
+    }
+
+    /**
+     * A free tile of its wall for a wall decoration: the x wall's tiles are the points (i, 0), the z
+     * wall's (0, i), and the item's rotation names its wall (wallTypeForItemRotation).
+     */
+    @Override
+    public boolean canPlaceOnWall(Vertex point, int itemId, int wallType) {
+        Item item = Item.loadById(itemId);
+        Wall wall = wall(wallType);
+        int index = (int) (wallType == Wall.WALL_TYPE_X ? point.x : point.z);
+        return item != null && item.isWallDecoration() && wallTypeForItemRotation(item.getRotation()) == wallType
+                && point.equals(wallPoint(wallType, index)) && wall != null && wall.hasItemAt(index) && wall.getDecorationItemId(index) == 0;
+    }
+
+    /** The wall decoration seen at screen point p, as a cell (off the board) at its wall point, or null. */
+    public Cell wallDecorationAtScreenPoint(CGPoint p) {
+        int[] tile = Board.currentBoard().wallTileAtScreenPoint(p);
+        int itemId = tile == null ? 0 : wall(tile[0]).getDecorationItemId(tile[1]);
+        return itemId > 0 ? cellAt(wallPoint(tile[0], tile[1]), itemId) : null;
+    }
+
+    /** The decoration, turned to the wall, as a cell on that wall's tile; null when it may not go there. */
+    public Cell wallCell(int wallType, int index, int itemId) {
+        Item item = Item.loadById(Item.loadById(itemId).getRotatedItemId(getItemRotationForWallType(wallType)));
+        Vertex point = wallPoint(wallType, index);
+        return item != null && canPlaceOnWall(point, item.id, wallType) ? cellAt(point, item.id) : null;
+    }
+
+    /**
+     * Puts a wall decoration on its wall (event rw): a stored one is used, else it is bought (the
+     * event's "charged", which the server works out the same way).
+     */
+    private Cell putOnWall(Vertex point, int itemId) {
+        Item item = Item.loadById(itemId);
+        int wallType = wallTypeForItemRotation(item.getRotation());
+        if (!canPlaceOnWall(point, itemId, wallType) || !canUnstoreOrBuyItemId(item.getUnrotatedItemId())) {
+            return null;
+        }
+        int index = (int) (wallType == Wall.WALL_TYPE_X ? point.x : point.z);
+        boolean charged = unstoreOrBuyItemId(item.getUnrotatedItemId());
+        ChangeEvent event;
+        if (wallType == Wall.WALL_TYPE_X) {
+            ChangeEvent.ReplaceWallx replace = new ChangeEvent.ReplaceWallx();
+            replace.x = index;
+            replace.itemId = itemId;
+            replace.charged = charged;
+            event = replace;
+        } else {
+            ChangeEvent.ReplaceWallz replace = new ChangeEvent.ReplaceWallz();
+            replace.z = index;
+            replace.itemId = itemId;
+            replace.charged = charged;
+            event = replace;
+        }
+        event.time = GameContext.instance().now();
+        GameContext.instance().addChangeEvent(event);
+        Wall wall = wall(wallType);
+        wall.setItem(wall.getItemId(index), itemId, index);
+        wallsChanged();
+        return cellAt(point, itemId);
+    }
+
+    private void takeOffWall(Cell cell, ChangeEvent event) {
+        event.time = GameContext.instance().now();
+        GameContext.instance().addChangeEvent(event);
+        Wall wall = wall(wallType(cell));
+        wall.setItem(wall.getItemId(wallIndex(cell)), 0, wallIndex(cell));
+        if (GameController.instance().selectedCell == cell) {
+            GameController.instance().setSelectedCell(null);
+        }
+        wallsChanged();
+    }
+
+    /** The walls are drawn again, and their doors and the walking grid worked out again. */
+    private void wallsChanged() {
+        walls().refreshView();
+        Board.currentBoard().refreshPathFindingInfo();
+    }
+
+    private WallFeature walls() {
+        return (WallFeature) Board.currentBoard().boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
+    }
+
+    private Wall wall(int wallType) {
+        return wallType == Wall.WALL_TYPE_X ? walls().wallx() : walls().wallz();
+    }
+
+    private static Vertex wallPoint(int wallType, int index) {
+        return wallType == Wall.WALL_TYPE_X ? Vertex.make(index, 0, 0) : Vertex.make(0, 0, index);
+    }
+
+    private int wallType(Cell cell) {
+        return wallTypeForItemRotation(cell.getItem().getRotation());
+    }
+
+    private int wallIndex(Cell cell) {
+        return wallType(cell) == Wall.WALL_TYPE_X ? cell.x / 120 : cell.z / 120;
+    }
+
+    private static Cell cellAt(Vertex point, int itemId) {
+        return new Cell((int) point.x * 120, (int) point.z * 120, itemId, 0);
+    }
+
+    /** A new cell is shown at once. */
+    @Override
     public void cellAdded(Cell cell, int now) {
+        cell.refreshView();
         Board.currentBoard().refreshPathFindingInfo();
     }
 
@@ -199,16 +343,20 @@ public class BoardManager extends BoardManagerBase {
 
     @Override
     public void cellUnstored(Cell cell, int now) {
+        cell.refreshView();
         Board.currentBoard().refreshPathFindingInfo();
     }
 
+    /** A cell taken off the board is no longer shown. */
     @Override
     public void cellStored(Cell cell, int now) {
+        cell.clearAssociatedView();
         Board.currentBoard().refreshPathFindingInfo();
     }
 
     @Override
     public void cellSold(Cell cell, int now) {
+        cell.clearAssociatedView();
         Board.currentBoard().refreshPathFindingInfo();
     }
 }

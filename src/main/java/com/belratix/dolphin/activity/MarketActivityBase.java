@@ -4,11 +4,14 @@ import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.Item;
+import com.belratix.app.view.ItemModifyView;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.SoundEffect;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardManagerBase;
+import com.belratix.dolphin.model.Wall;
 import com.belratix.dolphin.utilities.DialogManager;
 
 /** The market's actions on the board: placing bought or stored items, finishing all at once. */
@@ -25,18 +28,26 @@ public class MarketActivityBase extends S8Activity {
     }
 
     /**
-     * Puts the item on the first free tile of the board, scanning row by row: a new one is bought
-     * (BoardManager.addCell), a stored one taken out of storage (unstore). Null, with a message on
-     * the game screen, when no tile takes it.
+     * Puts the item on the cursor on the first free tile of the board, scanning row by row (a wall
+     * decoration: on the first free wall tile), where the player moves it and confirms it
+     * (ItemModifyView): a new one is then bought (BoardManager.addCell), a stored one taken out of
+     * storage (unstore). Null, with a message on the game screen, when no tile takes it.
      */
     public static Cell placeItem(int itemId, boolean fromStorage) {
         BoardManager boardManager = BoardManager.instance();
         Board board = Board.currentBoard();
+        boolean onWall = Item.loadById(itemId).isWallDecoration();
         for (int z = 0; z < board.height / 120; z++) {
             for (int x = 0; x < board.width / 120; x++) {
                 Vertex point = Vertex.make(x, 0, z);
-                Cell cell = fromStorage ? boardManager.unstore(point, itemId) : boardManager.addCell(point, itemId);
+                Cell cell = null;
+                if (onWall && (z == 0 || x == 0)) {
+                    cell = boardManager.wallCell(z == 0 ? Wall.WALL_TYPE_X : Wall.WALL_TYPE_Z, z == 0 ? x : z, itemId);
+                } else if (!onWall && (fromStorage ? boardManager.canUnstore(point, itemId) : boardManager.canAddCell(point, itemId))) {
+                    cell = new Cell(x * 120, z * 120, itemId, 0);
+                }
                 if (cell != null) {
+                    ItemModifyView.instance().place(cell, fromStorage);
                     return cell;
                 }
             }

@@ -156,7 +156,7 @@ public class ItemDetailsViewBase extends FrameLayout {
             percentCompleted = "Withered";
         } else if (cell.getItem().showsConstruction() && (cell.flags & 8) != 0 && cell.secondsSinceStart() < 30) {
             percentCompleted = "Under construction";
-        } else if (cell.getItem().maturity > 0) {
+        } else if (cell.secondsToMaturity() > 0) {
             percentCompleted = StringUtil.shortTimeRemainingString(cell.secondsToMaturity());
         } else {
             percentCompleted = "";

@@ -4,11 +4,14 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.helpers.ActionQueue;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.GameContext;
+import com.belratix.app.view.ItemModifyView;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
 import com.belratix.dolphin.drive.DriveEngine;
@@ -26,8 +29,8 @@ import java.util.List;
 /**
  * Touches on the board view (screen pixels of that view). onTouch queues them and
  * processInputQueue, ticked by the game loop, handles them: a tap goes to the first thing under
- * it (a reward, the promotion sign, the expansion, an avatar, the placing cursor, a cell); a drag
- * moves the placing cursor.
+ * it (a reward, the promotion sign, the expansion, an avatar, the placing cursor, a cell or a wall
+ * decoration, whose edit panel then shows on the home board); a drag moves the placing cursor.
  */
 public class GameInputHandler implements View.OnTouchListener {
     private static final float DRAG_SLOP = 10;
@@ -104,30 +107,57 @@ public class GameInputHandler implements View.OnTouchListener {
             moveCursor(p);
             return;
         }
+        boolean home = GameContext.instance().isCurrentBoardHome();
         Cell cell = BoardBase.selectAtScreenPoint(p);
+        if (cell == null && home) {
+            cell = BoardManager.instance().wallDecorationAtScreenPoint(p);
+        }
         GameController.instance().setSelectedCell(cell);
         if (cell != null) {
             ActionQueue.instance().add(cell);
+            if (home) {
+                ItemModifyView.instance().show(cell);
+            }
         }
     }
 
     /**
-     * Puts the cell on the cursor on the tile under p: a new item (not on the board yet) just
-     * moves; a board cell moves through BoardManager, which checks the place and records the move.
+     * Puts the cell on the cursor on the tile under p, or a wall decoration on the wall tile under
+     * p; a spot it may not take is refused with a message. A new item (not on the board yet) just
+     * moves; a board cell moves through BoardManager, which records the move.
      */
     private void moveCursor(CGPoint p) {
         Cell cell = Cursor.instance().getAttachedCell();
-        Vertex v = DriveEngine.currentScene.worldPointFromScreenPoint(p);
-        Vertex tile = Vertex.make((float) Math.floor(v.x), 0, (float) Math.floor(v.z));
-        if (cell == null || tile.equals(cell.getPoint())) {
+        if (cell == null) {
             return;
         }
-        if (Board.currentBoard().getCells().contains(cell)) {
-            BoardManager.instance().moveCell(cell, tile, 0);
+        BoardManager manager = BoardManager.instance();
+        Cell target;
+        if (cell.getItem().isWallDecoration()) {
+            int[] wallTile = Board.currentBoard().wallTileAtScreenPoint(p);
+            target = wallTile == null ? null : manager.wallCell(wallTile[0], wallTile[1], cell.itemId);
         } else {
-            cell.x = (int) tile.x * 120;
-            cell.z = (int) tile.z * 120;
+            Vertex v = DriveEngine.currentScene.worldPointFromScreenPoint(p);
+            target = new Cell((int) Math.floor(v.x) * 120, (int) Math.floor(v.z) * 120, cell.itemId, 0);
         }
-        cell.refreshView();
+        if (target != null && target.x == cell.x && target.z == cell.z && target.itemId == cell.itemId) {
+            return;
+        }
+        boolean moved;
+        if (Board.currentBoard().getCells().contains(cell)) {
+            moved = manager.moveCell(cell, target.getPoint(), 0);
+        } else {
+            moved = target != null && (cell.getItem().isWallDecoration() || manager.canOccupyCell(target.getPoint(), target.itemId, null));
+            if (moved) {
+                cell.x = target.x;
+                cell.z = target.z;
+                cell.setItemId(target.itemId);
+            }
+        }
+        if (moved) {
+            cell.refreshView();
+        } else {
+            CallCenter.getGameActivity().showInfoMessage(R.string.spot_taken, 0, 3);
+        }
     }
 }
