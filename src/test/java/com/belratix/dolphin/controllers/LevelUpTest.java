@@ -28,7 +28,7 @@ public class LevelUpTest {
         session.start();
         assertEquals(1, GameContext.instance().userInfo.getLevel());
 
-        session.tapBoard(Vertex.make(6.5f, 0, 1.5f));
+        session.tap(6.5f, 0, 1.5f);
         TextView message = (TextView) session.activity.findViewById(R.id.info_message);
         GameSession.waitUntil("the level-up message", () -> message.getText().toString().equals("Level up! You reached level 2."));
         assertEquals(40, GameContext.instance().userInfo.experience);

@@ -24,7 +24,8 @@ public class MicroTappableDriveStarTest {
         assertFalse(tappable.isHidden());
         assertEquals("microtappable_1.s8i", tappable.textureFile);
 
-        session.tapBoard(tappable.getPosition().add(tappable.getOffset()));
+        Vertex at = tappable.getPosition().add(tappable.getOffset());
+        session.tap(at.x, at.y, at.z);
         GameSession.waitUntil("the collection on the server",
                 () -> session.server.player().optJSONObject("account").optInt("microTappables") == 1);
         assertFalse(star.billboards.contains(tappable));
