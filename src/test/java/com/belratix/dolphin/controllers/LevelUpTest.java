@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
-import com.belratix.dolphin.drive.geometry.Vertex;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -2,6 +2,7 @@ package com.belratix.dolphin.view;
 
 import static org.junit.Assert.*;
 
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.app.GameSession;
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.model.MicroTappableModel;
