@@ -1,24 +1,38 @@
 package com.belratix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.belratix.app.activity.GameActivity;
+import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.view.RewardBillboardPrimitive;
 import com.belratix.server.GameServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the server stand-in and the game screen, and runs the main looper until things happen. */
@@ -62,6 +76,46 @@ public class GameSession {
     /** Runs the main looper for the given game time. */
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger's tap on the board view at the middle of the tile at pixels (x, z). */
+    public void tap(int x, int z) {
+        tap(Vertex.make(x / 120f + 0.5f, 0, z / 120f + 0.5f));
+    }
+
+    public void tap(Vertex where) {
+        CGPoint p = DriveEngine.currentScene.screenCoordinatesForVertex(where);
+        View board = activity.findViewById(R.id.gl_view);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        run(600);
+    }
+
+    /** Taps each reward floating over the board, as a player picks them up. */
+    @SuppressWarnings("unchecked")
+    public void collectRewards() {
+        run(1000);
+        for (Object pile : InteractiveReward.instance().interactiveRewardDriveStar().rewardBillboards.values()) {
+            for (RewardBillboardPrimitive reward : new ArrayList<RewardBillboardPrimitive>((List<RewardBillboardPrimitive>) pile)) {
+                if (reward.canCollect()) {
+                    tap(reward.getPosition().add(reward.getOffset()));
+                }
+            }
+        }
+    }
+
+    /** Builds and shows the page that the game started last, which must be of the type given. */
+    public static <T extends Activity> T page(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The top overlay (dialog) shown, which must be of the type given. */
+    public static <T extends View> T overlay(Class<T> type) {
+        List<View> shown = ViewUtil.getShowingOverlays();
+        return type.cast(shown.get(shown.size() - 1));
     }
 
     public void screenshot(File file) throws IOException {

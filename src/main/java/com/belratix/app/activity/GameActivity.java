@@ -13,6 +13,7 @@ import com.belratix.app.controllers.InputHandling.GameInputHandler;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.Item;
 import com.belratix.app.view.ItemDetailsView;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.activity.CallCenter;
@@ -26,6 +27,9 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Size;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.view.FactoryActionsView;
+import com.belratix.dolphin.view.ReviveCropsDialogView;
+import com.belratix.dolphin.view.TimerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +88,9 @@ public class GameActivity extends GameActivityBase {
         setMode(0);
         setDisplayState(GameDisplayState.Home);
         headerTicker.run();
+        if (!BoardManager.instance().cellsToFertilize(true, null).isEmpty()) {
+            new ReviveCropsDialogView(this, Item.loadById(GameContext.instance().appConstants.fertilizeAllItemId).favorCost).show();
+        }
     }
 
     public GLView getGLView() {
@@ -264,6 +271,28 @@ public class GameActivity extends GameActivityBase {
             CallCenter.set("ConstructableActivity", "onCloseExitAnimation", R.anim.slide_down);
             AppBase.jumpToPage("ConstructableActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
         }
+    }
+
+    /**
+     * Shows what a tapped cell of the own board offers, if anything (false otherwise): a stove
+     * cooking or holding a spoiled dish shows its actions with the time left to cook; an idle
+     * stove opens its page.
+     */
+    public boolean showCellActions(Cell cell) {
+        if (GameContext.instance().isCurrentBoardForeign()) {
+            return false;
+        } else if (cell.getItem().isFactory() && cell.canShowActions()) {
+            FactoryActionsView actions = new FactoryActionsView(this, cell);
+            final TimerView timer = (TimerView) actions.findViewById(R.id.timer_view);
+            timer.setExpiredTime(GameContext.instance().now() + cell.secondsToMaturity());
+            actions.show(sender -> timer.cleanup());
+        } else if (cell.canShowMarket()) {
+            CallCenter.set("ProductionActivity", "factoryCell", cell);
+            AppBase.jumpToPage("ProductionActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Starts another page with an enter animation and a menu sound. */

@@ -26,7 +26,8 @@ import java.util.List;
 /**
  * Touches on the board view (screen pixels of that view). onTouch queues them and
  * processInputQueue, ticked by the game loop, handles them: a tap goes to the first thing under
- * it (a reward, the promotion sign, the expansion, an avatar, the placing cursor, a cell); a drag
+ * it (a reward, the promotion sign, the expansion, an avatar, the placing cursor, a cell: its
+ * actions or page when the game screen shows them, else its queued action); a drag
  * moves the placing cursor.
  */
 public class GameInputHandler implements View.OnTouchListener {
@@ -106,7 +107,7 @@ public class GameInputHandler implements View.OnTouchListener {
         }
         Cell cell = BoardBase.selectAtScreenPoint(p);
         GameController.instance().setSelectedCell(cell);
-        if (cell != null) {
+        if (cell != null && !CallCenter.getGameActivity().showCellActions(cell)) {
             ActionQueue.instance().add(cell);
         }
     }
