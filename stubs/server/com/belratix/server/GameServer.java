@@ -446,9 +446,13 @@ public class GameServer {
     private void apply(String tag) throws JSONException {
         JSONObject user = user();
         switch (tag) {
-            case "a": { // buy and place
+            case "a": { // buy and place; a bought expansion (reward type 1) is the board's new size
                 JSONObject item = item(n(2));
                 buy(item, 1);
+                if (item.optInt("rewardType") == 1) {
+                    expand(item.optInt("rewardValue"), item.optInt("rewardValue2"));
+                    break;
+                }
                 int[] c = {n(0), n(1), n(2), time, 8, 0, 0};
                 if (constructable(item)) {
                     c[FLAGS] |= 0x100;
@@ -534,9 +538,11 @@ public class GameServer {
                     c[STATE] = stages;
                     c[START] = time;
                     add("experience", dish.optInt("experience"));
+                    mastery(n(3), constant("masteryPointsForPlantingItem"));
                 } else {
                     c[START] = stages(dish, true) == 0 ? time : 0;
                     add("experience", stages == 0 ? dish.optInt("experience") : 0);
+                    mastery(n(3), stages == 0 ? constant("masteryPointsForPlantingItem") : 0);
                 }
                 break;
             }
@@ -550,6 +556,7 @@ public class GameServer {
                     c[START] = time;
                 }
                 add("experience", dish.optInt("experience") / stages(dish, false));
+                mastery(c[SECONDARY], constant("masteryPointsForPlantingItem"));
                 break;
             }
             case "hcfc": { // a cooked dish from the stove onto a counter: ...,counterX,counterZ
@@ -560,6 +567,7 @@ public class GameServer {
                 counter[STATE] += dish.optInt("quantity");
                 add("experience", dish.optInt("harvestExperience"));
                 add("totalHarvestings", 1);
+                mastery(stove[SECONDARY], constant("masteryPointsForHarvestingItem"));
                 clear(stove);
                 break;
             }
@@ -598,6 +606,7 @@ public class GameServer {
                 add("experience", product.optInt("harvestExperience"));
                 if (tag.equals("hfc")) {
                     add("totalHarvestings", 1);
+                    mastery(c[SECONDARY], constant("masteryPointsForHarvestingItem"));
                     clear(c);
                 } else {
                     c[ITEM] = product.optInt("harvestedItemId") > 0 ? product.optInt("harvestedItemId") : c[ITEM];
@@ -736,6 +745,46 @@ public class GameServer {
             }
             if (rank > 0) {
                 ranks.put(type, rank);
+            }
+        }
+    }
+
+    /** Points toward the item's next mastery rank, counted as the client does from the minimum level on. */
+    private void mastery(int itemId, int points) throws JSONException {
+        JSONObject all = system.optJSONObject("itemMastery");
+        JSONArray ranks = all == null ? null : all.optJSONArray(String.valueOf(itemId));
+        JSONArray levels = system.getJSONObject("appConstants").getJSONArray("levelExperience");
+        int level = 1;
+        for (int i = 1; i < levels.length(); i++) {
+            level += user().optInt("experience") >= levels.getInt(i) ? 1 : 0;
+        }
+        if (ranks == null || points <= 0 || level < constant("minimumLevelForItemMastery")) {
+            return;
+        }
+        if (player.optJSONObject("userItemMastery") == null) {
+            player.put("userItemMastery", new JSONObject());
+        }
+        JSONObject mastery = player.getJSONObject("userItemMastery").optJSONObject(String.valueOf(itemId));
+        if (mastery == null) {
+            mastery = new JSONObject().put("type", "UserItemMastery").put("itemId", itemId);
+            player.getJSONObject("userItemMastery").put(String.valueOf(itemId), mastery);
+        }
+        int rank = mastery.optInt("masteryLevel"), progress = mastery.optInt("masteryProgress") + points;
+        if (rank < ranks.length()) {
+            int threshold = ranks.getJSONObject(rank).optInt("masteryThreshold");
+            mastery.put("masteryLevel", progress >= threshold ? rank + 1 : rank).put("masteryProgress", progress >= threshold ? progress - threshold : progress);
+        }
+    }
+
+    /** A bigger board; its walls grow with it by empty tiles. */
+    private void expand(int width, int height) throws JSONException {
+        JSONObject board = player.getJSONObject("board");
+        board.put("width", Math.max(board.getInt("width"), width)).put("height", Math.max(board.getInt("height"), height));
+        for (int w = 0; w < 2; w++) {
+            int old = walls[w].length;
+            walls[w] = Arrays.copyOf(walls[w], Math.max(old, board.getInt(w == 0 ? "width" : "height") / 120));
+            for (int i = old; i < walls[w].length; i++) {
+                walls[w][i] = new int[2];
             }
         }
     }

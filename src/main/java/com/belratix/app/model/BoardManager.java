@@ -1,13 +1,17 @@
 package com.belratix.app.model;
 
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
+import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.BoardManagerBase;
 import com.belratix.dolphin.model.ChangeEvent;
+import com.belratix.dolphin.model.OnBoardExpansion;
 import com.belratix.dolphin.model.QuestManager;
 import com.belratix.dolphin.model.UserAchievement;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.model.Wall;
+import com.belratix.dolphin.model.WallFeature;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -187,9 +191,29 @@ public class BoardManager extends BoardManagerBase {
         return super.storeCell(cell);
     }
 
+    /**
+     * A bought expansion item (reward type expand board) is the board's new size, with walls grown
+     * to it, not a thing on the board.
+     */
     @Override
     public void cellAdded(Cell cell, int now) {
-        Board.currentBoard().refreshPathFindingInfo();
+        Item item = cell.getItem();
+        Board board = Board.currentBoard();
+        if (item.rewardType == Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
+            removeCellFromBoard(cell);
+            board.width = Math.max(board.width, item.rewardValue);
+            board.height = Math.max(board.height, item.rewardValue2);
+            board.userExpansionsChanged = true;
+            WallFeature walls = (WallFeature) board.boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
+            walls.wallx().addExpandedWalls(board.width / 120);
+            walls.wallz().addExpandedWalls(board.height / 120);
+            GameController.instance().expansionUpdated();
+            board.getLand().associatedViewDirty = true;
+            board.getLand().refreshView();
+            OnBoardExpansion.instance().refreshView();
+            QuestManager.instance().haveExpansion();
+        }
+        board.refreshPathFindingInfo();
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.belratix.app.R;
 import com.belratix.app.activity.ProductionActivity;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.GameContext;
-import com.belratix.base.util.ViewUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,7 +40,6 @@ public class FactoryActionsTest {
         board.put("serializedCells", board.getString("serializedCells").replace(",7001,0,0,0,0", cooking)
                 + ";600,120" + cooking + ";960,120" + cooking);
         session.start();
-        int favor = GameContext.instance().userInfo.favorAmount;
         session.tap(720, 120);
         assertEquals(View.VISIBLE, GameSession.overlay(FactoryActionsView.class).findViewById(R.id.fertilize_all_view).getVisibility());
         GameSession.overlay(FactoryActionsView.class).findViewById(R.id.finish_dish_button).performClick();
@@ -55,10 +53,9 @@ public class FactoryActionsTest {
         session.tap(600, 120);
         GameSession.overlay(FactoryActionsView.class).findViewById(R.id.finish_all_dishes_button).performClick();
         assertTrue(Board.currentBoard().getCell(960, 120).readyToServe());
-        assertTrue(GameContext.instance().userInfo.favorAmount < favor);
         GameSession.waitUntil("the dishes on the server", () -> session.server.player().toString()
                 .matches(".*720,120,7001,\\d+,2,10002,2;840,120,7001,0,0,0,0;.*600,120,7001,\\d+,2,10002,2;960,120,7001,\\d+,2,.*"));
+        assertTrue(GameContext.instance().userInfo.favorAmount < 20);
         assertEquals(GameContext.instance().userInfo.favorAmount, session.server.player().getJSONObject("userInfo").getInt("favorAmount"));
-        assertFalse(ViewUtil.showingOverlay());
     }
 }

@@ -1,0 +1,48 @@
+package com.belratix.dolphin.view;
+
+import static org.junit.Assert.*;
+
+import com.belratix.app.GameSession;
+import com.belratix.app.R;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.model.OnBoardExpansion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The expansion arrow on the board offers the next size; bought with coins, the board grows. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpansionTest {
+    private GameSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new GameSession();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void buyTheNextSize() throws Exception {
+        session.start();
+        OnBoardExpansionDriveStar star = (OnBoardExpansionDriveStar) OnBoardExpansion.instance().associatedView();
+        assertFalse(star.arrow.isHidden());
+        session.tap(star.arrowPosition());
+        GameSession.overlay(OnBoardExpansionDialogView.class).findViewById(R.id.main_button).performClick();
+        assertEquals(1440, Board.currentBoard().width);
+        assertEquals(12, DriveEngine.currentScene.getGridWidth());
+        assertTrue(star.arrow.isHidden());
+        assertEquals(500, GameContext.instance().userInfo.cash);
+        GameSession.waitUntil("the bigger board on the server", () -> session.server.player().optJSONObject("board").optInt("width") == 1440);
+        assertEquals(500, session.server.player().getJSONObject("userInfo").getInt("cash"));
+        assertTrue(session.server.player().getJSONObject("board").getString("serializedWallx").endsWith(";0;0;0"));
+    }
+}
