@@ -1,5 +1,6 @@
 package com.belratix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.base.util.ViewUtil;
+import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
+import com.belratix.dolphin.view.RewardBillboardPrimitive;
 import com.belratix.server.GameServer;
 
 import org.robolectric.Robolectric;
@@ -30,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the server stand-in and the game screen, and runs the main looper until things happen. */
@@ -75,17 +81,11 @@ public class GameSession {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Opens the page that the game has just started, as the system would. */
-    public static <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Opens the market from the game screen and taps the item on its category's page. */
     public void buy(int category, int itemId) {
         activity.findViewById(R.id.market_button).performClick();
-        next(CategoryActivity.class).findViewById(R.id.items_layout).findViewWithTag(category).performClick();
-        next(MarketActivity.class).findViewById(R.id.page_content).findViewWithTag(itemId).performClick();
+        page(CategoryActivity.class).findViewById(R.id.items_layout).findViewWithTag(category).performClick();
+        page(MarketActivity.class).findViewById(R.id.page_content).findViewWithTag(itemId).performClick();
     }
 
     /** Presses a button of the edit panel (ItemModifyView). */
@@ -93,19 +93,45 @@ public class GameSession {
         ItemModifyView.instance().findViewById(buttonId).performClick();
     }
 
-    /** Taps the board view where the board point (grid units) shows, and lets the game loop handle it. */
-    public void tap(float x, float y, float z) {
-        CGPoint p = DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(x, y, z));
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.glview.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.x, p.y, 0));
-        }
-        run(200);
+    /** A finger's tap on the board view at the middle of the tile at pixels (x, z). */
+    public void tap(int x, int z) {
+        tap(Vertex.make(x / 120f + 0.5f, 0, z / 120f + 0.5f));
     }
 
-    /** Taps the middle of the tile at pixels (cx, cz). */
-    public void tap(int cx, int cz) {
-        tap(cx / 120f + 0.5f, 0, cz / 120f + 0.5f);
+    /** A finger's tap on the board view where the board point (grid units) shows; the game loop handles it. */
+    public void tap(Vertex where) {
+        CGPoint p = DriveEngine.currentScene.screenCoordinatesForVertex(where);
+        View board = activity.findViewById(R.id.gl_view);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        run(600);
+    }
+
+    /** Taps each reward floating over the board, as a player picks them up. */
+    @SuppressWarnings("unchecked")
+    public void collectRewards() {
+        run(1000);
+        for (Object pile : InteractiveReward.instance().interactiveRewardDriveStar().rewardBillboards.values()) {
+            for (RewardBillboardPrimitive reward : new ArrayList<RewardBillboardPrimitive>((List<RewardBillboardPrimitive>) pile)) {
+                if (reward.canCollect()) {
+                    tap(reward.getPosition().add(reward.getOffset()));
+                }
+            }
+        }
+    }
+
+    /** Builds and shows the page that the game started last, which must be of the type given. */
+    public static <T extends Activity> T page(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The top overlay (dialog) shown, which must be of the type given. */
+    public static <T extends View> T overlay(Class<T> type) {
+        List<View> shown = ViewUtil.getShowingOverlays();
+        return type.cast(shown.get(shown.size() - 1));
     }
 
     public void screenshot(File file) throws IOException {

@@ -8,6 +8,7 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.BoardManagerBase;
 import com.belratix.dolphin.model.ChangeEvent;
+import com.belratix.dolphin.model.OnBoardExpansion;
 import com.belratix.dolphin.model.QuestManager;
 import com.belratix.dolphin.model.UserAchievement;
 import com.belratix.dolphin.model.UserInfo;
@@ -222,6 +223,10 @@ public class BoardManager extends BoardManagerBase {
         return Item.loadById(itemId).isWallDecoration() ? putOnWall(point, itemId) : super.addCell(point, itemId);
     }
 
+    /**
+     * A bought expansion item (reward type expand board) is the board's new size, with walls grown
+     * to it, not a thing on the board.
+     */
     @Override
     public Cell unstore(Vertex point, int itemId) {
         return Item.loadById(itemId).isWallDecoration() ? putOnWall(point, itemId) : super.unstore(point, itemId);
@@ -332,8 +337,25 @@ public class BoardManager extends BoardManagerBase {
     /** A new cell is shown at once. */
     @Override
     public void cellAdded(Cell cell, int now) {
-        cell.refreshView();
-        Board.currentBoard().refreshPathFindingInfo();
+        Item item = cell.getItem();
+        Board board = Board.currentBoard();
+        if (item.rewardType == Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
+            removeCellFromBoard(cell);
+            board.width = Math.max(board.width, item.rewardValue);
+            board.height = Math.max(board.height, item.rewardValue2);
+            board.userExpansionsChanged = true;
+            WallFeature walls = (WallFeature) board.boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
+            walls.wallx().addExpandedWalls(board.width / 120);
+            walls.wallz().addExpandedWalls(board.height / 120);
+            GameController.instance().expansionUpdated();
+            board.getLand().associatedViewDirty = true;
+            board.getLand().refreshView();
+            OnBoardExpansion.instance().refreshView();
+            QuestManager.instance().haveExpansion();
+        } else {
+            cell.refreshView();
+        }
+        board.refreshPathFindingInfo();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.belratix.app.model;
 import static org.junit.Assert.*;
 
 import com.belratix.app.GameSession;
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.app.R;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.InputHandling.Cursor;
@@ -36,21 +37,21 @@ public class WallDecorationTest {
         session.start();
         WallFeature walls = (WallFeature) Board.currentBoard().boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
         session.buy(3, 3003);
-        session.tap(5.5f, 1, 0);
+        session.tap(Vertex.make(5.5f, 1, 0));
         assertEquals(0, Cursor.instance().getAttachedCell().x);
-        session.tap(7.5f, 1, 0);
+        session.tap(Vertex.make(7.5f, 1, 0));
         GameSession.press(R.id.modify_ok);
         assertEquals(3003, walls.wallx().getDecorationItemId(7));
 
-        session.tap(0, 1, 4.5f);
+        session.tap(Vertex.make(0, 1, 4.5f));
         assertEquals(3103, GameController.instance().selectedCell.itemId);
         GameSession.press(R.id.modify_move);
         assertEquals(0, walls.wallz().getDecorationItemId(4));
-        session.tap(1.5f, 1, 0);
+        session.tap(Vertex.make(1.5f, 1, 0));
         GameSession.press(R.id.modify_ok);
         assertEquals(3003, walls.wallx().getDecorationItemId(1));
 
-        session.tap(7.5f, 1, 0);
+        session.tap(Vertex.make(7.5f, 1, 0));
         GameSession.press(R.id.modify_sell);
         assertEquals(0, walls.wallx().getDecorationItemId(7));
 

@@ -54,7 +54,7 @@ public class SellStoreTest {
         assertEquals(1, GameContext.instance().storedItems().get("7001").count);
 
         session.activity.findViewById(R.id.storage_button).performClick();
-        StorageActivity storage = GameSession.next(StorageActivity.class);
+        StorageActivity storage = GameSession.page(StorageActivity.class);
         ArrayList<View> labels = new ArrayList<View>();
         storage.getWindow().getDecorView().findViewsWithText(labels, "Basic Stove", View.FIND_VIEWS_WITH_TEXT);
         ((View) labels.get(0).getParent()).findViewById(R.id.item_button).performClick();

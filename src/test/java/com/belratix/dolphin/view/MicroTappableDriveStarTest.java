@@ -26,7 +26,7 @@ public class MicroTappableDriveStarTest {
         assertEquals("microtappable_1.s8i", tappable.textureFile);
 
         Vertex at = tappable.getPosition().add(tappable.getOffset());
-        session.tap(at.x, at.y, at.z);
+        session.tap(Vertex.make(at.x, at.y, at.z));
         GameSession.waitUntil("the collection on the server",
                 () -> session.server.player().optJSONObject("account").optInt("microTappables") == 1);
         assertFalse(star.billboards.contains(tappable));

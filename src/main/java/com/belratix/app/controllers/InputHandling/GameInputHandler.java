@@ -30,8 +30,9 @@ import java.util.List;
 /**
  * Touches on the board view (screen pixels of that view). onTouch queues them and
  * processInputQueue, ticked by the game loop, handles them: a tap goes to the first thing under
- * it (a reward, the promotion sign, the expansion, an avatar, the placing cursor, a cell or a wall
- * decoration, whose edit panel then shows on the home board); a drag moves the placing cursor.
+ * it (a reward, the promotion sign, the expansion, an avatar, the placing cursor, a cell: its
+ * actions or page when the game screen shows them, else its queued action; or a wall decoration,
+ * whose edit panel then shows on the home board); a drag moves the placing cursor.
  */
 public class GameInputHandler implements View.OnTouchListener {
     private static final float DRAG_SLOP = 10;
@@ -117,7 +118,7 @@ public class GameInputHandler implements View.OnTouchListener {
             cell = BoardManager.instance().wallDecorationAtScreenPoint(p);
         }
         GameController.instance().setSelectedCell(cell);
-        if (cell != null) {
+        if (cell != null && !CallCenter.getGameActivity().showCellActions(cell)) {
             ActionQueue.instance().add(cell);
             if (home) {
                 ItemModifyView.instance().show(cell);
