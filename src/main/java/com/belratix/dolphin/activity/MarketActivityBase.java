@@ -46,7 +46,10 @@ public class MarketActivityBase extends S8Activity {
                 } else if (!onWall && (fromStorage ? boardManager.canUnstore(point, itemId) : boardManager.canAddCell(point, itemId))) {
                     cell = new Cell(x * 120, z * 120, itemId, 0);
                 }
-                if (cell != null) {
+                if (cell != null && Item.loadById(itemId).rewardType == Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
+                    // a bigger restaurant takes no tile: it is bought at once
+                    return boardManager.addCell(point, itemId);
+                } else if (cell != null) {
                     ItemModifyView.instance().place(cell, fromStorage);
                     return cell;
                 }
