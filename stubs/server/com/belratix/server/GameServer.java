@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -50,6 +51,9 @@ public class GameServer {
     }
 
     private final HttpServer http;
+    private final File dataDir;
+    /** Every call and image path asked for, in order. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private final JSONObject system;
     private final Map<Integer, JSONObject> items = new HashMap<Integer, JSONObject>();
     private JSONObject player;
@@ -70,6 +74,15 @@ public class GameServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        this.dataDir = dataDir;
+        // image paths starting with "/" are served here (data/images)
+        JSONObject constants = system.getJSONObject("appConstants");
+        for (Iterator<String> it = constants.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (key.endsWith("ImagePath") && constants.getString(key).startsWith("/")) {
+                constants.put(key, "http://127.0.0.1:" + port() + constants.getString(key));
+            }
+        }
     }
 
     /** Starts on port (0: any free port) with the data of stubs/server/data, or of -Dserver.data. */
@@ -96,6 +109,10 @@ public class GameServer {
         return player;
     }
 
+    public synchronized JSONObject system() {
+        return system;
+    }
+
     public static void main(String[] args) throws IOException {
         GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("game server stand-in on http://127.0.0.1:" + server.port());
@@ -107,6 +124,14 @@ public class GameServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestURI().getPath().substring(1);
+        calls.add(call);
+        File image = new File(dataDir, call);
+        if (call.matches("images/[\\w.-]+") && image.isFile()) {
+            exchange.sendResponseHeaders(200, image.length());
+            exchange.getResponseBody().write(Files.readAllBytes(image.toPath()));
+            exchange.close();
+            return;
+        }
         Map<String, String> params = new HashMap<String, String>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
@@ -162,6 +187,27 @@ public class GameServer {
         return player.getJSONObject("account");
     }
 
+    /** The other players this one knows, by profile id: their data and boards. */
+    private JSONObject neighbors() throws JSONException {
+        return player.getJSONObject("neighbors");
+    }
+
+    /** The neighbours and pending invitations, with the time they were sent. */
+    private JSONObject group() throws JSONException {
+        return new JSONObject().put("groupMembers", player.get("groupMembers"))
+                .put("groupInvites", player.get("groupInvites")).put("groupMarker", now());
+    }
+
+    /** The index of the entry whose key has this value as text, or -1. */
+    private static int find(JSONArray list, String key, String value) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).optString(key).equals(value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private int groupSize() throws JSONException {
         return player.getJSONArray("groupMembers").length() + 1;
     }
@@ -181,9 +227,63 @@ public class GameServer {
                 return ok().put("ids", account().getJSONArray("installedBinaries"));
             case "getNewsFeed":
                 return ok().put("gameData", new JSONObject().put("news", player.get("news")));
+            case "deleteComment": {
+                JSONArray stories = player.getJSONObject("news").getJSONArray("content");
+                stories.remove(find(stories, "storyId", p.get("storyId")));
+                return ok().put("gameData", new JSONObject().put("news", player.get("news")));
+            }
             case "getGroupData":
-                return ok().put("gameData", new JSONObject().put("groupMembers", player.get("groupMembers"))
-                        .put("groupInvites", player.get("groupInvites")).put("groupMarker", now()));
+                return ok().put("gameData", group());
+            case "removeNeighbor": {
+                JSONArray members = player.getJSONArray("groupMembers");
+                members.remove(find(members, "accountId", p.get("accountId")));
+                return ok().put("gameData", group());
+            }
+            case "inviteFriend": {
+                JSONObject friend = null;
+                for (Iterator<String> it = neighbors().keys(); it.hasNext(); ) {
+                    JSONObject other = neighbors().getJSONObject(it.next());
+                    friend = other.optString("accountName").equalsIgnoreCase(p.get("friendId")) ? other : friend;
+                }
+                String id = friend == null ? "" : friend.optString("accountId");
+                if (friend == null || find(player.getJSONArray("groupMembers"), "accountId", id) >= 0
+                        || find(player.getJSONArray("groupInvites"), "accountId", id) >= 0) {
+                    return message(false, "Not Invited", "No player to invite has the account name " + p.get("friendId") + ".");
+                }
+                player.getJSONArray("groupInvites").put(new JSONObject().put("accountId", friend.getInt("accountId"))
+                        .put("profileId", friend.getString("profileId")).put("name", friend.optString("name")).put("avatar", friend.optString("avatar")));
+                return message(true, "Invitation Sent", friend.optString("name") + " has been invited.").put("gameData", group());
+            }
+            case "sendGift": {
+                JSONArray members = player.getJSONArray("groupMembers");
+                int at = find(members, "accountId", p.get("accountId"));
+                if (at < 0 || !members.getJSONObject(at).optBoolean("canSendGift") || !items.containsKey(Integer.valueOf(p.get("itemId")))) {
+                    return message(false, "Gift Not Sent", "This neighbor cannot take a gift now.");
+                }
+                JSONObject member = members.getJSONObject(at).put("canSendGift", false);
+                neighbors().getJSONObject(member.getString("profileId")).getJSONArray("receivedGifts")
+                        .put(new JSONObject().put("itemId", Integer.parseInt(p.get("itemId"))).put("senderAccountId", account().optInt("accountId")));
+                user.put("totalSentGifts", user.optInt("totalSentGifts") + 1);
+                return message(true, "Gift Sent", "Your gift is on its way to " + member.optString("name") + ".").put("gameData", group());
+            }
+            case "getBoard": {
+                JSONObject other = neighbors().optJSONObject(p.get("profileId"));
+                if (other == null) {
+                    return failure("no board for " + p.get("profileId"));
+                }
+                // the first visit of the day brings a bonus
+                JSONObject bonus = new JSONObject().put("rewardCash", 0).put("rewardExperience", 0);
+                if (other.optInt("lastVisitDay") != now() / 86400) {
+                    other.put("lastVisitDay", now() / 86400);
+                    bonus.put("rewardCash", constant("neighborVisitBonusCash")).put("rewardExperience", constant("neighborVisitBonusExperience"));
+                    add("cash", constant("neighborVisitBonusCash"));
+                    add("experience", constant("neighborVisitBonusExperience"));
+                }
+                JSONObject profile = new JSONObject().put("type", "ProfileInfo").put("profileId", p.get("profileId")).put("name", other.optString("name"))
+                        .put("avatar", other.optString("avatar")).put("rating", other.optInt("rating")).put("water", other.optInt("water"));
+                return ok().put("neighborVisitBonus", bonus)
+                        .put("gameData", new JSONObject().put("board", other.get("board")).put("foreignProfileInfo", profile));
+            }
             case "pollForUpdates":
                 return ok().put("hasUpdate", false);
             case "askForPasswordReset": {
@@ -241,10 +341,24 @@ public class GameServer {
         user().put("groupSize", groupSize());
         for (Iterator<String> it = player.keys(); it.hasNext(); ) {
             String key = it.next();
-            if (!key.equals("account")) {
+            if (!key.equals("account") && !key.equals("neighbors")) {
                 gameData.put(key, player.get(key));
             }
         }
+        // today's gift suggestion: the neighbours who can take a gift, and the gift items
+        JSONArray accountIds = new JSONArray();
+        JSONArray members = player.getJSONArray("groupMembers");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).optBoolean("canSendGift")) {
+                accountIds.put(members.getJSONObject(i).getInt("accountId"));
+            }
+        }
+        JSONArray itemIds = new JSONArray();
+        for (Iterator<String> it = system.getJSONObject("giftItems").keys(); it.hasNext(); ) {
+            itemIds.put(Integer.valueOf(it.next()));
+        }
+        JSONObject suggestion = new JSONObject().put("dailyGiftSuggestionAccountIds", accountIds).put("dailyGiftSuggestionItemIds", itemIds);
+        player.getJSONObject("loginInfo").put("dailyGiftSuggestion", accountIds.length() > 0 ? suggestion : null);
         account().put("lastLoginTime", now());
         return ok().put("c2dmSenderId", "").put("useADM", false).put("gameData", gameData);
     }
@@ -606,8 +720,42 @@ public class GameServer {
                 }
                 break;
             }
-            case "w": // watered a neighbour's item: that board is not kept here
+            case "w": { // watered a neighbour's table, out of the day's water: x,z,itemId,profileId
+                JSONObject other = neighbors().optJSONObject(f[6]);
+                if (other == null || other.optInt("water") <= 0) {
+                    throw new OutOfSync("no water left for " + f[6]);
+                }
+                other.put("water", other.optInt("water") - 1);
+                String[] entries = other.getJSONObject("board").getString("serializedCells").split(";");
+                for (int i = 0; i < entries.length; i++) {
+                    String[] c = entries[i].split(",");
+                    if (c[X].equals(f[3]) && c[Z].equals(f[4]) && c[ITEM].equals(f[5])) {
+                        c[FLAGS] = String.valueOf(Integer.parseInt(c[FLAGS]) | 1);
+                        entries[i] = String.join(",", c);
+                    }
+                }
+                other.getJSONObject("board").put("serializedCells", String.join(";", entries));
                 add("totalWaterings", 1);
+                add("cash", constant("waterActionCashBonus"));
+                add("experience", constant("waterActionExpBonus"));
+                add("karmaAmount", constant("waterActionKarmaBonus"));
+                break;
+            }
+            case "ag": { // accept a received gift into storage: giftId
+                JSONObject gift = gifts().getJSONObject(gift(f[3]));
+                if (gift.optBoolean("hasAcceptedGift")) {
+                    throw new OutOfSync("gift " + f[3] + " was accepted already");
+                }
+                gift.put("hasAcceptedGift", true);
+                store(gift.getInt("itemId"), 1);
+                add("totalCollectedGifts", 1);
+                break;
+            }
+            case "ig": // ignore a received gift: giftId
+                gifts().remove(gift(f[3]));
+                break;
+            case "sa": // the player's avatar (JSON), its commas sent as dots
+                user.put("avatar", f[3].replace('.', ','));
                 break;
             case "f": { // finish at once with favor points: ...,cost (0: the item's price)
                 int[] c = cell();
@@ -738,6 +886,18 @@ public class GameServer {
                 ranks.put(type, rank);
             }
         }
+    }
+
+    private JSONArray gifts() throws JSONException {
+        return player.getJSONObject("news").getJSONArray("receivedGifts");
+    }
+
+    private int gift(String giftId) throws JSONException {
+        int at = find(gifts(), "giftId", giftId);
+        if (at < 0) {
+            throw new OutOfSync("no gift " + giftId);
+        }
+        return at;
     }
 
     private void setExpansion(int expansionId, int matureTime) throws JSONException {

@@ -82,6 +82,11 @@ public class StormHashMap extends HashMap<String, Object> {
         return v == null ? null : v.toString();
     }
 
+    /** A name (of a player, an item) under key, as text. */
+    public String getName(String key) {
+        return getString(key);
+    }
+
     public StormHashMap getDictionary(String key) {
         Object v = get(key);
         return v instanceof StormHashMap ? (StormHashMap) v : null;

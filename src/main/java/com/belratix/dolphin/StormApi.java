@@ -115,6 +115,39 @@ public class StormApi {
         call("getGroupData", new ArrayList<NameValuePair>(), requestDelegate, false);
     }
 
+    /** The board of another player (profileId), shown while visiting; the reply also brings foreignProfileInfo. */
+    public void getBoard(String profileId, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "profileId", profileId);
+        call("getBoard", params, requestDelegate, false);
+    }
+
+    public void sendGift(int accountId, int itemId, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "accountId", accountId);
+        add(params, "itemId", itemId);
+        call("sendGift", params, requestDelegate, false);
+    }
+
+    public void deleteComment(String storyId, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "storyId", storyId);
+        call("deleteComment", params, requestDelegate, false);
+    }
+
+    /** Invites the player with this account name to be a neighbour. */
+    public void inviteFriend(String friendId, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "friendId", friendId);
+        call("inviteFriend", params, requestDelegate, false);
+    }
+
+    public void removeNeighbor(int accountId, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "accountId", accountId);
+        call("removeNeighbor", params, requestDelegate, false);
+    }
+
     public void pollForUpdatesWithDelegate(StormApiRequestDelegate requestDelegate) {
         call("pollForUpdates", new ArrayList<NameValuePair>(), requestDelegate, false);
     }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.controllers.InputHandling.GameInputHandler;
+import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
@@ -18,6 +20,7 @@ import com.belratix.base.RootAppBase;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StringUtil;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.activity.GameActivityBase;
 import com.belratix.dolphin.activity.MarketActivityBase;
 import com.belratix.dolphin.drive.DriveEngine;
@@ -25,6 +28,8 @@ import com.belratix.dolphin.drive.GLView;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Size;
 import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.CurrentBoardType;
+import com.belratix.dolphin.model.LoginInfo;
 import com.belratix.dolphin.model.UserInfo;
 
 import java.util.ArrayList;
@@ -33,13 +38,16 @@ import java.util.List;
 /**
  * The game screen and the app's launcher: the board view, a header with cash, favor points, level
  * and rating, an info message line, the quest strip, labels that float up from the board, and
- * buttons for the market and storage. Touches on the board go to GameInputHandler.
+ * buttons for the market, storage, neighbours, profile and the day's suggested gift. Touches on
+ * the board go to GameInputHandler.
  */
 public class GameActivity extends GameActivityBase {
     public GLView glview;
     protected RelativeLayout gameLayout;
     protected TextView cashLabel, favorLabel, levelLabel, ratingLabel, infoMessage;
-    protected View homeButton, storageButton, bottomButtons, questView;
+    protected View homeButton, storageButton, bottomButtons, questView, giftSuggestionButton;
+    /** The player's own board while a neighbour's is on show. */
+    private Board homeBoard;
     protected ItemDetailsView itemDetailsView;
     /** Labels queued by addNewAnimatedLabel, shown together by showDynamicAnimatedLabels. */
     private final List<Object[]> pendingLabels = new ArrayList<Object[]>();
@@ -67,6 +75,7 @@ public class GameActivity extends GameActivityBase {
         storageButton = findViewById(R.id.storage_button);
         bottomButtons = findViewById(R.id.bottom_buttons);
         questView = findViewById(R.id.quest_view);
+        giftSuggestionButton = findViewById(R.id.gift_suggestion_button);
         glview.setOnTouchListener(GameInputHandler.instance());
         AppBase.instance().eaglView = glview;
 
@@ -119,8 +128,8 @@ public class GameActivity extends GameActivityBase {
         showInfoMessage(getString(R.string.level_up_message, level), 0, 4);
     }
 
-    // Cross-promotion, notices, neighbour gifts, karma and quest hints have no view on this
-    // screen yet; their issues bring the views these refresh.
+    // Cross-promotion, notices, karma and quest hints have no view on this screen yet; their
+    // issues bring the views these refresh.
 
     public void immediatelyHidePromotionMenu() {
     }
@@ -128,7 +137,11 @@ public class GameActivity extends GameActivityBase {
     public void updateNoticeButton() {
     }
 
+    /** The gift button shows on the own board while the login suggested a gift for today. */
     public void updateNeighborGiftingButton() {
+        LoginInfo loginInfo = GameContext.instance().loginInfo;
+        boolean suggested = loginInfo != null && loginInfo.dailyGiftSuggestion != null;
+        giftSuggestionButton.setVisibility(suggested && GameContext.instance().isCurrentBoardHome() ? View.VISIBLE : View.GONE);
     }
 
     public void refreshTeamLavaButton() {
@@ -245,16 +258,37 @@ public class GameActivity extends GameActivityBase {
         bottomButtons.setVisibility(View.GONE);
     }
 
-    /** Back to the player's own screen: the home menu in normal mode. */
+    public void openSocial(View sender) {
+        AppBase.jumpToPage("SocialActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
+    }
+
+    public void openProfile(View sender) {
+        AppBase.jumpToPage("ProfileActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
+    }
+
+    public void openGiftSuggestion(View sender) {
+        AppBase.jumpToPage("DailyGiftSuggestionActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
+    }
+
+    /** Back to the player's own board and screen: the home menu in normal mode. */
     public void gotoMyFarm(View sender) {
+        if (GameContext.instance().isCurrentBoardForeign()) {
+            GameContext.instance().setBoardType(CurrentBoardType.Home);
+            GameContext.instance().board = homeBoard;
+            GameController.instance().switchToNewBoard(homeBoard, false);
+        }
         homeButton.setVisibility(View.GONE);
         bottomButtons.setVisibility(View.VISIBLE);
         setMode(0);
         setDisplayState(GameDisplayState.Home);
     }
 
-    /** Visiting a neighbour's board needs the server's neighbour call, which the social issue brings. */
+    /** Loads the board of the player profileId from the server and shows it as a foreign board. */
     public void gotoFriendsBoard(String profileId) {
+        if (GameContext.instance().isCurrentBoardHome()) {
+            homeBoard = GameContext.instance().board;
+        }
+        StormApi.instance().getBoard(profileId, result -> GameController.instance().receiveForeignBoardResponse(result));
     }
 
     /** Opens the parts page of a cell that has just gone under construction. */

@@ -25,10 +25,13 @@ import java.util.List;
  * The gift page: the gift items by display order. A chosen item goes to recipientAccountId when a
  * page handed one over; otherwise the neighbours who can take a gift are listed to choose from. The
  * gift is sent through the server, then the page closes to onClosePageName; back goes to
- * onBackPageName (or the close page).
+ * onBackPageName (or the close page). As a recipient page it is handed the item (itemId), and the
+ * recipient (accountId) when known, and starts at that choice.
  */
 public class GiftActivity extends S8Activity {
     public int recipientAccountId;
+    public int itemId;
+    public int accountId;
     public String onClosePageName = "GameActivity";
     public int onCloseEnterAnimation;
     public int onCloseExitAnimation;
@@ -52,6 +55,10 @@ public class GiftActivity extends S8Activity {
         for (final GiftItem gift : gifts) {
             String name = Item.loadById(gift.id).name;
             addButton(gift.quantity > 1 ? gift.quantity + " " + name : name, v -> itemSelected(gift.id, false));
+        }
+        recipientAccountId = accountId != 0 ? accountId : recipientAccountId;
+        if (itemId != 0) {
+            itemSelected(itemId, false);
         }
     }
 

@@ -12,7 +12,9 @@ import java.util.Map;
 /**
  * Knows the game screen, the activity of each page name, and the values handed to the next page.
  * A page name is the simple name of an activity in the game's activity packages;
- * "XViewController" and "XController" name the page "XActivity".
+ * "XViewController" and "XController" name the page "XActivity". The gift recipient pages
+ * ("GiftRecipientActivity", "DailyGiftSuggestionRecipientActivity") are GiftActivity, which takes
+ * the values handed to the page name the intent carries as "page".
  */
 public class CallCenter {
     private static final String[] PAGE_PACKAGES = {"com.belratix.app.activity.", "com.belratix.dolphin.activity."};
@@ -48,11 +50,12 @@ public class CallCenter {
     /** An intent for the page's activity, or null when the page has no activity. */
     public static Intent getActivityIntent(Context context, String page) {
         String name = page.replaceFirst("(View)?Controller$", "Activity");
+        String activity = name.replaceFirst("^(DailyGiftSuggestion|Gift)Recipient", "Gift");
         for (String pkg : PAGE_PACKAGES) {
             try {
-                Class<?> c = Class.forName(pkg + name);
+                Class<?> c = Class.forName(pkg + activity);
                 if (Activity.class.isAssignableFrom(c)) {
-                    return new Intent(context, c);
+                    return activity.equals(name) ? new Intent(context, c) : new Intent(context, c).putExtra("page", name);
                 }
             } catch (ClassNotFoundException e) {
                 // not in this package

@@ -16,8 +16,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * The base of the game's activities. On creation a page takes the values that CallCenter.set
- * handed to it (under its simple class name) into its public fields of the same names, then runs
- * the no-argument onCreate() of its subclass.
+ * handed to it (under its simple class name, or the page name its intent carries as "page") into
+ * its public fields of the same names, then runs the no-argument onCreate() of its subclass.
  */
 public class S8ActivityBase extends Activity {
     /** True from the moment one of the game's pages pauses until the next one resumes. */
@@ -69,9 +69,10 @@ public class S8ActivityBase extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String page = getIntent().hasExtra("page") ? getIntent().getStringExtra("page") : getClass().getSimpleName();
         for (Field field : getClass().getFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
-                Object value = CallCenter.get(getClass().getSimpleName(), field.getName());
+                Object value = CallCenter.get(page, field.getName());
                 if (value != null) {
                     try {
                         field.set(this, value);

@@ -3,7 +3,7 @@ package com.belratix.base.view;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.belratix.base.RootAppBase;
+import com.belratix.base.util.DownloadManager;
 import com.belratix.base.util.ResourceHelper;
 
 import java.io.File;
@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Images named by file name or URL: a bundled drawable of the same base name is shown at once,
- * anything else is loaded by ImageLoader (disk cache, then download) and shown when it arrives.
+ * Images named by file name or URL: a bundled drawable of the same base name is shown at once;
+ * anything else is fetched into the disk cache by DownloadManager (at once when cached), decoded
+ * by ImageLoader and shown when it arrives. A download that fails leaves the view empty.
  */
 public class ImageUtil {
     /** Views waiting for an image, by URL. Used on the UI thread only. */
@@ -34,6 +35,13 @@ public class ImageUtil {
         }
     };
 
+    private static final DownloadManager.DownloadDelegate downloaded = new DownloadManager.DownloadDelegate() {
+        public void downloadComplete(DownloadManager.Download download) {
+            ImageLoader.instance().setLoadImageDelegate(delegate);
+            ImageLoader.instance().addTask(download.url, download.filename, ImageLoader.IMAGE);
+        }
+    };
+
     /** "gem_small.png" (or a URL ending so) gives R.drawable.gem_small; 0 when none exists. */
     public static int getResourceIdByName(String fileName) {
         String name = fileName.substring(fileName.lastIndexOf('/') + 1);
@@ -44,11 +52,10 @@ public class ImageUtil {
         return ResourceHelper.getDrawable(name.replace('-', '_'));
     }
 
-    /** The cache file of a downloaded image or texture. */
+    /** The file DownloadManager cached for the url, or null. */
     public static File getFileForFullUrl(String url) {
-        File dir = new File(RootAppBase.instance().getCacheDir(), "images");
-        dir.mkdirs();
-        return new File(dir, url.replaceAll("[^A-Za-z0-9.]", "_"));
+        String path = DownloadManager.instance().getCachedFile(url);
+        return path == null ? null : new File(path);
     }
 
     /** Shows the image named by url in the holder's view; an empty url clears it. */
@@ -73,7 +80,6 @@ public class ImageUtil {
             waiting.put(url, holders);
         }
         holders.add(holder);
-        ImageLoader.instance().setLoadImageDelegate(delegate);
-        ImageLoader.instance().addTask(url, holder.getFileName(), ImageLoader.IMAGE);
+        DownloadManager.instance().loadFile(url, downloaded);
     }
 }

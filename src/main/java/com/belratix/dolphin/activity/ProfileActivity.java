@@ -8,8 +8,10 @@ import android.widget.TextView;
 import com.belratix.app.R;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.GameContext;
+import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.model.ChangeEvent;
+import com.belratix.dolphin.model.ProfileAvatar;
 import com.belratix.dolphin.model.ReceivedGiftItem;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
@@ -18,30 +20,45 @@ import com.belratix.dolphin.view.NewsFeedListView;
 import java.util.List;
 
 /**
- * The player's profile: avatar, name and level above the player's news (received gifts, part
- * requests, news). Gifts are accepted and ignored, and the avatar set, through change events;
+ * A profile: avatar, name and level. The player's own ("me", the default profileId) shows the
+ * player's news below (received gifts, part requests, news); a neighbour's shows what the group
+ * data holds of them. Gifts are accepted and ignored, and the avatar set, through change events;
  * comments are deleted through the server.
  */
 public class ProfileActivity extends S8Activity {
+    public String profileId = "me";
     private NewsFeedListView newsFeed;
 
     @Override
     protected void onCreate() {
         setContentView(R.layout.profile_activity);
         findViewById(R.id.page_close_button).setOnClickListener(v -> finish());
-        newsFeed = new NewsFeedListView(this, "me");
-        ((ViewGroup) findViewById(R.id.profile_news)).addView(newsFeed);
+        if (profileId.equals("me")) {
+            newsFeed = new NewsFeedListView(this, "me");
+            ((ViewGroup) findViewById(R.id.profile_news)).addView(newsFeed);
+        }
         refresh();
     }
 
     @Override
     public void refresh() {
-        UserInfo userInfo = GameContext.instance().userInfo;
-        ((ImageView) findViewById(R.id.profile_avatar))
-                .setImageResource(ImageUtilExtensions.avatarThumbnailImageWithAvatar(userInfo.avatar));
-        ((TextView) findViewById(R.id.profile_name)).setText(userInfo.name);
-        ((TextView) findViewById(R.id.profile_level)).setText(getString(R.string.header_level, userInfo.getLevel()));
-        newsFeed.refresh();
+        // the player, or the group member with this profile id
+        StormHashMap shown = new StormHashMap();
+        if (newsFeed != null) {
+            UserInfo userInfo = GameContext.instance().userInfo;
+            shown.put("avatar", userInfo.avatar);
+            shown.put("name", userInfo.name);
+            shown.put("level", userInfo.getLevel());
+            newsFeed.refresh();
+        } else {
+            for (StormHashMap member : GameContext.instance().groupMembers) {
+                shown = profileId.equals(member.getString("profileId")) ? member : shown;
+            }
+        }
+        ((ImageView) findViewById(R.id.profile_avatar)).setImageResource(ImageUtilExtensions.avatarThumbnailImageWithAvatar(
+                ProfileAvatar.profileAvatarFromJson(shown.getString("avatar")).JSONFragment()));
+        ((TextView) findViewById(R.id.profile_name)).setText(shown.getString("name"));
+        ((TextView) findViewById(R.id.profile_level)).setText(getString(R.string.header_level, shown.getInt("level")));
     }
 
     /** The page is left for a neighbour's board. */

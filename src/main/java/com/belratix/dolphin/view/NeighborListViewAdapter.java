@@ -19,8 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rows of the neighbour list: one per group member (visit, send a gift when the member can take
- * one, or remove in editing mode), then one per pending invitation.
+ * The rows of the neighbour list: one per group member (its name opens the member's profile; visit,
+ * send a gift when the member can take one, or remove in editing mode), then one per pending
+ * invitation.
  */
 public class NeighborListViewAdapter extends BaseAdapter {
     private final Context context;
@@ -68,8 +69,9 @@ public class NeighborListViewAdapter extends BaseAdapter {
         boolean member = position < members.size();
         ((ImageView) row.findViewById(R.id.neighbor_avatar))
                 .setImageResource(ImageUtilExtensions.avatarThumbnailImageWithAvatar(item.getString("avatar")));
-        ((TextView) row.findViewById(R.id.neighbor_name)).setText(member ? item.getString("name")
-                : context.getString(R.string.neighbor_invited, item.getString("name")));
+        TextView name = (TextView) row.findViewById(R.id.neighbor_name);
+        name.setText(member ? item.getString("name") : context.getString(R.string.neighbor_invited, item.getString("name")));
+        name.setOnClickListener(member ? v -> openProfile(item) : null);
         button(row, R.id.visit_button, member && !editing, v -> visit(item));
         button(row, R.id.gift_button, member && !editing && item.getBoolean("canSendGift"), v -> sendGift(item));
         button(row, R.id.remove_button, member && editing, v -> StormApi.instance().removeNeighbor(
@@ -86,6 +88,11 @@ public class NeighborListViewAdapter extends BaseAdapter {
     private void visit(StormHashMap member) {
         CallCenter.getGameActivity().gotoFriendsBoard(member.getString("profileId"));
         AppBase.jumpToPage("GameActivity", 0, R.anim.slide_down, AppBase.menuSlideInSound);
+    }
+
+    private void openProfile(StormHashMap member) {
+        CallCenter.set("ProfileActivity", "profileId", member.getString("profileId"));
+        AppBase.jumpToPage("ProfileActivity", R.anim.slide_out_from_right, R.anim.slide_left, AppBase.menuSlideInSound);
     }
 
     /** Opens the gift page for this member; it comes back to the neighbour list. */

@@ -1,0 +1,55 @@
+package com.belratix.base.view;
+
+import static org.junit.Assert.*;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.belratix.app.GameSession;
+import com.belratix.app.R;
+import com.belratix.dolphin.activity.ProfileActivity;
+import com.belratix.dolphin.utilities.ImageUtilExtensions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** Item art named by URL comes from the server once, then from the disk cache; a missing one leaves the view empty. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+    private GameSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new GameSession();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void giftArtLoadsAndIsCached() throws Exception {
+        session.start();
+        session.activity.findViewById(R.id.profile_button).performClick();
+        ProfileActivity profile = session.follow(ProfileActivity.class);
+        ListView feed = (ListView) ((ViewGroup) profile.findViewById(R.id.profile_news)).getChildAt(0);
+        GameSession.waitUntil("the news", () -> feed.getCount() == 7);
+        ImageView vase = feed.getAdapter().getView(1, null, feed).findViewById(R.id.item_image); // no such art
+        ImageView plant = feed.getAdapter().getView(2, null, feed).findViewById(R.id.item_image);
+        GameSession.waitUntil("the plant", () -> plant.getDrawable() != null);
+        assertNull(vase.getDrawable());
+        assertTrue(ImageUtil.getFileForFullUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName("potted_plant.png")).isFile());
+
+        ImageView again = feed.getAdapter().getView(2, null, feed).findViewById(R.id.item_image);
+        GameSession.waitUntil("the plant from disk", () -> again.getDrawable() != null);
+        assertEquals(1, Collections.frequency(session.server.calls, "images/potted_plant.png"));
+        assertTrue(session.server.calls.contains("images/flower_vase.png"));
+    }
+}
