@@ -408,6 +408,31 @@ public class GameServer {
         }
     }
 
+    /** How many of an item are stored (under its unrotated id). */
+    private int stored(int itemId) throws JSONException {
+        JSONObject item = item(itemId);
+        int unrotated = item.optInt("subgroup") > 0 ? item.optInt("subgroup") : item.optInt("group") > 0 ? item.optInt("group") : itemId;
+        JSONObject entry = player.getJSONObject("storedItems").optJSONObject(String.valueOf(unrotated));
+        return entry == null ? 0 : entry.optInt("count");
+    }
+
+    /** Stores one of each item of the list that can be stored. */
+    private void storeEach(JSONArray itemIds) throws JSONException {
+        for (int i = 0; itemIds != null && i < itemIds.length(); i++) {
+            if ((item(itemIds.getInt(i)).optInt("flags") & 8) != 0) {
+                store(itemIds.getInt(i), 1);
+            }
+        }
+    }
+
+    /** The parts of a constructable: part id to {quantity}. */
+    private JSONObject parts(JSONObject item) {
+        if (!constructable(item)) {
+            throw new OutOfSync(item.optInt("id") + " has no parts");
+        }
+        return item.optJSONObject("parts");
+    }
+
     /** Preparation stages of an item; only those before the timer when preprocessing. */
     private static int stages(JSONObject item, boolean preprocessing) {
         JSONArray stages = item.optJSONArray("preparationStages");
@@ -639,6 +664,61 @@ public class GameServer {
                 buy(item(n(0)), n(1));
                 store(n(0), n(1));
                 break;
+            case "bacp": { // buy the parts a constructable still lacks: itemId
+                JSONObject parts = parts(item(n(0)));
+                for (Iterator<String> it = parts.keys(); it.hasNext(); ) {
+                    int part = Integer.parseInt(it.next());
+                    int missing = parts.getJSONObject(String.valueOf(part)).optInt("quantity") - stored(part);
+                    if (missing > 0) {
+                        spend(0, item(part).optInt("favorCost") * missing);
+                        store(part, missing);
+                    }
+                }
+                break;
+            }
+            case "bc": { // build a constructable from its stored parts
+                int[] c = cell();
+                JSONObject item = item(c[ITEM]), parts = parts(item);
+                if ((c[FLAGS] & 0x100) == 0) {
+                    throw new OutOfSync("not under construction");
+                }
+                for (Iterator<String> it = parts.keys(); it.hasNext(); ) {
+                    String part = it.next();
+                    store(Integer.parseInt(part), -parts.getJSONObject(part).optInt("quantity"));
+                }
+                c[FLAGS] &= ~0x100;
+                c[START] = time + item.optInt("buildMaturity");
+                add("experience", item.optInt("experience"));
+                break;
+            }
+            case "bpac": { // buy a pack with coins or favor points (store products are not bought here)
+                JSONObject pack = item(n(0)), info = pack.optJSONObject("info");
+                if (info == null || info.optJSONObject("pack") == null || info.has("product_id")) {
+                    throw new OutOfSync(n(0) + " is no pack for coins or favor points");
+                }
+                spend(pack.optInt("favorCost") > 0 ? 0 : pack.optLong("cost"), pack.optInt("favorCost"));
+                add("cash", info.getJSONObject("pack").optLong("cash"));
+                add("favorAmount", info.getJSONObject("pack").optInt("favorAmount"));
+                storeEach(info.getJSONObject("pack").optJSONArray("itemIds"));
+                break;
+            }
+            case "rec": { // hand in a collection for its rewards: ensembleId
+                JSONObject ensemble = system.getJSONObject("ensembles").optJSONObject(f[3]);
+                if (ensemble == null) {
+                    throw new OutOfSync("no collection " + f[3]);
+                }
+                JSONArray items = ensemble.getJSONArray("items"), quantities = ensemble.getJSONArray("quantities");
+                for (int i = 0; i < items.length(); i++) {
+                    store(items.getInt(i), -quantities.getInt(i));
+                }
+                add("cash", ensemble.optInt("rewardCash"));
+                add("favorAmount", ensemble.optInt("rewardFp"));
+                add("experience", ensemble.optInt("rewardExperience"));
+                if (ensemble.optInt("rewardItemId") > 0) {
+                    storeEach(new JSONArray().put(ensemble.optInt("rewardItemId")));
+                }
+                break;
+            }
             case "ui": // unlock an item with favor points
                 spend(0, item(n(0)).optInt("unlockFp"));
                 user.getJSONArray("unlockedItemIds").put(n(0));

@@ -1,8 +1,11 @@
 package com.belratix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,7 +15,9 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.dolphin.AppBase;
 import com.belratix.server.GameServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -62,6 +67,18 @@ public class GameSession {
     /** Runs the main looper for the given game time. */
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the page that the game started last, as the system would; it must be of the class given. */
+    public static <T extends Activity> T next(Class<T> page) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(page.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /** A part of the player's state on the server as it stands now ("userInfo", "board", "storedItems"). */
+    public JSONObject onServer(String key) {
+        return server.player().optJSONObject(key);
     }
 
     public void screenshot(File file) throws IOException {

@@ -9,10 +9,12 @@ import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.MarketActivityBase;
 import com.belratix.dolphin.activity.S8Activity;
+import com.belratix.dolphin.model.Ensemble;
 import com.belratix.dolphin.model.UserItem;
+import com.belratix.dolphin.view.EnsembleRowView;
 import com.belratix.dolphin.view.StorageItemView;
 
-/** The storage page: the stored items in a grid; a tapped one is put on the board. */
+/** The storage page: the stored items in a grid, a tapped one is put on the board; below them the collections. */
 public class StorageActivity extends S8Activity {
 
     @Override
@@ -33,6 +35,13 @@ public class StorageActivity extends S8Activity {
             content.addView(empty);
         }
         content.addView(grid);
+        if (GameContext.instance().ensembles != null) {
+            for (Ensemble ensemble : GameContext.instance().ensembles.values()) {
+                EnsembleRowView row = new EnsembleRowView(this);
+                row.setup(ensemble);
+                content.addView(row);
+            }
+        }
     }
 
     /** Takes one of the item out of storage onto the board and shows the game screen. */

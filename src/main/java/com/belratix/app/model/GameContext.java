@@ -9,6 +9,7 @@ import com.belratix.dolphin.model.Achievement;
 import com.belratix.dolphin.model.CategorySlot;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.CurrentBoardType;
+import com.belratix.dolphin.model.Ensemble;
 import com.belratix.dolphin.model.GiftItem;
 import com.belratix.dolphin.model.ItemMastery;
 import com.belratix.dolphin.model.LoginInfo;
@@ -53,6 +54,8 @@ public class GameContext extends RootGameContext {
     public HashMap<String, Achievement> achievements;
     public HashMap<String, ArrayList<ItemMastery>> itemMastery;
     public HashMap<String, GiftItem> giftItems;
+    /** The collections, by id (decimal string). */
+    public HashMap<String, Ensemble> ensembles;
 
     public UserInfo userInfo;
     public LoginInfo loginInfo;

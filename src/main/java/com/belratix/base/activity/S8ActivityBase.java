@@ -104,10 +104,13 @@ public class S8ActivityBase extends Activity {
         internalTransition = true;
     }
 
-    /** Opens another of the game's pages with the given animations and menu sound. */
+    /** Opens another of the game's pages in place of this one (the game screen stays), with the given animations and menu sound. */
     public void transitToActivity(Intent intent, int enterAnim, int exitAnim, int sound) {
         playSound(sound);
         startActivity(intent);
+        if (!RootAppBase.instance().isBackgroundActivity(this)) {
+            finish();
+        }
         overridePendingTransition(enterAnim, exitAnim);
     }
 

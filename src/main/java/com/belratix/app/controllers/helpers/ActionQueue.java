@@ -4,6 +4,7 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
+import com.belratix.base.activity.CallCenter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -12,8 +13,8 @@ import java.util.List;
 /**
  * The cells the player tapped, worked on one at a time: each tick of handleFrame finishes the
  * action under way and takes the next. The action on a cell is what the cell is ready for:
- * serve a ready dish, take a preparation step, or collect a table on the own board; help out
- * (water) on a neighbour's board.
+ * serve a ready dish, take a preparation step, collect a table, or open the parts page of a
+ * building under construction on the own board; help out (water) on a neighbour's board.
  */
 public class ActionQueue {
     /** A queued action: the cell it works on. */
@@ -97,6 +98,8 @@ public class ActionQueue {
         BoardManager manager = BoardManager.instance();
         if (GameContext.instance().isCurrentBoardForeign()) {
             manager.waterCell(cell);
+        } else if (cell.isUnderConstruction()) {
+            CallCenter.getGameActivity().showConstructableActionsIfNeeded(cell);
         } else if (!manager.harvestContractCell(cell) && !manager.prepareContractCell(cell) && !manager.prepareCell(cell)) {
             manager.harvestCell(cell);
         }
