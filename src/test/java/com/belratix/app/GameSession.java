@@ -26,6 +26,7 @@ import com.belratix.dolphin.controllers.InputHandling.InteractiveReward;
 import com.belratix.dolphin.view.RewardBillboardPrimitive;
 import com.belratix.server.GameServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -132,6 +133,11 @@ public class GameSession {
     public static <T extends View> T overlay(Class<T> type) {
         List<View> shown = ViewUtil.getShowingOverlays();
         return type.cast(shown.get(shown.size() - 1));
+    }
+
+    /** A part of the player's state on the server as it stands now ("userInfo", "board", "storedItems"). */
+    public JSONObject onServer(String key) {
+        return server.player().optJSONObject(key);
     }
 
     public void screenshot(File file) throws IOException {
