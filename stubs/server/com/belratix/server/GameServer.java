@@ -682,8 +682,9 @@ public class GameServer {
             case "sq": // start a quest
                 progress(n(0));
                 break;
-            case "qt": // quest task progress: taskType,value,questId,taskIndex
+            case "qt": // quest task progress: taskType,value,questId,taskIndex; a task bought with coins costs value
                 progress(n(2)).getJSONObject("progress").put(String.valueOf(n(3)), n(1));
+                spend(n(0) == 100 ? n(1) : 0, 0);
                 break;
             case "sqt": // skip a quest task: questId,taskIndex,cost
                 spend(0, n(2));
@@ -692,14 +693,36 @@ public class GameServer {
             case "qc": // a quest completed, with its reward
                 completeQuest(n(0));
                 break;
+            case "feqc": { // close an expired quest and the rest of its chain: questId,buyReward
+                JSONObject quest = quest(n(0));
+                for (JSONObject q = quest; q != null; ) {
+                    progress(q.getInt("questId"));
+                    user().getJSONObject("questProgressMap").remove(q.getString("questId"));
+                    user().getJSONArray("completedQuestIds").put(q.getInt("questId"));
+                    JSONObject last = q;
+                    q = null;
+                    for (int i = 0; last.optJSONArray("childIds") != null && i < last.getJSONArray("childIds").length(); i++) {
+                        JSONObject child = quest(last.getJSONArray("childIds").getInt(i));
+                        if (q == null && quest.optString("chainName").equals(child.optString("chainName", null))) {
+                            q = child;
+                        }
+                    }
+                    if (q == null && n(1) == 1) { // the chain's reward, at the last quest's price
+                        spend(0, last.optInt("expirationRewardFavorCost"));
+                        store(last.getInt("rewardItemId"), 1);
+                    }
+                }
+                break;
+            }
             default: // any other event is accepted and left alone
                 break;
         }
     }
 
     /**
-     * Raises the ranks of the achievements that the player's totals (types 10 to 70) or items on
-     * the board and in storage (the others) have reached, paying their rewards as the client does.
+     * Raises the ranks of the achievements that the player's totals (types 10 to 70; 20 counts the
+     * neighbours, which only the server raises) or items on the board and in storage (the others)
+     * have reached, paying their rewards as the client does.
      */
     private void raiseAchievements() throws JSONException {
         Map<Integer, Integer> owned = new HashMap<Integer, Integer>();
@@ -718,7 +741,7 @@ public class GameServer {
         for (Iterator<String> it = achievements.keys(); it.hasNext(); ) {
             String type = it.next();
             JSONObject categories = achievements.getJSONObject(type).optJSONObject("itemCategories");
-            long value = TOTALS.containsKey(Integer.parseInt(type)) ? user().optLong(TOTALS.get(Integer.parseInt(type))) : 0;
+            long value = type.equals("20") ? groupSize() - 1 : TOTALS.containsKey(Integer.parseInt(type)) ? user().optLong(TOTALS.get(Integer.parseInt(type))) : 0;
             for (Map.Entry<Integer, Integer> e : categories == null ? new HashMap<Integer, Integer>().entrySet() : owned.entrySet()) {
                 JSONArray subcategories = categories.optJSONArray(String.valueOf(item(e.getKey()).optInt("category")));
                 boolean counted = subcategories != null && subcategories.length() == 0;

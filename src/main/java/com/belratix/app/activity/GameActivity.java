@@ -26,6 +26,7 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Size;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.view.QuestView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,9 +141,9 @@ public class GameActivity extends GameActivityBase {
     public void hideHint() {
     }
 
-    /** Shows or hides the quest strip (the quests issue fills it). */
+    /** Shows or hides the quest strip. */
     public void showQuestView(boolean show) {
-        questView.setVisibility(show ? View.VISIBLE : View.GONE);
+        ((QuestView) questView).show(show);
     }
 
     // Info message: shown after delay seconds for duration seconds.

@@ -113,11 +113,13 @@ public class GameContext extends RootGameContext {
         items = map;
     }
 
-    /** The first userInfo also gives the player's achievement ranks. */
+    /** The first userInfo gives the player's achievement ranks; a later one may raise them. */
     public void setUserInfo(UserInfo info) {
         userInfo = info;
         if (userAchievements == null) {
             userAchievements = new UserAchievement(info.achievementRanks);
+        } else {
+            userAchievements.checkForServerUpdate(true);
         }
     }
 
