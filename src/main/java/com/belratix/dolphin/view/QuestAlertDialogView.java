@@ -2,7 +2,9 @@ package com.belratix.dolphin.view;
 
 import android.content.Context;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belratix.app.R;
@@ -13,13 +15,15 @@ import com.belratix.dolphin.model.Quest;
 import com.belratix.dolphin.model.QuestManager;
 import com.belratix.dolphin.model.QuestTask;
 import com.belratix.dolphin.utilities.PurchaseManager;
+import com.belratix.dolphin.utilities.QuestHelper;
 
 import java.util.Arrays;
 
 /**
  * A quest: its text, its tasks with their progress and its reward. "Start" starts a new quest; a
  * task still open can be skipped for favor points, or bought through its action where the quest
- * offers one. An expired quest is closed with its chain, optionally buying the chain's reward.
+ * offers one. An expired quest is closed with its chain, optionally buying the chain's reward. A
+ * quest of a chain shows the chain's progress as bubbles (QuestHelper).
  */
 public class QuestAlertDialogView extends MessageDialogView {
 
@@ -33,6 +37,18 @@ public class QuestAlertDialogView extends MessageDialogView {
         taskRows.setOrientation(LinearLayout.VERTICAL);
         LinearLayout panel = (LinearLayout) findViewById(R.id.dialog_panel);
         panel.addView(taskRows, panel.indexOfChild(findViewById(R.id.offer_title_label)));
+        if (quest.isChain()) { // a bubble a quest of the chain, those done filled
+            RelativeLayout bar = new RelativeLayout(getContext());
+            ImageView fill = new ImageView(getContext());
+            fill.setBackgroundColor(0xFF2E8B3A);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 6);
+            params.addRule(RelativeLayout.CENTER_VERTICAL);
+            bar.addView(fill, params);
+            RelativeLayout bubbles = new RelativeLayout(getContext());
+            bar.addView(bubbles);
+            panel.addView(bar, panel.indexOfChild(taskRows));
+            QuestHelper.setBarProgress(quest.chainLength(), quest.chainPart(), fill, bubbles);
+        }
         label(R.id.title_label, quest.title);
         refresh();
     }
