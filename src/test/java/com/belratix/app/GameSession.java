@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.MarketActivity;
@@ -138,6 +140,20 @@ public class GameSession {
     /** A part of the player's state on the server as it stands now ("userInfo", "board", "storedItems"). */
     public JSONObject onServer(String key) {
         return server.player().optJSONObject(key);
+    }
+
+    /** The view under root that shows the text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void screenshot(File file) throws IOException {

@@ -37,6 +37,7 @@ import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.view.FactoryActionsView;
 import com.belratix.dolphin.view.ReviveCropsDialogView;
 import com.belratix.dolphin.view.TimerView;
+import com.belratix.dolphin.view.QuestView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,9 +172,9 @@ public class GameActivity extends GameActivityBase {
     public void hideHint() {
     }
 
-    /** Shows or hides the quest strip (the quests issue fills it). */
+    /** Shows or hides the quest strip. */
     public void showQuestView(boolean show) {
-        questView.setVisibility(show ? View.VISIBLE : View.GONE);
+        ((QuestView) questView).show(show);
     }
 
     // Info message: shown after delay seconds for duration seconds.
