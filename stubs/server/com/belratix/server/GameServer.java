@@ -29,7 +29,9 @@ import java.util.Map;
  * The system data (data/system.json) and the player (data/player.json) are read at start. The
  * change events sent to applyChanges are applied to the player in memory, priced from the
  * server's own items; a batch holding an event that does not fit the state is undone and answered
- * success:false. Binds 127.0.0.1 only.
+ * success:false. Besides the device's player there are other profiles (data/profiles.json: each
+ * the player's data with its own userInfo fields and account); logging in to a profile id makes
+ * that profile the device's player. Binds 127.0.0.1 only.
  */
 public class GameServer {
     /** System data the client keeps offline: sent only to a client holding another version. */
@@ -53,6 +55,10 @@ public class GameServer {
     private final JSONObject system;
     private final Map<Integer, JSONObject> items = new HashMap<Integer, JSONObject>();
     private JSONObject player;
+    /** The profiles other than the device's player, by profile id. */
+    private final Map<String, JSONObject> others = new HashMap<String, JSONObject>();
+    /** The player as this client last left it: a change made by no call of it came from another device. */
+    private String synced;
 
     // the batch of change events being applied
     private List<int[]> cells;
@@ -67,6 +73,15 @@ public class GameServer {
         for (Iterator<String> it = itemData.keys(); it.hasNext(); ) {
             String key = it.next();
             items.put(Integer.valueOf(key), itemData.getJSONObject(key));
+        }
+        JSONArray profiles = read(new File(dataDir, "profiles.json")).getJSONArray("profiles");
+        for (int i = 0; i < profiles.length(); i++) {
+            JSONObject profile = new JSONObject(player.toString()), own = profiles.getJSONObject(i);
+            for (Iterator<String> it = own.getJSONObject("userInfo").keys(); it.hasNext(); ) {
+                String key = it.next();
+                profile.getJSONObject("userInfo").put(key, own.getJSONObject("userInfo").get(key));
+            }
+            others.put(own.getJSONObject("account").getString("profileId"), profile.put("account", own.getJSONObject("account")));
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
@@ -120,6 +135,9 @@ public class GameServer {
             JSONObject answer;
             synchronized (this) {
                 answer = answer(call, params);
+                if (!call.equals("pollForUpdates")) {
+                    synced = player.toString();
+                }
             }
             if (answer == null) {
                 status = 404;
@@ -162,16 +180,36 @@ public class GameServer {
         return player.getJSONObject("account");
     }
 
+    /** The profile (the player's or another) whose userInfo or account field has this value, ignoring case. */
+    private JSONObject profileWith(String field, String value) throws JSONException {
+        List<JSONObject> all = new ArrayList<JSONObject>(others.values());
+        all.add(player);
+        for (JSONObject profile : all) {
+            String own = profile.getJSONObject(field.equals("email") ? "account" : "userInfo").optString(field);
+            if (!own.isEmpty() && own.equalsIgnoreCase(value)) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
+    /** A profile's account as the account dialogs show it: its name and its games. */
+    private static JSONObject accountInfo(JSONObject profile) throws JSONException {
+        JSONObject account = profile.getJSONObject("account");
+        JSONArray games = new JSONArray().put(new JSONObject().put("name", account.optString("gameName")).put("profileId", account.optString("profileId")));
+        return new JSONObject().put("profileId", account.optString("profileId"))
+                .put("accountName", profile.getJSONObject("userInfo").optString("accountName")).put("gamesPlayed", games);
+    }
+
     private int groupSize() throws JSONException {
         return player.getJSONArray("groupMembers").length() + 1;
     }
 
     private JSONObject answer(String call, Map<String, String> p) throws JSONException {
         JSONObject user = user();
-        String name = user.optString("accountName");
         switch (call) {
             case "login":
-                return login(p.get("systemDataVersion"));
+                return login(p.get("systemDataVersion"), p.get("profileId"));
             case "applyChanges":
                 return applyChanges(p.containsKey("changes") ? p.get("changes") : "");
             case "setDeviceToken":
@@ -184,22 +222,24 @@ public class GameServer {
             case "getGroupData":
                 return ok().put("gameData", new JSONObject().put("groupMembers", player.get("groupMembers"))
                         .put("groupInvites", player.get("groupInvites")).put("groupMarker", now()));
-            case "pollForUpdates":
-                return ok().put("hasUpdate", false);
+            case "pollForUpdates": // the player changed by another device: this one logs in to it again
+                return ok().put("hasUpdate", !player.toString().equals(synced)).put("accountProfileId", account().optString("profileId"));
             case "askForPasswordReset": {
-                String email = account().optString("email");
-                boolean known = !email.isEmpty() && email.equalsIgnoreCase(p.get("email"));
-                return message(known, known ? "Password Reset" : "Unknown Email",
-                        known ? "Instructions were sent to " + email + "." : "No account uses this email.");
+                JSONObject profile = profileWith("email", p.get("email"));
+                return profile == null ? message(false, "Unknown Email", "No account uses this email.")
+                        : message(true, "Password Reset", "Instructions were sent to " + p.get("email") + ".");
             }
             case "setAccountNameEmailPassword": {
+                // null arguments are not sent, and passwords always arrive as null (the client cannot
+                // encrypt them): a call without name and email sets the password
                 String newName = p.get("accountName");
                 String email = p.get("email");
+                JSONObject owner = newName == null ? null : profileWith("accountName", newName.trim());
                 if (newName != null && newName.trim().isEmpty()) {
                     return message(false, "Not Saved", "Please choose an account name.");
                 }
-                if (newName == null && (email == null || email.isEmpty()) && p.get("password") == null) {
-                    return message(false, "Not Saved", "No account name, email or password was received.");
+                if (owner != null && owner != player) {
+                    return message(false, "Name Taken", "The name " + newName.trim() + " is taken. Please choose another.");
                 }
                 if (newName != null) {
                     user.put("accountName", newName.trim());
@@ -207,29 +247,37 @@ public class GameServer {
                 if (email != null && !email.isEmpty()) {
                     account().put("email", email);
                 }
-                if (p.get("password") != null) {
+                if (newName == null && email == null) {
                     user.put("hasPassword", true);
                 }
-                return message(true, "Account Saved", "Your account has been saved.");
+                return message(true, "Account Saved", "Your account has been saved.").put("gameData", new JSONObject().put("userInfo", user));
             }
             case "authenticateWithUsernamePassword": {
                 // passwords reach the server as null (the client cannot encrypt them): accounts go by name
-                if (name.isEmpty() || !name.equalsIgnoreCase(p.get("accountName"))) {
+                JSONObject profile = profileWith("accountName", p.get("accountName"));
+                if (profile == null) {
                     return new JSONObject().put("success", false).put("errorMessage", "Unknown account name.");
                 }
-                JSONArray games = new JSONArray().put(new JSONObject().put("name", account().optString("gameName"))
-                        .put("profileId", account().optString("profileId")));
-                return ok().put("authType", "credentials").put("linkedAccounts", new JSONArray().put(new JSONObject()
-                                .put("profileId", account().optString("profileId")).put("accountName", name).put("gamesPlayed", games)))
-                        .put("originalAccount", new JSONObject().put("accountName", name).put("gamesPlayed", games));
+                return ok().put("authType", "credentials").put("linkedAccounts", new JSONArray().put(accountInfo(profile)))
+                        .put("originalAccount", accountInfo(player));
             }
             default:
                 return null;
         }
     }
 
-    /** The player's whole state, and the system data unless the client holds this version. */
-    private JSONObject login(String clientVersion) throws JSONException {
+    /**
+     * The player's whole state, and the system data unless the client holds this version. A
+     * profile id other than the player's makes that profile the player.
+     */
+    private JSONObject login(String clientVersion, String profileId) throws JSONException {
+        if (profileId != null && !profileId.equals(account().optString("profileId"))) {
+            if (!others.containsKey(profileId)) {
+                return failure("no profile " + profileId);
+            }
+            others.put(account().optString("profileId"), player);
+            player = others.remove(profileId);
+        }
         JSONObject gameData = new JSONObject();
         boolean cached = system.getString("systemDataVersion").equals(clientVersion);
         for (Iterator<String> it = system.keys(); it.hasNext(); ) {

@@ -15,7 +15,9 @@ import android.util.Log;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.activity.S8ActivityBase;
 import com.belratix.base.controllers.RootGameController;
+import com.belratix.base.service.AuthenticationManager;
 import com.belratix.base.util.GameContextOfflineCacheManager;
+import com.belratix.base.util.NSNotificationCenter;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.ConnectionErrorDialogView;
 import com.belratix.base.view.MandatoryDialogView;
@@ -197,6 +199,8 @@ public class RootAppBase extends Application implements Application.ActivityLife
     public void onActivityStarted(Activity a) {
         if (startedActivities++ == 0 && RootGameController.running != null) {
             RootGameController.running.gameResumed();
+            AuthenticationManager.instance(); // it observes the notice below from its creation on
+            NSNotificationCenter.defaultCenter().postNotificationNameObject("applicationDidBecomeActive", null);
         }
     }
 

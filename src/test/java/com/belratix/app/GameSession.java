@@ -3,22 +3,27 @@ package com.belratix.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belratix.app.activity.GameActivity;
+import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.server.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the server stand-in and the game screen, and runs the main looper until things happen. */
@@ -62,6 +67,35 @@ public class GameSession {
     /** Runs the main looper for the given game time. */
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The top overlay of that class that ViewUtil shows, or null. */
+    public static <T> T overlay(Class<T> c) {
+        List<View> all = ViewUtil.getShowingOverlays();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (c.isInstance(all.get(i))) {
+                return c.cast(all.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The message of the latest alert, "" when none. */
+    public static String alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? "" : shadowOf(alert).getMessage().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
     }
 
     public void screenshot(File file) throws IOException {

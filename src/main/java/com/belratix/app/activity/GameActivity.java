@@ -17,6 +17,7 @@ import com.belratix.app.view.ItemDetailsView;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StringUtil;
+import com.belratix.base.view.dialogs.S8AccountSettingDialogView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.GameActivityBase;
 import com.belratix.dolphin.activity.MarketActivityBase;
@@ -33,7 +34,8 @@ import java.util.List;
 /**
  * The game screen and the app's launcher: the board view, a header with cash, favor points, level
  * and rating, an info message line, the quest strip, labels that float up from the board, and
- * buttons for the market and storage. Touches on the board go to GameInputHandler.
+ * buttons for the account settings, the market and storage. Touches on the board go to
+ * GameInputHandler.
  */
 public class GameActivity extends GameActivityBase {
     public GLView glview;
@@ -233,6 +235,10 @@ public class GameActivity extends GameActivityBase {
             gotoMyFarm(null);
         }
         AppBase.jumpToPage("CategoryActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
+    }
+
+    public void openAccountSettings(View sender) {
+        S8AccountSettingDialogView.showS8AccountSettingView();
     }
 
     public void openStorage(View sender) {

@@ -150,7 +150,7 @@ public class S8AccountSettingDialogView extends DialogView {
 
     public void changeInfoPressed() {
       if (GameContext.instance().userInfo.hasPassword) {
-        S8ResetPasswordView.showChangePasswordView();
+        S8AccountInfoChangeView.showAccountInfoChangeView();
       } else {
     	S8ResetPasswordView.showPasswordView();
       }

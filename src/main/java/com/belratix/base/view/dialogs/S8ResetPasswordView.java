@@ -93,6 +93,8 @@ public class S8ResetPasswordView extends DialogView {
         }
       });
     setupPasswordView = (RelativeLayout) findViewById(R.id.setup_password_view);
+    resetPasswordEmail = (EditText) findViewById(R.id.reset_password_email);
+    findViewById(R.id.reset_password_button).setOnClickListener(b -> resetPasswordPressed());
     
     // Listens to the same set-credentials notification as S8CreateAccountView, so a response to
     // either dialog's request reaches every open instance of both.
@@ -160,10 +162,7 @@ public class S8ResetPasswordView extends DialogView {
   
   }
   
-  /**
-   * No button in linkOutLets calls this, and resetPasswordEmail is never assigned there, so a call
-   * as written throws on the null field.
-   */
+  /** Sends the e-mail typed in the reset panel. */
   public void resetPasswordPressed() //pass the e-mail!
   {
     ViewUtil.setProcessing(true);	
@@ -278,8 +277,6 @@ public class S8ResetPasswordView extends DialogView {
         (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(s8Password.getWindowToken(), 0);
     imm.hideSoftInputFromWindow(confirmPassword.getWindowToken(), 0);
-    // resetPasswordEmail is never assigned in linkOutLets, so this line throws while the field is
-    // null.
     imm.hideSoftInputFromWindow(resetPasswordEmail.getWindowToken(), 0);
     
     return true;
