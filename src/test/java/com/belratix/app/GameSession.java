@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.MarketActivity;
 import com.belratix.app.view.ItemModifyView;
 import com.belratix.dolphin.activity.CategoryActivity;
+
+import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,12 +135,6 @@ public class GameSession {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The top overlay (dialog) shown, which must be of the type given. */
-    public static <T extends View> T overlay(Class<T> type) {
-        List<View> shown = ViewUtil.getShowingOverlays();
-        return type.cast(shown.get(shown.size() - 1));
-    }
-
     /** A part of the player's state on the server as it stands now ("userInfo", "board", "storedItems"). */
     public JSONObject onServer(String key) {
         return server.player().optJSONObject(key);
@@ -154,6 +152,35 @@ public class GameSession {
             }
         }
         return null;
+    }
+
+    /** The top overlay of that class that ViewUtil shows, or null. */
+    public static <T> T overlay(Class<T> c) {
+        List<View> all = ViewUtil.getShowingOverlays();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (c.isInstance(all.get(i))) {
+                return c.cast(all.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The message of the latest alert, "" when none. */
+    public static String alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? "" : shadowOf(alert).getMessage().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
     }
 
     public void screenshot(File file) throws IOException {

@@ -22,6 +22,7 @@ import com.belratix.base.RootAppBase;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.promotion.view.PromotionButtonView;
 import com.belratix.base.util.StringUtil;
+import com.belratix.base.view.dialogs.S8AccountSettingDialogView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.activity.GameActivityBase;
@@ -45,8 +46,8 @@ import java.util.List;
 /**
  * The game screen and the app's launcher: the board view, a header with cash, favor points, level
  * and rating, an info message line, the quest strip, labels that float up from the board, and
- * buttons for the market, storage, neighbours, profile and the day's suggested gift. Touches on
- * the board go to GameInputHandler.
+ * buttons for the account settings, the market, storage, neighbours, profile and the day's
+ * suggested gift. Touches on the board go to GameInputHandler.
  */
 public class GameActivity extends GameActivityBase {
     public GLView glview;
@@ -265,6 +266,10 @@ public class GameActivity extends GameActivityBase {
             gotoMyFarm(null);
         }
         AppBase.jumpToPage("CategoryActivity", R.anim.slide_up, 0, AppBase.menuSlideOutSound);
+    }
+
+    public void openAccountSettings(View sender) {
+        S8AccountSettingDialogView.showS8AccountSettingView();
     }
 
     public void openStorage(View sender) {
