@@ -46,6 +46,7 @@ public class MarketActivityTest {
         MarketActivity market = openCategory(4);
         market.findViewById(R.id.page_content).findViewWithTag(4002).performClick();
         assertTrue(market.isFinishing());
+        GameSession.press(R.id.modify_ok);
         assertEquals(2, user.favorAmount);
         assertNotNull(cell(4002));
         GameSession.waitUntil("the purchase on the server", () -> session.onServer("userInfo").optInt("favorAmount") == 2

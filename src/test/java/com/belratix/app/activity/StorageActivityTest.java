@@ -45,6 +45,7 @@ public class StorageActivityTest {
 
         chair.findViewById(R.id.item_button).performClick();
         assertTrue(storage.isFinishing());
+        GameSession.press(R.id.modify_ok);
         assertEquals(1, BoardManager.instance().numberOfItemsInStorage(2002));
         assertEquals(1, Board.currentBoard().getCells().stream().filter(c -> c.itemId == 2002).count());
         GameSession.waitUntil("the chair on the server", () -> session.onServer("storedItems").optJSONObject("2002").optInt("count") == 1

@@ -3,7 +3,6 @@ package com.belratix.dolphin.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.belratix.app.GameSession;
@@ -11,11 +10,10 @@ import com.belratix.app.R;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.activity.CallCenter;
-import com.belratix.dolphin.drive.DriveEngine;
-import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.ConstructableItemView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +41,10 @@ public class ConstructableActivityTest {
     public void buyPartsAskForOneAndBuild() throws Exception {
         JSONObject player = session.server.player(), board = player.getJSONObject("board");
         board.put("serializedCells", board.getString("serializedCells") + ";120,960,4010,0,256,0,0");
+        player.put("groupMembers", new JSONArray());
         player.getJSONObject("storedItems").put("22001", new JSONObject("{\"type\":\"UserItem\",\"itemId\":22001,\"count\":1}"));
         session.start();
-        CGPoint p = DriveEngine.currentScene.screenCoordinatesForVertex(Vertex.make(1.5f, 0, 8.5f));
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            session.activity.glview.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
-        }
+        session.tap(Vertex.make(1.5f, 0, 8.5f));
         GameSession.waitUntil("the parts page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ConstructableActivity page = GameSession.page(ConstructableActivity.class);
         ConstructableItemView bricks = part(page, "Bricks"), timber = part(page, "Timber");

@@ -63,6 +63,7 @@ public class NewsFeedTest {
         vase.findViewById(R.id.gift_back_button).performClick();
         assertEquals(2, GameSession.page(GiftActivity.class).recipientAccountId);
         vase.findViewById(R.id.use_gift_button).performClick();
+        GameSession.press(R.id.modify_ok);
         assertEquals(1, GameContext.instance().storedItems().get("4003").count);
 
         feed.getAdapter().getView(feed.getCount() - 1, null, feed).findViewById(R.id.name_button).performClick();

@@ -118,11 +118,11 @@ public class GameInputHandler implements View.OnTouchListener {
             cell = BoardManager.instance().wallDecorationAtScreenPoint(p);
         }
         GameController.instance().setSelectedCell(cell);
+        if (cell != null && home) {
+            ItemModifyView.instance().show(cell);
+        }
         if (cell != null && !CallCenter.getGameActivity().showCellActions(cell)) {
             ActionQueue.instance().add(cell);
-            if (home) {
-                ItemModifyView.instance().show(cell);
-            }
         }
     }
 
