@@ -32,6 +32,7 @@ import com.belratix.dolphin.view.RewardBillboardPrimitive;
 import com.belratix.server.GameServer;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,15 +46,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the server stand-in and the game screen, and runs the main looper until things happen. */
-public class GameSession {
-    public final GameServer server;
+/**
+ * A test rule: starts the server stand-in before each test and stops it (and the game screen)
+ * after; in between it starts the game screen and runs the main looper until things happen.
+ */
+public class GameSession extends ExternalResource {
+    public GameServer server;
     public ActivityController<GameActivity> controller;
     public GameActivity activity;
 
-    public GameSession() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = GameServer.start(0);
         AppConfig.serverUrl = "http://127.0.0.1:" + server.port();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Launches GameActivity and waits for the first login to be processed. */
@@ -193,7 +203,7 @@ public class GameSession {
         }
     }
 
-    public void stop() {
+    private void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }

@@ -9,8 +9,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.GameContextOfflineCacheManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** New system data is cached on disk; a later start's login, which leaves it out, uses the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void laterLoginReadsItemsFromTheCache() throws Exception {

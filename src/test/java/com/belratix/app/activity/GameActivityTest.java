@@ -9,8 +9,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.GameContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameActivityTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void startsLogsInAndShowsTheHomeBoard() throws Exception {

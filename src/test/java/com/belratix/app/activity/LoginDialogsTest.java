@@ -9,8 +9,7 @@ import com.belratix.dolphin.view.DailyBonusView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** After login the daily bonus shows, then the queued notices, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogsTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void dailyBonusThenNotices() throws Exception {

@@ -15,8 +15,7 @@ import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.view.RedeemDialogView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /** An item bought in the market is paid and placed; with too little cash the offer shows and nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketActivityTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void buyWithFavorPointsThenTooLittleCash() throws Exception {

@@ -12,8 +12,7 @@ import com.belratix.app.R;
 import com.belratix.dolphin.view.PartRequestRowView;
 import com.belratix.dolphin.view.ReceivedGiftRowView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /** When the constants ask for it, login fetches the messages and the message center lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterActivityTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void messagesAtLogin() throws Exception {

@@ -19,8 +19,7 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.NeighborVisitBonusView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import java.util.List;
 /** A visit: the neighbour's board with its bonus, watering while the day's water lasts, and home again. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitNeighborTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void visitWaterAndGoHome() throws Exception {

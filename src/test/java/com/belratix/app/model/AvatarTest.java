@@ -10,6 +10,7 @@ import com.belratix.app.controllers.GameController;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 /** A customer comes in by the door, walks to a chair, eats a serving of the counter, pays, leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarTest {
+    @Rule
+    public final GameSession session = new GameSession();
+
     private static Avatar find(Avatar.AvatarState state) {
         for (Avatar a : GameController.instance().knownAvatars) {
             if (a.getState() == state) {
@@ -29,7 +33,6 @@ public class AvatarTest {
 
     @Test
     public void customerEatsPaysAndLeaves() throws Exception {
-        GameSession session = new GameSession();
         session.start();
         AppConstants k = GameContext.instance().appConstants;
         k.avatarFrequency = k.maxAvatarFrequency = k.avatarEatingTime = 1;
@@ -52,6 +55,5 @@ public class AvatarTest {
         JSONObject user = session.server.player().getJSONObject("userInfo");
         GameSession.waitUntil("the serving paid on the server", () -> user.optLong("cash") == 2510);
         assertEquals(53, user.getInt("happiness"));
-        session.stop();
     }
 }

@@ -10,8 +10,7 @@ import com.belratix.app.activity.ProductionActivity;
 import com.belratix.dolphin.view.FactoryActionsView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A dish is started on an idle stove and cooks with its timer shown; a cooked one is served to a counter. */
 @RunWith(RobolectricTestRunner.class)
 public class CookTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void startCookAndServe() throws Exception {
@@ -37,6 +27,7 @@ public class CookTest {
         int cooked = (int) (System.currentTimeMillis() / 1000) - 1000;
         board.put("serializedCells", board.getString("serializedCells").replace("840,120,7001,0,0,0,0", "840,120,7001," + cooked + ",0,10001,1"));
         session.start();
+        GameContext.instance().appConstants.maxAvatars = 0; // no customer walks in front of a stove
         session.tap(720, 120);
         GameSession.page(ProductionActivity.class).findViewById(R.id.page_content).findViewWithTag(10001).performClick();
         session.tap(720, 120);

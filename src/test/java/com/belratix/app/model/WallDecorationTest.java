@@ -11,8 +11,7 @@ import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.WallFeature;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A bought clock goes up on a free wall tile (rw); a clock is moved to the other wall, then sold (swd). */
 @RunWith(RobolectricTestRunner.class)
 public class WallDecorationTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void placeMoveAndSellOnTheWalls() throws Exception {

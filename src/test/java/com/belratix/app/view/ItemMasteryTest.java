@@ -9,8 +9,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Serving a dish raises its mastery; reaching a new rank shows the mastery dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemMasteryTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void servingRanksUp() throws Exception {

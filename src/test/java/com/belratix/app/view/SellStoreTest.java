@@ -13,8 +13,7 @@ import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import java.util.ArrayList;
 /** A plant is sold (s), a stove stored (st) and put back from the storage page (ust). */
 @RunWith(RobolectricTestRunner.class)
 public class SellStoreTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void sellStoreAndPlaceFromStorage() throws Exception {

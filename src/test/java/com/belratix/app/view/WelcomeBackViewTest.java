@@ -11,6 +11,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /** After an hour away the customers have eaten the counter's 6 servings: 60 coins, shown at login. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeBackViewTest {
+    @Rule
+    public final GameSession session = new GameSession();
+
     @Test
     public void catchUpIncomeIsAddedAndShown() throws Exception {
-        GameSession session = new GameSession();
         JSONObject user = session.server.player().getJSONObject("userInfo");
         user.getJSONObject("savedState").put("loggedOffTime", System.currentTimeMillis() / 1000 - 3600);
         session.start();
@@ -34,6 +37,5 @@ public class WelcomeBackViewTest {
         GameSession.waitUntil("the servings on the server", () -> user.optLong("cash") == 2560);
         String cells = session.server.player().getJSONObject("board").getString("serializedCells");
         assertTrue(cells.contains("720,360,8001,0,0,0,0"));
-        session.stop();
     }
 }

@@ -6,7 +6,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.model.GameContext;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Back in front, the game asks the server for updates and loads a profile changed on another device. */
 @RunWith(RobolectricTestRunner.class)
 public class PollForUpdatesTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void updateMadeOnAnotherDeviceIsLoaded() throws Exception {
-        session = new GameSession();
         JSONObject user = session.server.player().getJSONObject("userInfo").put("isMultiDeviceEnabled", true);
         session.start();
         session.controller.pause().stop();

@@ -11,8 +11,7 @@ import com.belratix.app.R;
 import com.belratix.dolphin.activity.ProfileActivity;
 import com.belratix.dolphin.utilities.ImageUtilExtensions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import java.util.Collections;
 /** Item art named by URL comes from the server once, then from the disk cache; a missing one leaves the view empty. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void giftArtLoadsAndIsCached() throws Exception {

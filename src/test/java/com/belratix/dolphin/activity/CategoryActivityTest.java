@@ -9,8 +9,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.activity.MarketActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The market button shows the server's categories; a category opens the market with its items in place of the categories. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void categoryOpensTheMarketWithItsItems() {

@@ -15,8 +15,7 @@ import com.belratix.dolphin.view.ConstructableItemView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 /** A tapped building under construction shows its parts; they are bought one or all at once, asked for, and built. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructableActivityTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void buyPartsAskForOneAndBuild() throws Exception {

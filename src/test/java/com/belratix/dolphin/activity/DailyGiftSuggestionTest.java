@@ -12,8 +12,7 @@ import com.belratix.app.R;
 import com.belratix.app.activity.GiftActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The day's suggested gift goes from the game screen, through the gift page, to the neighbour on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyGiftSuggestionTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void suggestedGiftReachesTheNeighbour() throws Exception {

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A neighbour's name in the neighbour list opens their profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void neighbourProfile() throws Exception {

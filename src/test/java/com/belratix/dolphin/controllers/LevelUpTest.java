@@ -10,6 +10,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Two experience short of level 2, the player serves a cooked dish: the level-up message shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelUpTest {
+    @Rule
+    public final GameSession session = new GameSession();
+
     @Test
     public void servingADishReachesLevelTwo() throws Exception {
-        GameSession session = new GameSession();
         JSONObject player = session.server.player();
         player.getJSONObject("userInfo").put("experience", 38);
         JSONObject board = player.getJSONObject("board");
@@ -33,6 +36,5 @@ public class LevelUpTest {
         GameSession.waitUntil("the level-up message", () -> message.getText().toString().equals("Level up! You reached level 2."));
         assertEquals(40, GameContext.instance().userInfo.experience);
         GameSession.waitUntil("the experience on the server", () -> player.optJSONObject("userInfo").optInt("experience") == 40);
-        session.stop();
     }
 }

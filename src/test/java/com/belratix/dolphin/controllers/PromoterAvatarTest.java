@@ -19,8 +19,7 @@ import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.model.PromoterAvatar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The promoter comes in at the door (2,0), walks the board, shows its ad when tapped and walks out. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoterAvatarTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void promoterWalksInShowsItsAdAndLeaves() throws Exception {

@@ -9,8 +9,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.BoardManager;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Placing a chair on the board advances the quest task that counts placed chairs. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestProgressTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void placingAChairAdvancesTheTask() throws Exception {

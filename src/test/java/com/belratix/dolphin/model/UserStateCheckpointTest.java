@@ -8,8 +8,7 @@ import com.belratix.dolphin.utilities.ClientApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A change the server made on its side arrives with a save reply and is applied, with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class UserStateCheckpointTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void serverGrantReachesStorageAndShowsItsMessage() throws Exception {

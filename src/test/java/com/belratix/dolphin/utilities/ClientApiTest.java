@@ -6,8 +6,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.AppBase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A user setting is applied at once and reaches the server as a change event. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientApiTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void soundSettingReachesTheServer() throws Exception {

@@ -16,8 +16,7 @@ import com.belratix.dolphin.activity.CategoryActivity;
 import com.belratix.dolphin.model.UserInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Too few favor points lead to the packs: packs for coins or favor points are granted, a store product is not paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void packsForCoinsAndFavorPointsButNotForUnpaidMoney() throws Exception {

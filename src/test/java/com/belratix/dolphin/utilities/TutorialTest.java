@@ -10,8 +10,7 @@ import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Serving the first dish moves the tutorial on, and the new state reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void servingADishAdvancesTheTutorial() throws Exception {

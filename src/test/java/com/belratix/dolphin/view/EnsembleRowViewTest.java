@@ -15,8 +15,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.model.UserInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A collection in storage shows its items and rewards; redeemed, it pays the rewards and takes the items. */
 @RunWith(RobolectricTestRunner.class)
 public class EnsembleRowViewTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void redeemPaysTheRewardsAndTakesTheItems() throws Exception {

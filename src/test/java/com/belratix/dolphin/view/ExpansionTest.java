@@ -9,8 +9,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.model.OnBoardExpansion;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The expansion arrow on the board offers the next size; bought with coins, the board grows. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void buyTheNextSize() throws Exception {

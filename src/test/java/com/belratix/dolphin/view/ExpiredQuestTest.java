@@ -11,8 +11,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.model.Quest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** An expired quest chain is closed from its dialog, buying the chain's reward with favor points. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiredQuestTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void expiredChainIsClosedWithItsReward() throws Exception {

@@ -7,6 +7,7 @@ import com.belratix.app.GameSession;
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.model.MicroTappableModel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A micro-tappable appears on a free tile of the home board; a tap collects it (mtce). */
 @RunWith(RobolectricTestRunner.class)
 public class MicroTappableDriveStarTest {
+    @Rule
+    public final GameSession session = new GameSession();
+
     @Test
     public void appearsAndIsCollectedByATap() throws Exception {
-        GameSession session = new GameSession();
         session.start();
         GameSession.waitUntil("a micro-tappable", () -> MicroTappableModel.instance().associatedView() != null
                 && !((MicroTappableDriveStar) MicroTappableModel.instance().associatedView()).billboards.isEmpty());
@@ -31,6 +34,5 @@ public class MicroTappableDriveStarTest {
                 () -> session.server.player().optJSONObject("account").optInt("microTappables") == 1);
         assertFalse(star.billboards.contains(tappable));
         assertNull(tappable.owner);
-        session.stop();
     }
 }

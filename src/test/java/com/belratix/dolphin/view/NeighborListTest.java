@@ -9,8 +9,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.dolphin.activity.SocialActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.util.Collections;
 /** The neighbour list shows the server's neighbours and pending invitations, fetched once while fresh. */
 @RunWith(RobolectricTestRunner.class)
 public class NeighborListTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void neighboursAndInvitations() throws Exception {

@@ -15,8 +15,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.activity.ProfileActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import java.util.List;
 /** The profile's news: gifts accepted, used, ignored and given back; a story's name visits its sender. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void giftsAndNews() throws Exception {

@@ -10,8 +10,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.model.Quest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A task is skipped for favor points; buying one with too few coins says so and buys nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestAlertDialogViewTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void skipForFavorPointsAndBuyWithTooFewCoins() throws Exception {

@@ -10,8 +10,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Buying the last task finishes the quest: its dialog shows, its rewards are paid once and the next quest opens. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestCompleteDialogViewTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void finishedQuestPaysOnceAndOpensTheNext() throws Exception {

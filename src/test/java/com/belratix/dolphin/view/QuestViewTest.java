@@ -10,8 +10,7 @@ import com.belratix.app.R;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.model.Quest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** After login the strip lists the open quest, which announces itself; "Start" starts it on the server too. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestViewTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void newQuestAnnouncesItselfAndStarts() throws Exception {

@@ -8,7 +8,7 @@ import android.view.View;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** With multi-device login the invite page shows the sign-in view; a chosen account name shows in it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialAccountLoginViewTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void choosesTheAccountName() throws Exception {
-        session = new GameSession();
         session.server.player().getJSONObject("userInfo").put("isMultiDeviceEnabled", true);
         session.start();
         View social = SocialInviteViewHeaderTest.invitePage();

@@ -13,7 +13,7 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.SocialActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Without multi-device login a guest's invite page offers an account name, which the header's dialog sets. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialInviteViewHeaderTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     /** Opens the social page at its invite section, as a part request without neighbours does. */
     static View invitePage() {
@@ -39,7 +35,6 @@ public class SocialInviteViewHeaderTest {
 
     @Test
     public void choosesTheAccountName() throws Exception {
-        session = new GameSession();
         session.start();
         View social = invitePage();
         assertEquals(View.VISIBLE, social.findViewById(R.id.no_account_view).getVisibility());

@@ -11,8 +11,7 @@ import com.belratix.app.controllers.GameController;
 import com.belratix.app.view.ItemDetailsView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A tap on a cooking stove selects it and shows its name and time left; a tap on bare floor drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class TapCellTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void tapSelectsAndShowsDetails() throws Exception {

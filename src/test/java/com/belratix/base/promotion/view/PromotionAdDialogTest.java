@@ -11,8 +11,7 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.base.util.ViewUtil;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** After login the first ready dialog ad shows, once; its button performs its action. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionAdDialogTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void readyAdShowsOnceAfterLogin() throws Exception {

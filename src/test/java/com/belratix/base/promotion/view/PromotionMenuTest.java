@@ -14,8 +14,7 @@ import com.belratix.app.activity.GameActivity;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.components.S8AccountSettingItemView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The promotion button shows with its badge, opens the menu (account row first), and a row acts. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionMenuTest {
-    private GameSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void buttonOpensTheMenuAndARowActs() throws Exception {

@@ -11,7 +11,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Logging in to another account shows its games; confirming switches the game to its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     /** Logs in from the open settings; returns the confirmation it brings, if any. */
     private static View logIn(String name) {
@@ -39,7 +35,6 @@ public class AccountLoginTest {
 
     @Test
     public void switchesToTheChosenProfile() throws Exception {
-        session = new GameSession();
         View game = session.start().findViewById(R.id.game_layout);
         click(game, R.id.account_button);
         assertNull(logIn("nobody"));

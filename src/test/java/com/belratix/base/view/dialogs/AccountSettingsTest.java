@@ -8,7 +8,7 @@ import android.view.View;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The game screen's account button opens the settings; a guest is greeted as one. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void guestIsOfferedAnAccount() throws Exception {
-        session = new GameSession();
         click(session.start().findViewById(R.id.game_layout), R.id.account_button);
         View settings = overlay(S8AccountSettingDialogView.class);
         assertEquals("Guest!", text(settings, R.id.account_name_label));

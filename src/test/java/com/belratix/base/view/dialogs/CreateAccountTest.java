@@ -9,7 +9,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** A guest creates an account from the settings; empty fields and a taken name are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     private static void create(View view, String name) {
         type(view, R.id.s8account_name, name);
@@ -32,7 +28,6 @@ public class CreateAccountTest {
 
     @Test
     public void createsAnAccount() throws Exception {
-        session = new GameSession();
         View game = session.start().findViewById(R.id.game_layout);
         click(game, R.id.account_button);
         click(overlay(S8AccountSettingDialogView.class), R.id.create_account_button);

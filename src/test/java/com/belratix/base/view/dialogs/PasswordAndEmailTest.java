@@ -10,7 +10,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 /** An account sets its password from the settings, then changes its email there. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAndEmailTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void setsThePasswordAndChangesTheEmail() throws Exception {
-        session = new GameSession();
         JSONObject player = session.server.player();
         player.getJSONObject("userInfo").put("accountName", "Ann");
         View game = session.start().findViewById(R.id.game_layout);

@@ -8,7 +8,7 @@ import android.view.View;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A forgotten password is reset by the account's email, from the login dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void resetsByEmail() throws Exception {
-        session = new GameSession();
         click(session.start().findViewById(R.id.game_layout), R.id.account_button);
         click(overlay(S8AccountSettingDialogView.class), R.id.login_account_button);
         click(overlay(S8LoginView.class), R.id.s8login_view_button003);
