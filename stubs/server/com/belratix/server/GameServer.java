@@ -307,6 +307,19 @@ public class GameServer {
                 user.put("totalSentGifts", user.optInt("totalSentGifts") + 1);
                 return message(true, "Gift Sent", "Your gift is on its way to " + member.optString("name") + ".").put("gameData", group());
             }
+            case "requestItem": { // a part asked of every neighbour, kept in their partRequests
+                JSONArray members = player.getJSONArray("groupMembers");
+                if (members.length() == 0 || !items.containsKey(Integer.valueOf(p.get("itemId")))) {
+                    return message(false, "Request Not Sent", "No neighbor can be asked for this.");
+                }
+                for (int i = 0; i < members.length(); i++) {
+                    JSONObject other = neighbors().getJSONObject(members.getJSONObject(i).getString("profileId"));
+                    other.put("partRequests", other.has("partRequests") ? other.get("partRequests") : new JSONArray());
+                    other.getJSONArray("partRequests").put(new JSONObject().put("itemId", Integer.parseInt(p.get("itemId")))
+                            .put("senderAccountId", account().optInt("accountId")).put("senderName", user.optString("name")));
+                }
+                return message(true, "Request Sent", "Your neighbors have been asked for " + items.get(Integer.valueOf(p.get("itemId"))).optString("name") + ".");
+            }
             case "getBoard": {
                 JSONObject other = neighbors().optJSONObject(p.get("profileId"));
                 if (other == null) {

@@ -135,6 +135,13 @@ public class StormApi {
         call("sendGift", params, requestDelegate, false);
     }
 
+    /** Asks every neighbour for a part (itemId) of a constructable. */
+    public void requestItem(int itemId, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "itemId", itemId);
+        call("requestItem", params, requestDelegate, false);
+    }
+
     public void deleteComment(String storyId, StormApiRequestDelegate requestDelegate) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         add(params, "storyId", storyId);

@@ -1,0 +1,48 @@
+package com.belratix.app.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.belratix.app.GameSession;
+import com.belratix.app.R;
+import com.belratix.dolphin.activity.ConstructableActivity;
+import com.belratix.dolphin.drive.geometry.Vertex;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A part of a building under construction is asked of the neighbours: each one's data holds the request. */
+@RunWith(RobolectricTestRunner.class)
+public class PartRequestTest {
+    private GameSession session;
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void askNeighborsForAPart() throws Exception {
+        session = new GameSession();
+        JSONObject board = session.server.player().getJSONObject("board");
+        board.put("serializedCells", board.getString("serializedCells") + ";120,960,4010,0,256,0,0");
+        session.start();
+        session.tap(Vertex.make(1.5f, 0, 8.5f));
+        GameSession.waitUntil("the parts page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        GameSession.page(ConstructableActivity.class).partViews[1].askFriendsButton.performClick();
+        PartRequestActivity page = GameSession.page(PartRequestActivity.class);
+        assertEquals("Timber", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
+        assertNotNull(GameSession.withText(page.askButton.getRootView(), "Sam"));
+        page.askButton.performClick();
+        GameSession.waitUntil("the page closed on the answer", page::isFinishing);
+        JSONArray requests = session.server.player().getJSONObject("neighbors").getJSONObject("1002").getJSONArray("partRequests");
+        assertEquals("{\"itemId\":22002,\"senderAccountId\":1,\"senderName\":\"Chef\"}", requests.get(0).toString());
+    }
+}
