@@ -12,7 +12,7 @@ import com.belratix.dolphin.drive.geometry.Vertex;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 /** A part of a building under construction is asked of the neighbours: each one's data holds the request. */
 @RunWith(RobolectricTestRunner.class)
 public class PartRequestTest {
-    private GameSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final GameSession session = new GameSession();
 
     @Test
     public void askNeighborsForAPart() throws Exception {
-        session = new GameSession();
         JSONObject board = session.server.player().getJSONObject("board");
         board.put("serializedCells", board.getString("serializedCells") + ";120,960,4010,0,256,0,0");
         session.start();
