@@ -18,7 +18,8 @@ import java.util.Random;
 
 /**
  * Micro-tappables: small pickups that appear on free tiles of the home board, one every
- * SPAWN_INTERVAL seconds and at most MAX_SHOWN at a time, while they can be shown. Tapping one
+ * SPAWN_INTERVAL seconds of play (ticks of the game loop) and at most MAX_SHOWN at a time, while
+ * they can be shown. Tapping one
  * collects it: the server gets an mtce event with its type and CollectMicrotappable quest tasks
  * advance.
  */
@@ -32,7 +33,7 @@ public class MicroTappableModel extends DriveModel {
     /** The tiles that hold a micro-tappable. */
     private final List<Vertex> tiles = new ArrayList<Vertex>();
     private final Random random = new Random();
-    private int nextSpawnTime;
+    private int ticksToSpawn = SPAWN_INTERVAL;
 
     public static MicroTappableModel instance() {
         if (instance == null) {
@@ -55,9 +56,11 @@ public class MicroTappableModel extends DriveModel {
     /** Run by the game loop: updates the shown state and puts a new one on a free tile when due. */
     public void tick() {
         MicroTappableDriveStar star = microTappableDriveStar();
-        GameContext context = GameContext.instance();
         Board board = Board.currentBoard();
-        if (tiles.size() >= MAX_SHOWN || context.now() < nextSpawnTime || board == null || !canShow()) {
+        if (ticksToSpawn > 0) {
+            ticksToSpawn--;
+        }
+        if (tiles.size() >= MAX_SHOWN || ticksToSpawn > 0 || board == null || !canShow()) {
             return;
         }
         List<Vertex> free = new ArrayList<Vertex>();
@@ -73,7 +76,7 @@ public class MicroTappableModel extends DriveModel {
             Vertex tile = free.get(random.nextInt(free.size()));
             star.addMicroTappableBillboard(TYPE, (int) tile.x, (int) tile.z);
             tiles.add(tile);
-            nextSpawnTime = context.now() + SPAWN_INTERVAL;
+            ticksToSpawn = SPAWN_INTERVAL;
         }
     }
 

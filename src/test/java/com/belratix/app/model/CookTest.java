@@ -43,7 +43,7 @@ public class CookTest {
         Cell counter = Board.currentBoard().getCell(720, 360);
         int servings = counter.getState();
         session.tap(840, 120);
-        assertEquals(0, Board.currentBoard().getCell(840, 120).secondaryItemId);
+        GameSession.waitUntil("the dish served", () -> Board.currentBoard().getCell(840, 120).secondaryItemId == 0);
         assertEquals(servings + 6, counter.getState());
         GameSession.waitUntil("the dishes on the server", () -> session.server.player().toString().contains(
                 "720,120,7001," + stove.startTime + ",0,10001,1;840,120,7001,0,0,0,0;720,360,8001,0,0,10001,"));
