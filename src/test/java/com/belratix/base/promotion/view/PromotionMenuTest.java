@@ -40,7 +40,7 @@ public class PromotionMenuTest {
         assertEquals(3, list.getChildCount()); // the section's header, the account row, the item
         assertTrue(list.getChildAt(1) instanceof S8AccountSettingItemView);
         View row = list.getChildAt(2);
-        assertEquals("Bakery Story", ((TextView) row.findViewById(R.id.promotion_item_name)).getText().toString());
+        assertEquals("Crumbly Corners", ((TextView) row.findViewById(R.id.promotion_item_name)).getText().toString());
 
         row.findViewById(R.id.promotion_item_button).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
