@@ -689,10 +689,13 @@ public class GameServer {
                 cells.add(c);
                 break;
             }
-            case "u": { // change the item in place, at the new item's price
+            case "u": { // change the item in place, at the new item's price; into the item that requires the old one, an upgrade
                 int[] c = cell();
                 JSONObject item = item(n(3));
                 buy(item, 1);
+                if (item.optInt("requirementItemId") == n(2)) {
+                    upgraded(item);
+                }
                 c[ITEM] = n(3);
                 c[START] = item.optInt("maturity") == 0 ? 0 : time;
                 c[FLAGS] = constructable(item) ? 0x100 : 0;
@@ -1097,12 +1100,7 @@ public class GameServer {
     private void mastery(int itemId, int points) throws JSONException {
         JSONObject all = system.optJSONObject("itemMastery");
         JSONArray ranks = all == null ? null : all.optJSONArray(String.valueOf(itemId));
-        JSONArray levels = system.getJSONObject("appConstants").getJSONArray("levelExperience");
-        int level = 1;
-        for (int i = 1; i < levels.length(); i++) {
-            level += user().optInt("experience") >= levels.getInt(i) ? 1 : 0;
-        }
-        if (ranks == null || points <= 0 || level < constant("minimumLevelForItemMastery")) {
+        if (ranks == null || points <= 0 || level() < constant("minimumLevelForItemMastery")) {
             return;
         }
         if (player.optJSONObject("userItemMastery") == null) {
@@ -1117,6 +1115,48 @@ public class GameServer {
         if (rank < ranks.length()) {
             int threshold = ranks.getJSONObject(rank).optInt("masteryThreshold");
             mastery.put("masteryLevel", progress >= threshold ? rank + 1 : rank).put("masteryProgress", progress >= threshold ? progress - threshold : progress);
+        }
+    }
+
+    /** The player's level, from the experience that each level needs. */
+    private int level() throws JSONException {
+        JSONArray levels = system.getJSONObject("appConstants").getJSONArray("levelExperience");
+        int level = 1;
+        for (int i = 1; i < levels.length(); i++) {
+            level += user().optInt("experience") >= levels.getInt(i) ? 1 : 0;
+        }
+        return level;
+    }
+
+    /**
+     * An item upgraded in place counts, as the client counts it, for the ItemUpgrade tasks (type 13)
+     * whose criteria take it (none: any item; an item id; a category, and a subcategory if given),
+     * in quests open at the player's level and not run out of time, up to the task's value.
+     */
+    private void upgraded(JSONObject item) throws JSONException {
+        JSONObject quests = system.getJSONObject("quests");
+        for (Iterator<String> it = quests.keys(); it.hasNext(); ) {
+            String questId = it.next();
+            JSONObject quest = quests.getJSONObject(questId), tasks = quest.getJSONObject("tasks");
+            JSONObject started = user().getJSONObject("questProgressMap").optJSONObject(questId);
+            boolean open = !completed(quest.getInt("questId")) && (quest.optInt("parentId") == 0 || completed(quest.optInt("parentId")))
+                    && quest.optInt("minLevel") <= level()
+                    && (started == null || quest.optInt("timeLimit") == 0 || started.optInt("startTime") + quest.optInt("timeLimit") > time);
+            for (Iterator<String> t = tasks.keys(); open && t.hasNext(); ) {
+                JSONObject task = tasks.getJSONObject(t.next());
+                JSONArray criteria = task.optJSONArray("criteria");
+                boolean takes = criteria == null || criteria.length() == 0;
+                for (int i = 0; !takes && i < criteria.length(); i++) {
+                    JSONObject c = criteria.getJSONObject(i);
+                    takes = c.optInt("itemId") == item.optInt("id") || c.optInt("category") > 0 && c.optInt("category") == item.optInt("category")
+                            && (c.optInt("subcategory") <= 0 || c.optInt("subcategory") == item.optInt("subcategory"));
+                }
+                if (takes && task.optInt("taskType") == 13) {
+                    JSONObject progress = progress(quest.getInt("questId")).getJSONObject("progress");
+                    String index = String.valueOf(task.getInt("taskIndex"));
+                    progress.put(index, Math.min(task.optInt("value"), progress.optInt(index) + 1));
+                }
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import com.belratix.dolphin.model.UserEnsembleMastery;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.model.UserItem;
 import com.belratix.dolphin.model.UserItemMastery;
+import com.belratix.dolphin.utilities.ItemUpgradeHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,6 +99,7 @@ public class GameContext extends RootGameContext {
 
     /** Sets each field named by a key of the map (maps keyed by id go through the setters). */
     public void mergeChanges(StormHashMap json) {
+        HashMap<Integer, Item> oldItems = items;
         JsonParserJackson.instance().setObjectFields(this, json);
         // A login leaves out the system data the offline cache holds: the cache stands in for it
         // before the board and the quests look items up.
@@ -109,6 +111,10 @@ public class GameContext extends RootGameContext {
         }
         if (quests == null) {
             quests = cachedQuests;
+        }
+        // the upgrade chains follow the game's items (not a scratch copy's), from the login or the cache
+        if (items != oldItems && this == instance) {
+            ItemUpgradeHelper.instance().buildUpgradeMap();
         }
         int now = now();
         for (String key : json.keySet()) {

@@ -454,6 +454,10 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
                 UserInfo.GainMasteryResult masteryResult = userInfo.gainMastery(newItemId, GameContext.instance().appConstants.masteryPointsForPlantingItem);
                 showItemMasteryRankedUpDialog(masteryResult);
                                 
+                // Only a change into the item that requires the old one is an upgrade.
+                if (newItem.requirementItemId == event.itemId) {
+                    QuestManager.instance().upgradeItem(newItem);
+                }
                 if (newItem.isCrop()) {
                     QuestManager.instance().startContract(newItem);
                 } else {

@@ -12,8 +12,8 @@ import java.util.HashMap;
  * id to the item it upgrades into. itemToBaseMap maps an upgraded id to its base item and level.
  */
 public class ItemUpgradeHelper {
-    public HashMap<Integer, Item> upgradeMap;
-    public HashMap<Integer, ItemUpgradeHelperInfo> itemToBaseMap;
+    public HashMap<Integer, Item> upgradeMap = new HashMap<Integer, Item>();
+    public HashMap<Integer, ItemUpgradeHelperInfo> itemToBaseMap = new HashMap<Integer, ItemUpgradeHelperInfo>();
 
     private static ItemUpgradeHelper instance;
 
@@ -24,9 +24,6 @@ public class ItemUpgradeHelper {
         return instance;
     }
 
-    /**
-     * The maps are only emptied here, never created.
-     */
     public void clear() {
         if (upgradeMap != null) upgradeMap.clear();
         if (itemToBaseMap != null) itemToBaseMap.clear();
@@ -66,8 +63,7 @@ public class ItemUpgradeHelper {
     public int itemLevel(int itemId) { return baseItemLevel(itemId) + 1; }
 
     /**
-     * Rebuilds both maps from GameContext items. upgradeMap and itemToBaseMap must already be
-     * assigned, because put is called on them without a null check.
+     * Rebuilds both maps from GameContext items, each time they arrive.
      */
     public void buildUpgradeMap () {
         this.clear();
