@@ -41,7 +41,7 @@ public class GameServer {
     private static final List<String> PROTECTED = Arrays.asList("cash", "favorAmount", "experience", "groupSize");
     /** Fields of a cell, in the order of the board's serializedCells entries. */
     private static final int X = 0, Z = 1, ITEM = 2, START = 3, FLAGS = 4, SECONDARY = 5, STATE = 6;
-    private static final int WALL_DECORATION = 3, STOVE = 7, COUNTER = 8;
+    private static final int WALL_DECORATION = 3, GROUND = 6, STOVE = 7, COUNTER = 8;
     /** The userInfo totals counted by the achievement types that the client raises itself. */
     private static final Map<Integer, String> TOTALS = new HashMap<Integer, String>();
 
@@ -608,6 +608,15 @@ public class GameServer {
         }
     }
 
+    /** Uses a stored one of the item, else buys one. */
+    private void unstoreOrBuy(int itemId) throws JSONException {
+        try {
+            store(itemId, -1);
+        } catch (OutOfSync none) {
+            buy(item(itemId), 1);
+        }
+    }
+
     /** How many of an item are stored (under its unrotated id). */
     private int stored(int itemId) throws JSONException {
         JSONObject item = item(itemId);
@@ -725,16 +734,25 @@ public class GameServer {
                 break;
             case "rw": { // a wall tile or a wall decoration onto a wall: x|z,index,itemId; a stored one is used, else bought
                 JSONObject item = item(n(2));
-                try {
-                    store(n(2), -1);
-                } catch (OutOfSync none) {
-                    buy(item, 1);
-                }
+                unstoreOrBuy(n(2));
                 int[] tile = wallTile(f[3], n(1));
                 if (item.optInt("category") == WALL_DECORATION) {
                     tile[1] = n(2) - constant("wallDecorationItemIdOffset");
                 } else {
                     tile[0] = n(2) - constant("wallItemIdOffset");
+                }
+                break;
+            }
+            case "rg": { // a floor tile in place of the one under what stands on the tile: x,z,itemId; a stored one is used, else bought
+                unstoreOrBuy(n(2));
+                int[] ground = null;
+                for (int[] c : cells) {
+                    ground = c[X] == n(0) && c[Z] == n(1) && item(c[ITEM]).optInt("category") == GROUND ? c : ground;
+                }
+                if (ground == null) {
+                    cells.add(new int[] {n(0), n(1), n(2), 0, 0, 0, 0});
+                } else {
+                    ground[ITEM] = n(2);
                 }
                 break;
             }

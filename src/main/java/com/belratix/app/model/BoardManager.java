@@ -24,7 +24,8 @@ import java.util.Map;
  * The restaurant's board actions. A cooked dish is served from its stove onto a counter (event
  * hcfc); customers eat it from there one serving at a time, and the counter stock changes are
  * cached and sent in one batch (events msc, and ccc for an emptied counter). Wall decorations hang
- * on the walls, not on the floor: they are put up (rw), sold (swd) and stored (stw) there. Every
+ * on the walls, not on the floor: they are put up (rw), sold (swd) and stored (stw) there; a wall
+ * tile (rw) replaces the tile of its wall and a floor tile (rg) the ground under its tile. Every
  * change of the board's cells or walls rebuilds the walking grid.
  */
 public class BoardManager extends BoardManagerBase {
@@ -217,10 +218,13 @@ public class BoardManager extends BoardManagerBase {
         return true;
     }
 
-    /** A wall decoration goes up on its wall instead of onto the floor. */
+    /**
+     * A wall decoration or wall tile goes onto its wall instead of onto the floor, a floor tile
+     * under what stands on its tile.
+     */
     @Override
     public Cell addCell(Vertex point, int itemId) {
-        return Item.loadById(itemId).isWallDecoration() ? putOnWall(point, itemId) : super.addCell(point, itemId);
+        return Item.loadById(itemId).isGroundTile() ? replaceGround(point, itemId) : onWall(itemId) ? putOnWall(point, itemId) : super.addCell(point, itemId);
     }
 
     /**
@@ -229,20 +233,33 @@ public class BoardManager extends BoardManagerBase {
      */
     @Override
     public Cell unstore(Vertex point, int itemId) {
-        return Item.loadById(itemId).isWallDecoration() ? putOnWall(point, itemId) : super.unstore(point, itemId);
+        return Item.loadById(itemId).isGroundTile() ? replaceGround(point, itemId) : onWall(itemId) ? putOnWall(point, itemId) : super.unstore(point, itemId);
+    }
+
+    /** A wall decoration or wall tile: it goes onto a wall. */
+    public static boolean onWall(int itemId) {
+        Item item = Item.loadById(itemId);
+        return item.isWallDecoration() || item.isWallTile();
+    }
+
+    /** A floor tile lies under what stands on its tile: it takes no room. */
+    @Override
+    public boolean intersectsAtPoint(Cell cell, Vertex point, Item item) {
+        return !cell.getItem().isGroundTile() && !item.isGroundTile() && super.intersectsAtPoint(cell, point, item);
     }
 
     /**
-     * A free tile of its wall for a wall decoration: the x wall's tiles are the points (i, 0), the z
-     * wall's (0, i), and the item's rotation names its wall (wallTypeForItemRotation).
+     * A tile of its wall for a wall tile, a free one for a wall decoration: the x wall's tiles are
+     * the points (i, 0), the z wall's (0, i), and the item's rotation names its wall
+     * (wallTypeForItemRotation).
      */
     @Override
     public boolean canPlaceOnWall(Vertex point, int itemId, int wallType) {
         Item item = Item.loadById(itemId);
         Wall wall = wall(wallType);
         int index = (int) (wallType == Wall.WALL_TYPE_X ? point.x : point.z);
-        return item != null && item.isWallDecoration() && wallTypeForItemRotation(item.getRotation()) == wallType
-                && point.equals(wallPoint(wallType, index)) && wall != null && wall.hasItemAt(index) && wall.getDecorationItemId(index) == 0;
+        return item != null && onWall(itemId) && wallTypeForItemRotation(item.getRotation()) == wallType
+                && point.equals(wallPoint(wallType, index)) && wall != null && wall.hasItemAt(index) && (item.isWallTile() || wall.getDecorationItemId(index) == 0);
     }
 
     /** The wall decoration seen at screen point p, as a cell (off the board) at its wall point, or null. */
@@ -260,8 +277,9 @@ public class BoardManager extends BoardManagerBase {
     }
 
     /**
-     * Puts a wall decoration on its wall (event rw): a stored one is used, else it is bought (the
-     * event's "charged", which the server works out the same way).
+     * Puts a wall decoration on its wall, or a wall tile in place of the one there under its
+     * decoration (event rw): a stored one is used, else it is bought (the event's "charged", which
+     * the server works out the same way).
      */
     private Cell putOnWall(Vertex point, int itemId) {
         Item item = Item.loadById(itemId);
@@ -288,9 +306,37 @@ public class BoardManager extends BoardManagerBase {
         event.time = GameContext.instance().now();
         GameContext.instance().addChangeEvent(event);
         Wall wall = wall(wallType);
-        wall.setItem(wall.getItemId(index), itemId, index);
+        wall.setItem(item.isWallTile() ? itemId : wall.getItemId(index), item.isWallTile() ? wall.getDecorationItemId(index) : itemId, index);
         wallsChanged();
         return cellAt(point, itemId);
+    }
+
+    /**
+     * Lays the floor tile on the tile at the point in place of the one there, under what stands on
+     * it (event rg): a stored one is used, else it is bought.
+     */
+    private Cell replaceGround(Vertex point, int itemId) {
+        if (!canOccupyCell(point, itemId, null) || !canUnstoreOrBuyItemId(itemId)) {
+            return null;
+        }
+        ChangeEvent.ReplaceGround event = new ChangeEvent.ReplaceGround();
+        event.x = (int) point.x * 120;
+        event.z = (int) point.z * 120;
+        event.itemId = itemId;
+        event.charged = unstoreOrBuyItemId(itemId);
+        event.time = GameContext.instance().now();
+        GameContext.instance().addChangeEvent(event);
+        Cell ground = null;
+        for (Cell cell : Board.currentBoard().getCells()) {
+            ground = cell.getItem().isGroundTile() && cell.x == event.x && cell.z == event.z ? cell : ground;
+        }
+        if (ground == null) {
+            ground = new Cell(event.x, event.z, itemId, 0);
+            Board.currentBoard().addCell(ground);
+        }
+        ground.setItemId(itemId);
+        ground.refreshView();
+        return ground;
     }
 
     private void takeOffWall(Cell cell, ChangeEvent event) {
@@ -347,6 +393,7 @@ public class BoardManager extends BoardManagerBase {
             WallFeature walls = (WallFeature) board.boardFeatureForType(BoardFeature.FeatureType.WALL_FEATURE_TYPE);
             walls.wallx().addExpandedWalls(board.width / 120);
             walls.wallz().addExpandedWalls(board.height / 120);
+            walls.refreshView();
             GameController.instance().expansionUpdated();
             board.getLand().associatedViewDirty = true;
             board.getLand().refreshView();

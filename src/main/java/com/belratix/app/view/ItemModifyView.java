@@ -18,13 +18,16 @@ import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
  * The edit panel of the selected item (a board cell or a wall decoration): move, rotate, sell or
  * store it. While a cell is on the cursor, taps on the board move it (GameInputHandler); OK then
  * ends the move, or places the new item that waits in the ConfirmModel (bought, or out of
- * storage), and Cancel drops that new item. The game controller hides it when the selection ends.
+ * storage), and Cancel drops that new item (a wall decoration taken down to be moved goes back up
+ * on its tile). The game controller hides it when the selection ends.
  */
 public class ItemModifyView extends FrameLayout {
 
     private static ItemModifyView instance;
     private Cell cell;
     private boolean fromStorage;
+    /** Where the wall decoration on the cursor was taken down by Move, or null. */
+    private Cell takenDown;
 
     public ItemModifyView(Context context) {
         super(context);
@@ -54,7 +57,7 @@ public class ItemModifyView extends FrameLayout {
         for (int id : editing) {
             findViewById(id).setVisibility(onCursor ? GONE : VISIBLE);
         }
-        findViewById(R.id.modify_rotate).setVisibility(!cell.getItem().isWallDecoration() && cell.getItem().isRotatable() ? VISIBLE : GONE);
+        findViewById(R.id.modify_rotate).setVisibility(!BoardManager.onWall(cell.itemId) && cell.getItem().isRotatable() ? VISIBLE : GONE);
         findViewById(R.id.modify_ok).setVisibility(onCursor ? VISIBLE : GONE);
         findViewById(R.id.modify_cancel).setVisibility(ConfirmModel.instance().getAttachedCell() == cell ? VISIBLE : GONE);
         setVisibility(VISIBLE);
@@ -63,6 +66,7 @@ public class ItemModifyView extends FrameLayout {
     /** Puts a new item (not on the board yet) on the cursor; OK buys it or takes it out of storage. */
     public void place(Cell cell, boolean fromStorage) {
         this.fromStorage = fromStorage;
+        takenDown = null;
         ConfirmModel.instance().setAttachedCell(cell);
         Cursor.instance().setAttachedCell(cell);
         cell.refreshView();
@@ -80,6 +84,7 @@ public class ItemModifyView extends FrameLayout {
             show(cell);
         } else if (refuseUnless(BoardManager.instance().storeCell(cell), R.string.cannot_store)) {
             place(cell, true);
+            takenDown = new Cell(cell.x, cell.z, cell.itemId, 0);
         }
     }
 
@@ -101,15 +106,19 @@ public class ItemModifyView extends FrameLayout {
             if (!refuseUnless(placed != null, R.string.spot_taken)) {
                 return;
             }
+            takenDown = null;
         }
         cancel();
     }
 
-    /** Takes the cell off the cursor; a new one is dropped. */
+    /** Takes the cell off the cursor; a new one is dropped, a wall decoration taken down goes back up. */
     private void cancel() {
         if (ConfirmModel.instance().getAttachedCell() == cell) {
             ConfirmModel.instance().setAttachedCell(null);
             cell.clearAssociatedView();
+            if (takenDown != null) {
+                BoardManager.instance().unstore(takenDown.getPoint(), takenDown.itemId);
+            }
         }
         Cursor.instance().setAttachedCell(null);
         GameController.instance().setSelectedCell(null);

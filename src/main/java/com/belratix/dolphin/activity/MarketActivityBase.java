@@ -29,14 +29,14 @@ public class MarketActivityBase extends S8Activity {
 
     /**
      * Puts the item on the cursor on the first free tile of the board, scanning row by row (a wall
-     * decoration: on the first free wall tile), where the player moves it and confirms it
+     * decoration or tile: on the first wall tile that takes it), where the player moves it and confirms it
      * (ItemModifyView): a new one is then bought (BoardManager.addCell), a stored one taken out of
      * storage (unstore). Null, with a message on the game screen, when no tile takes it.
      */
     public static Cell placeItem(int itemId, boolean fromStorage) {
         BoardManager boardManager = BoardManager.instance();
         Board board = Board.currentBoard();
-        boolean onWall = Item.loadById(itemId).isWallDecoration();
+        boolean onWall = BoardManager.onWall(itemId);
         for (int z = 0; z < board.height / 120; z++) {
             for (int x = 0; x < board.width / 120; x++) {
                 Vertex point = Vertex.make(x, 0, z);

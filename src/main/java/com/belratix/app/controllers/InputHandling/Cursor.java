@@ -1,5 +1,7 @@
 package com.belratix.app.controllers.InputHandling;
 
+import com.belratix.app.controllers.GameController;
+import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
 import com.belratix.dolphin.drive.DriveModel;
 
@@ -22,10 +24,14 @@ public class Cursor extends DriveModel {
         return attachedCell;
     }
 
-    /** The old and new cells redraw when they have a view, so their halos follow the cursor. */
+    /**
+     * The old and new cells redraw when they have a view, so their halos follow the cursor. A wall
+     * decoration or wall tile puts the game in wall mode, where it goes onto the wall tiles.
+     */
     public void setAttachedCell(Cell cell) {
         Cell old = attachedCell;
         attachedCell = cell;
+        GameController.instance().placingWallItems = cell != null && BoardManager.onWall(cell.itemId);
         if (old != cell) {
             if (old != null && old.associatedView() != null) {
                 old.refreshView();

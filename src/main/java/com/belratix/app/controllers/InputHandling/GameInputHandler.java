@@ -127,8 +127,8 @@ public class GameInputHandler implements View.OnTouchListener {
     }
 
     /**
-     * Puts the cell on the cursor on the tile under p, or a wall decoration on the wall tile under
-     * p; a spot it may not take is refused with a message. A new item (not on the board yet) just
+     * Puts the cell on the cursor on the tile under p, or in wall mode on the wall tile under p; a
+     * spot it may not take is refused with a message. A new item (not on the board yet) just
      * moves; a board cell moves through BoardManager, which records the move.
      */
     private void moveCursor(CGPoint p) {
@@ -138,7 +138,8 @@ public class GameInputHandler implements View.OnTouchListener {
         }
         BoardManager manager = BoardManager.instance();
         Cell target;
-        if (cell.getItem().isWallDecoration()) {
+        boolean wallMode = GameController.instance().placingWallItems;
+        if (wallMode) {
             int[] wallTile = Board.currentBoard().wallTileAtScreenPoint(p);
             target = wallTile == null ? null : manager.wallCell(wallTile[0], wallTile[1], cell.itemId);
         } else {
@@ -152,7 +153,7 @@ public class GameInputHandler implements View.OnTouchListener {
         if (Board.currentBoard().getCells().contains(cell)) {
             moved = manager.moveCell(cell, target.getPoint(), 0);
         } else {
-            moved = target != null && (cell.getItem().isWallDecoration() || manager.canOccupyCell(target.getPoint(), target.itemId, null));
+            moved = target != null && (wallMode || manager.canOccupyCell(target.getPoint(), target.itemId, null));
             if (moved) {
                 cell.x = target.x;
                 cell.z = target.z;
