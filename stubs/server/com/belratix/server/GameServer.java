@@ -320,6 +320,31 @@ public class GameServer {
                 }
                 return message(true, "Request Sent", "Your neighbors have been asked for " + items.get(Integer.valueOf(p.get("itemId"))).optString("name") + ".");
             }
+            case "buyProduct": { // a store product paid for: its pack, granted quantity times and sent as a checkpoint
+                JSONObject pack = null;
+                for (JSONObject item : items.values()) {
+                    pack = item.optJSONObject("info") != null && item.getJSONObject("info").optString("product_id").equals(p.get("productId")) ? item : pack;
+                }
+                if (pack == null) {
+                    return failure("no pack sells " + p.get("productId"));
+                }
+                int quantity = Integer.parseInt(p.get("quantity"));
+                JSONObject contents = pack.getJSONObject("info").getJSONObject("pack"), userItem = new JSONObject();
+                for (int i = 0; contents.optJSONArray("itemIds") != null && i < contents.getJSONArray("itemIds").length(); i++) {
+                    String id = String.valueOf(contents.getJSONArray("itemIds").getInt(i));
+                    if ((item(Integer.parseInt(id)).optInt("flags") & 8) != 0) {
+                        userItem.put(id, userItem.optInt(id) + quantity);
+                    }
+                }
+                time = now();
+                changeUserState(new JSONObject().put("cash", contents.optInt("cash") * quantity)
+                        .put("favorPoint", contents.optInt("favorAmount") * quantity).put("userItem", userItem), new JSONArray());
+                JSONObject dialog = new JSONObject().put("dialogType", "MessageDialogView").put("headerImage", "header_success.png")
+                        .put("title", "Thank You").put("description", pack.optString("name") + " is yours.");
+                JSONObject reply = ok().put("userStateCheckpoint", checkpoint).put("dialogMessageDictionary", dialog);
+                checkpoint = null;
+                return reply;
+            }
             case "getBoard": {
                 JSONObject other = neighbors().optJSONObject(p.get("profileId"));
                 if (other == null) {
@@ -423,6 +448,22 @@ public class GameServer {
         }
         JSONObject suggestion = new JSONObject().put("dailyGiftSuggestionAccountIds", accountIds).put("dailyGiftSuggestionItemIds", itemIds);
         player.getJSONObject("loginInfo").put("dailyGiftSuggestion", accountIds.length() > 0 ? suggestion : null);
+        // the daily bonus: announced and paid at the first login of a day only
+        JSONObject loginInfo = new JSONObject(player.getJSONObject("loginInfo").toString());
+        if (account().optInt("lastLoginTime") / 86400 == now() / 86400) {
+            loginInfo.put("bonusCash", 0).put("baseBonusCash", 0);
+        }
+        add("cash", loginInfo.optInt("bonusCash"));
+        gameData.put("loginInfo", loginInfo);
+        // the store's price of each pack sold for money
+        JSONArray products = new JSONArray();
+        for (JSONObject item : items.values()) {
+            JSONObject info = item.optJSONObject("info");
+            if (info != null && info.has("product_id")) {
+                products.put(new JSONObject().put("type", "ProductInfo").put("id", info.getString("product_id")).put("regularPrice", info.getString("price")));
+            }
+        }
+        gameData.put("androidMarketProductInfos", products);
         account().put("lastLoginTime", now());
         return ok().put("c2dmSenderId", "").put("useADM", false).put("gameData", gameData);
     }

@@ -668,7 +668,7 @@ public class AppBase extends RootAppBase {
             showMandatoryDialog(mandatoryNoticeTmp);
         }else
           showMandatoryDialog(mandatoryNoticeTmp);
-      }else if ((GameContext.instance().androidMarketProductInfos != null) && !GameContext.instance().androidMarketProductInfos.isEmpty()) {
+      }else if ((object instanceof SaleNotice || object instanceof GiftSaleNotice) && (GameContext.instance().androidMarketProductInfos != null) && !GameContext.instance().androidMarketProductInfos.isEmpty()) {
         if (object instanceof SaleNotice) {
           SaleNotice saleNotice = (SaleNotice)object;
           SaleDialogView saleDialogView = new SaleDialogView(currentActivity(), saleNotice);

@@ -142,6 +142,14 @@ public class StormApi {
         call("requestItem", params, requestDelegate, false);
     }
 
+    /** Hands a product the store was paid for to the server, which grants what it sells. */
+    public void buyProduct(String productId, int quantity, StormApiRequestDelegate requestDelegate) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        add(params, "productId", productId);
+        add(params, "quantity", quantity);
+        call("buyProduct", params, requestDelegate, false);
+    }
+
     public void deleteComment(String storyId, StormApiRequestDelegate requestDelegate) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         add(params, "storyId", storyId);

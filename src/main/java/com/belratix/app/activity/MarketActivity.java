@@ -11,6 +11,7 @@ import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.base.util.ProductInfo;
 import com.belratix.base.util.StringUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.MarketActivityBase;
@@ -45,10 +46,13 @@ public class MarketActivity extends MarketActivityBase implements DialogManager.
         ViewGroup content = showPage(fpStore ? R.string.fp_store_title : R.string.market_button);
         int level = GameContext.instance().userInfo.getLevel();
         for (final Item item : items()) {
+            // a store product shows the store's price
+            ProductInfo product = GameContext.instance().androidMarketProductInfos.stream()
+                    .filter(p -> p.id.equals(item.productId())).findFirst().orElse(null);
             Button button = new Button(this);
             button.setTag(item.id);
-            button.setText(item.name + "   " + StringUtil.stringWithAmount(item.favorCost > 0 ? item.favorCost : item.cost));
-            button.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.favorCost > 0 ? R.drawable.favor_icon : R.drawable.cash_icon, 0);
+            button.setText(item.name + "   " + (product != null ? product.getRegularPrice() : StringUtil.stringWithAmount(item.favorCost > 0 ? item.favorCost : item.cost)));
+            button.setCompoundDrawablesWithIntrinsicBounds(0, 0, product != null ? 0 : item.favorCost > 0 ? R.drawable.favor_icon : R.drawable.cash_icon, 0);
             button.setEnabled(fpStore || item.minLevel <= level || item.isUnlocked());
             button.setOnClickListener(v -> {
                 if (fpStore) {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.Item;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.MarketActivityBase;
 import com.belratix.dolphin.activity.S8Activity;
@@ -14,7 +15,7 @@ import com.belratix.dolphin.model.UserItem;
 import com.belratix.dolphin.view.EnsembleRowView;
 import com.belratix.dolphin.view.StorageItemView;
 
-/** The storage page: the stored items in a grid, a tapped one is put on the board; below them the collections. */
+/** The storage page: the stored items in a grid, a tapped one that stands on the board is put there; below them the collections. */
 public class StorageActivity extends S8Activity {
 
     @Override
@@ -44,9 +45,13 @@ public class StorageActivity extends S8Activity {
         }
     }
 
-    /** Takes one of the item out of storage onto the board and shows the game screen. */
+    /**
+     * Takes one of the item out of storage onto the board and shows the game screen. Building parts
+     * and collection pieces stay: their building's parts page and their collection row use them.
+     */
     public void itemSelected(int itemId) {
-        if (MarketActivityBase.placeItem(itemId, true) != null) {
+        Item item = Item.loadById(itemId);
+        if (!item.isConstructablePart() && !item.isCollection() && MarketActivityBase.placeItem(itemId, true) != null) {
             AppBase.jumpToPage("GameActivity", 0, R.anim.slide_down, AppBase.menuSlideInSound);
         }
     }

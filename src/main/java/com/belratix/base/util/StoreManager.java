@@ -4,11 +4,13 @@ import com.android.vending.billing.MarketBillingService;
 import com.belratix.app.R;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.StormHashMap;
+import com.belratix.dolphin.StormApi;
 
 /**
- * Buys products from the platform store. The store's answer reaches the delegate on the UI
- * thread as a reply with a dialog dictionary: a failure, with nothing granted, when the store
- * does not take the payment.
+ * Buys products from the platform store. A paid product is handed to the game server, whose
+ * reply (the grant and its dialog) reaches the delegate; when the store does not take the payment
+ * the delegate gets a failure with a dialog dictionary, and nothing is granted. Both on the UI
+ * thread.
  */
 public class StoreManager {
     public interface Delegate {
@@ -42,13 +44,15 @@ public class StoreManager {
         RootAppBase.runOnUiThread(() -> {
             if (paid) {
                 delegate.processTransaction();
+                StormApi.instance().buyProduct(productId, quantity, delegate::processTransactionResponse);
+                return;
             }
             StormHashMap dialog = new StormHashMap();
             dialog.put("dialogType", "MessageDialogView");
-            dialog.put("headerImage", paid ? "header_success.png" : "header_failure.png");
-            dialog.put("description", RootAppBase.instance().getString(paid ? R.string.store_purchase_done : R.string.store_unavailable));
+            dialog.put("headerImage", "header_failure.png");
+            dialog.put("description", RootAppBase.instance().getString(R.string.store_unavailable));
             StormHashMap reply = new StormHashMap();
-            reply.put("success", paid);
+            reply.put("success", false);
             reply.put("dialogMessageDictionary", dialog);
             delegate.processTransactionResponse(reply);
         });

@@ -1,10 +1,13 @@
 package com.belratix.app.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belratix.app.GameSession;
+import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.MandatoryDialogView;
+import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.view.DailyBonusView;
 
 import org.json.JSONArray;
@@ -14,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** After login the daily bonus shows, then the queued notices, one at a time. */
+/** After login the daily bonus shows, paid by the server once a day, then the queued notices, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogsTest {
     @Rule
@@ -26,10 +29,17 @@ public class LoginDialogsTest {
         player.getJSONObject("loginInfo").put("bonusCash", 100).put("baseBonusCash", 50);
         player.put("mandatoryNotices", new JSONArray().put(new JSONObject("{\"type\":\"MandatoryNotice\",\"text\":\"Closed on Monday\"}")));
         session.start();
+        assertEquals(2600, GameContext.instance().userInfo.cash); // the bonus, paid by the server at login
+        assertEquals(2600, session.onServer("userInfo").optLong("cash"));
 
         GameSession.waitUntil("the daily bonus", () -> ViewUtil.showingOverlay(DailyBonusView.class));
         assertTrue(!ViewUtil.showingOverlay(MandatoryDialogView.class));
         ViewUtil.handleConfirmPressed();
         GameSession.waitUntil("the notice", () -> ViewUtil.showingOverlay(MandatoryDialogView.class));
+
+        // a second login on the same day announces no bonus, and the server pays what it announces
+        AppBase.instance().login();
+        GameSession.waitUntil("the second login", () -> GameContext.instance().loginInfo.baseBonusCash == 0);
+        assertEquals(0, GameContext.instance().loginInfo.bonusCash);
     }
 }

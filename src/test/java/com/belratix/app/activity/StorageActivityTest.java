@@ -12,24 +12,33 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.dolphin.view.StorageItemView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Storage shows the stored items with their counts; a tapped one goes onto the board. */
+/** Storage shows the stored items with their counts; a tapped one goes onto the board, unless it is a part or a collection piece. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageActivityTest {
     @Rule
     public final GameSession session = new GameSession();
 
     @Test
-    public void storedChairGoesOntoTheBoard() throws Exception {
+    public void storedChairGoesOntoTheBoardButNotAPartOrACollectionPiece() throws Exception {
+        JSONObject stored = session.server.player().getJSONObject("storedItems");
+        stored.put("22001", new JSONObject("{\"type\":\"UserItem\",\"itemId\":22001,\"count\":1}"));
+        stored.put("70001", new JSONObject("{\"type\":\"UserItem\",\"itemId\":70001,\"count\":1}"));
         session.start().findViewById(R.id.storage_button).performClick();
         StorageActivity storage = GameSession.page(StorageActivity.class);
         ViewGroup grid = (ViewGroup) ((ViewGroup) storage.findViewById(R.id.page_content)).getChildAt(0);
-        assertEquals(2, grid.getChildCount());
-        View chair = grid.getChildAt(text(grid.getChildAt(0), R.id.item_name_label).equals("Cushioned Chair") ? 0 : 1);
+        assertEquals(4, grid.getChildCount());
+        item(grid, "Bricks").findViewById(R.id.item_button).performClick();
+        item(grid, "Silver Spoon").findViewById(R.id.item_button).performClick();
+        assertFalse(storage.isFinishing());
+        assertEquals(1, BoardManager.instance().numberOfItemsInStorage(22001));
+        assertEquals(1, BoardManager.instance().numberOfItemsInStorage(70001));
+        View chair = item(grid, "Cushioned Chair");
         assertTrue(chair instanceof StorageItemView);
         assertEquals("x2", text(chair, R.id.quantity_label));
 
@@ -40,6 +49,16 @@ public class StorageActivityTest {
         assertEquals(1, Board.currentBoard().getCells().stream().filter(c -> c.itemId == 2002).count());
         GameSession.waitUntil("the chair on the server", () -> session.onServer("storedItems").optJSONObject("2002").optInt("count") == 1
                 && session.onServer("board").optString("serializedCells").contains(",2002,"));
+        assertEquals(1, session.onServer("storedItems").optJSONObject("22001").optInt("count"));
+    }
+
+    private static View item(ViewGroup grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (text(grid.getChildAt(i), R.id.item_name_label).equals(name)) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static String text(View view, int id) {

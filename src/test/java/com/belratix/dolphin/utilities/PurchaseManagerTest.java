@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
+import com.android.vending.billing.MarketBillingService;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.activity.MarketActivity;
@@ -21,14 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Too few favor points lead to the packs: packs for coins or favor points are granted, a store product is not paid. */
+/**
+ * Too few favor points lead to the packs: packs for coins or favor points are granted; a store
+ * product shows the store's price, grants nothing unpaid, and is granted by the server once paid.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
     @Rule
     public final GameSession session = new GameSession();
 
     @Test
-    public void packsForCoinsAndFavorPointsButNotForUnpaidMoney() throws Exception {
+    public void packsForCoinsFavorPointsAndMoney() throws Exception {
         JSONObject player = session.server.player();
         player.getJSONObject("userInfo").put("experience", 50).put("favorAmount", 3);
         session.start().findViewById(R.id.market_button).performClick();
@@ -45,14 +50,29 @@ public class PurchaseManagerTest {
         assertEquals(1, BoardManager.instance().numberOfItemsInStorage(4001));
         assertEquals(2, BoardManager.instance().numberOfItemsInStorage(4003));
 
-        packs.findViewWithTag(9202).performClick();
+        Button chest = packs.findViewWithTag(9202);
+        assertEquals("Chest of Favor Points   $1.99", chest.getText().toString());
+        assertNull(chest.getCompoundDrawables()[2]);
+        chest.performClick();
         GameSession.waitUntil("the store's answer", () -> lastOverlay().getClass() == MessageDialogView.class);
         assertFalse(ViewUtil.isProcessingShowing());
         assertEquals(1, user.favorAmount);
+
+        MarketBillingService.setPaysForTests(true);
+        chest.performClick();
+        GameSession.waitUntil("the server's answer", () -> GameSession.withText(lastOverlay(), "Chest of Favor Points is yours.") != null);
+        assertFalse(ViewUtil.isProcessingShowing());
+        assertEquals(21, user.favorAmount);
+        long cash = user.cash;
+        packs.findViewWithTag(9204).performClick();
+        GameSession.waitUntil("the server's answer", () -> GameSession.withText(lastOverlay(), "Party Hamper is yours.") != null);
+        assertEquals(cash + 3000, user.cash);
+        assertEquals(3, BoardManager.instance().numberOfItemsInStorage(4003));
         GameSession.waitUntil("the packs on the server", () -> !GameContext.instance().hasChangeEvents()
                 && session.onServer("userInfo").optLong("cash") == user.cash
-                && session.onServer("userInfo").optInt("favorAmount") == 1
-                && session.onServer("storedItems").has("4001"));
+                && session.onServer("userInfo").optInt("favorAmount") == 21
+                && session.onServer("storedItems").optJSONObject("4001").optInt("count") == 2
+                && session.onServer("storedItems").optJSONObject("4003").optInt("count") == 3);
     }
 
     private static View lastOverlay() {
