@@ -60,7 +60,8 @@ public class ImageUtil {
 
     /** Shows the image named by url in the holder's view; an empty url clears it. */
     public static void setImage(ViewHolder holder, String url) {
-        if (url == null || url.equals(holder.getLoadedImageFullUrl())) {
+        // asked once per view: a rebind while it loads, or after it failed, asks no more
+        if (url == null || url.equals(holder.getLoadedImageFullUrl()) || url.length() > 0 && url.equals(holder.getFullUrl())) {
             return;
         }
         holder.setFullUrl(url);

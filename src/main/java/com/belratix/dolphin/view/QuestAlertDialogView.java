@@ -68,7 +68,7 @@ public class QuestAlertDialogView extends MessageDialogView {
             TextView line = new TextView(getContext());
             line.setTextColor(0xFF333333);
             line.setText(task.text + "  " + (task.displayComplete() ? "done" : task.displayProgress() + "/" + task.displayTarget()));
-            row.addView(line);
+            row.addView(line, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (!expired && !task.displayComplete()) {
                 final int skipCost = manager.skipCostForTask(task);
                 if (skipCost > 0) {
