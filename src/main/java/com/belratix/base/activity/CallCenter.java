@@ -47,9 +47,16 @@ public class CallCenter {
         return values == null ? null : (T) values.remove(key);
     }
 
-    /** An intent for the page's activity, or null when the page has no activity. */
+    /**
+     * An intent for the page's activity, or null when the page has no activity. "Page.section"
+     * opens the page on that section: the section is handed to the page as currentSection.
+     */
     public static Intent getActivityIntent(Context context, String page) {
-        String name = page.replaceFirst("(View)?Controller$", "Activity");
+        String[] pageAndSection = page.split("\\.", 2);
+        String name = pageAndSection[0].replaceFirst("(View)?Controller$", "Activity");
+        if (pageAndSection.length > 1) {
+            set(name, "currentSection", pageAndSection[1]);
+        }
         String activity = name.replaceFirst("^(DailyGiftSuggestion|Gift)Recipient", "Gift");
         for (String pkg : PAGE_PACKAGES) {
             try {

@@ -4,17 +4,20 @@ import static com.belratix.app.GameSession.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
+import com.belratix.dolphin.activity.SocialActivity;
+import com.belratix.dolphin.view.SocialInviteViewHeader;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A guest creates an account from the settings; empty fields and a taken name are refused. */
+/** A guest creates an account from the settings, then lands on the invitations; empty fields and a taken name are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
     @Rule
@@ -41,6 +44,9 @@ public class CreateAccountTest {
         assertEquals("Ann", session.server.player().getJSONObject("userInfo").getString("accountName"));
         assertEquals("Your account has been saved.", alert());
         assertNull(overlay(S8AccountSettingDialogView.class));
+        SocialActivity social = page(SocialActivity.class);
+        assertEquals("inviteFriend", social.currentSection);
+        assertTrue(((ViewGroup) social.findViewById(R.id.social_content)).getChildAt(0) instanceof SocialInviteViewHeader);
 
         click(game, R.id.account_button);
         assertEquals("Ann!", text(overlay(S8AccountSettingDialogView.class), R.id.account_name_label));
