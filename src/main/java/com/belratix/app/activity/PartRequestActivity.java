@@ -17,9 +17,11 @@ import com.belratix.dolphin.activity.S8Activity;
 /**
  * The page that asks the neighbours for a constructable's part (itemId): it shows the part and the
  * neighbours; asking sends the request through the server, then the page closes to onClosePageName.
+ * Back goes to onBackPageName (or the close page).
  */
 public class PartRequestActivity extends S8Activity {
     public int itemId;
+    public String onBackPageName;
     public String onClosePageName = "GameActivity";
     public int onCloseEnterAnimation;
     public int onCloseExitAnimation;
@@ -55,6 +57,7 @@ public class PartRequestActivity extends S8Activity {
 
     @Override
     public void onBackPressed() {
-        close();
+        AppBase.jumpToPage(onBackPageName != null ? onBackPageName : onClosePageName,
+                onCloseEnterAnimation, onCloseExitAnimation, AppBase.menuFlipOverSound);
     }
 }

@@ -343,6 +343,8 @@ public class ConstructableActivity extends S8Activity
     		{
     			CallCenter.set("PartRequestActivity", "itemId", itemId);
     			CallCenter.set("PartRequestActivity", "onBackPageName", "ConstructableActivity");
+    			// Back from the request shows this cell's parts again
+    			CallCenter.set("ConstructableActivity", "cell", cell);
     			CallCenter.set("PartRequestActivity", "onClosePageName", this.onClosePageName);
     			CallCenter.set("PartRequestActivity", "onCloseEnterAnimation", this.onCloseEnterAnimation);
     			CallCenter.set("PartRequestActivity", "onCloseExitAnimation", this.onCloseExitAnimation);

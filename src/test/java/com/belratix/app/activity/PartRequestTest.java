@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A part of a building under construction is asked of the neighbours: each one's data holds the request. */
+/** A part of a building under construction is asked of the neighbours: each one's data holds the request; Back returns to the parts. */
 @RunWith(RobolectricTestRunner.class)
 public class PartRequestTest {
     @Rule
@@ -31,8 +31,17 @@ public class PartRequestTest {
         session.start();
         session.tap(Vertex.make(1.5f, 0, 8.5f));
         GameSession.waitUntil("the parts page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        GameSession.page(ConstructableActivity.class).partViews[1].askFriendsButton.performClick();
+        ConstructableActivity parts = GameSession.page(ConstructableActivity.class);
+        String description = parts.descriptionLabel.getText().toString();
+        parts.partViews[0].askFriendsButton.performClick();
         PartRequestActivity page = GameSession.page(PartRequestActivity.class);
+        assertEquals("Bricks", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
+        page.onBackPressed();
+        parts = GameSession.page(ConstructableActivity.class);
+        assertEquals(description, parts.descriptionLabel.getText().toString());
+
+        parts.partViews[1].askFriendsButton.performClick();
+        page = GameSession.page(PartRequestActivity.class);
         assertEquals("Timber", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
         assertNotNull(GameSession.withText(page.askButton.getRootView(), "Sam"));
         page.askButton.performClick();
