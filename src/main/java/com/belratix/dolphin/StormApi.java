@@ -232,6 +232,10 @@ public class StormApi {
                 cachedJsonString = text;
                 cachedSystemDataVersion = gameData.getString("systemDataVersion");
             }
+            // a login that brings the promotions counts as the last ad refresh
+            if (isLogin && gameData.containsKey("ads")) {
+                GameContext.instance().updateAdsTime();
+            }
             GameController.instance().preUpdateGameData(gameData);
             GameContext.instance().mergeChanges(gameData);
             GameController.instance().postUpdateGameData(gameData);

@@ -37,5 +37,7 @@ public class PromotionAdDialogTest {
         long end = System.currentTimeMillis() + 5000;
         GameSession.waitUntil("two more ticks of the login dialogs", () -> System.currentTimeMillis() > end);
         assertFalse(ViewUtil.showingOverlay(PromotionAdDialogView.class));
+        // the login brought the ads: no refresh right after it
+        assertFalse(session.server.calls.contains("getAds"));
     }
 }
