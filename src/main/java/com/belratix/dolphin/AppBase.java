@@ -17,6 +17,7 @@ import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.AnnouncementNotice;
 import com.belratix.base.ConfigManager;
+import com.belratix.base.DisplayNotice;
 import com.belratix.base.MandatoryNotice;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.StormApiRequestDelegate;
@@ -646,10 +647,17 @@ public class AppBase extends RootAppBase {
       }
     }
 
-    // Exactly one notice is shown per tick, in server order, so dialogs do not stack on top of
-    // each other.
-    if(pendingMandatoryNotices.size() > 0) {
-      Object object = pendingMandatoryNotices.remove(0);
+    // Exactly one notice is shown per tick, the first in server order that is ready to show, so
+    // dialogs do not stack on top of each other; a notice not ready yet stays queued.
+    Object object = null;
+    for (Object notice : pendingMandatoryNotices) {
+      if (readyToShow(notice)) {
+        object = notice;
+        break;
+      }
+    }
+    if(object != null) {
+      pendingMandatoryNotices.remove(object);
       if(object instanceof LimitedTimeItemNotice) {
         LimitedTimeItemNotice limitedTimeItemNotice = (LimitedTimeItemNotice)object;
         LimitedTimeItemDialogView limitedTimeItemDialogView = new LimitedTimeItemDialogView(currentActivity(), limitedTimeItemNotice);
@@ -702,6 +710,14 @@ public class AppBase extends RootAppBase {
     synchronized (showingDialog) {
       showingDialog = false;
     }   
+  }
+
+  /** Notices that have readyToShow() say whether they may show now; the others always may. */
+  private static boolean readyToShow(Object notice) {
+    if (notice instanceof DisplayNotice) {
+      return ((DisplayNotice) notice).readyToShow();
+    }
+    return !(notice instanceof AnnouncementNotice) || ((AnnouncementNotice) notice).readyToShow();
   }
 
   /**

@@ -1,11 +1,13 @@
 package com.belratix.app.activity;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.belratix.app.GameSession;
+import com.belratix.app.R;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.MandatoryDialogView;
 import com.belratix.dolphin.view.DailyBonusView;
+import com.belratix.dolphin.view.LimitedTimeItemDialogView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** After login the daily bonus shows, then the queued notices, one at a time. */
+/** After login the daily bonus shows, then the queued notices that are ready to show, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogsTest {
     @Rule
@@ -24,12 +26,24 @@ public class LoginDialogsTest {
     public void dailyBonusThenNotices() throws Exception {
         JSONObject player = session.server.player();
         player.getJSONObject("loginInfo").put("bonusCash", 100).put("baseBonusCash", 50);
-        player.put("mandatoryNotices", new JSONArray().put(new JSONObject("{\"type\":\"MandatoryNotice\",\"text\":\"Closed on Monday\"}")));
+        player.getJSONObject("userInfo").put("favorAmount", 3);
+        player.put("mandatoryNotices", new JSONArray()
+                .put(new JSONObject("{\"type\":\"LimitedTimeItemNotice\",\"itemId\":4002,\"details\":\"Fountain week\"}"))
+                .put(new JSONObject("{\"type\":\"LimitedTimeItemNotice\",\"itemId\":2003,\"details\":\"Chair week\"}"))
+                .put(new JSONObject("{\"type\":\"MandatoryNotice\",\"text\":\"Closed on Monday\"}")));
         session.start();
 
         GameSession.waitUntil("the daily bonus", () -> ViewUtil.showingOverlay(DailyBonusView.class));
         assertTrue(!ViewUtil.showingOverlay(MandatoryDialogView.class));
         ViewUtil.handleConfirmPressed();
+        // the fountain (10 favor points) is no offer for a player with 3; the chair (3) is
+        GameSession.waitUntil("the offer", () -> ViewUtil.showingOverlay(LimitedTimeItemDialogView.class));
+        assertEquals("Velvet Chair", GameSession.text(GameSession.overlay(LimitedTimeItemDialogView.class), R.id.offer_title_label));
+        ViewUtil.handleBackPressed();
         GameSession.waitUntil("the notice", () -> ViewUtil.showingOverlay(MandatoryDialogView.class));
+        ViewUtil.handleBackPressed();
+        long end = System.currentTimeMillis() + 5000;
+        GameSession.waitUntil("two more ticks of the login dialogs", () -> System.currentTimeMillis() > end);
+        assertFalse(ViewUtil.showingOverlay(LimitedTimeItemDialogView.class));
     }
 }
