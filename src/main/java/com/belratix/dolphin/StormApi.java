@@ -76,6 +76,10 @@ public class StormApi {
      * extraParams, when given, are sent as further parameters.
      */
     public void login(Context context, StormApiRequestDelegate requestDelegate, StormHashMap extraParams, String profileId) {
+        // changes not yet on the server go first, so that the board the login brings holds them
+        if (GameContext.instance().hasChangeEvents()) {
+            applyChanges(null);
+        }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         add(params, "systemDataVersion", AppBase.preferences().getString("systemDataVersion", ""));
         add(params, "profileId", profileId);
@@ -87,15 +91,26 @@ public class StormApi {
         call("login", params, requestDelegate, true);
     }
 
-    /** Sends every queued change event, one csv() line each, and empties the queue. */
+    /**
+     * Sends every queued change event, one csv() line each, and empties the queue; events that do
+     * not reach the server go back to the front of the queue before the delegate is told.
+     */
     public void applyChanges(StormApiRequestDelegate requestDelegate) {
+        List<ChangeEvent> events = GameContext.instance().takeChangeEvents();
         StringBuilder changes = new StringBuilder();
-        for (ChangeEvent event : GameContext.instance().takeChangeEvents()) {
+        for (ChangeEvent event : events) {
             changes.append(event.csv()).append('\n');
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         add(params, "changes", changes.toString());
-        call("applyChanges", params, requestDelegate, false);
+        call("applyChanges", params, result -> {
+            if (result.getBoolean("connectionError")) {
+                GameContext.instance().changeEvents.addAll(0, events);
+            }
+            if (requestDelegate != null) {
+                requestDelegate.apiCalledWithResult(result);
+            }
+        }, false);
     }
 
     public void setDeviceToken(String deviceToken, StormApiRequestDelegate requestDelegate) {
