@@ -99,6 +99,8 @@ public class AppBase extends RootAppBase {
     if(json == null) {
       // lookup of js failed, so start from defaults in code
       offlineCachePopulated = true;
+      // with no cache its version is not claimed: the next login brings the system data again
+      preferences.edit().remove("systemDataVersion").commit();
 
     } else {
       // make a copy of the GameContext so that changes to the static one won't clobber our intensions

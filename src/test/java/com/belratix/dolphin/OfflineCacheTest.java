@@ -14,11 +14,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** New system data is cached on disk; a later start's login, which leaves it out, uses the cache. */
+import java.io.File;
+
+/**
+ * New system data is cached on disk; a later start's login, which leaves it out, uses the cache,
+ * and asks for it again when the cache is gone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
     @Rule
     public final GameSession session = new GameSession();
+
+    /** As at a new start of the app: nothing in memory, the cache read from disk, then the login. */
+    private static void startAgain(GameContext gc) throws InterruptedException {
+        gc.items = null;
+        gc.cachedItems = null;
+        AppBase.instance().populateCachedData(GameContextOfflineCacheManager.instance().readJsonFromDisk());
+        AppBase.instance().login();
+        // only the reply runs: the game loop waits for game time, which does not move here
+        long end = System.currentTimeMillis() + 20000;
+        while (gc.items == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 
     @Test
     public void laterLoginReadsItemsFromTheCache() throws Exception {
@@ -27,19 +46,16 @@ public class OfflineCacheTest {
         int items = gc.items.size();
         assertEquals(gc.systemDataVersion, AppBase.preferences().getString("systemDataVersion", ""));
 
-        // as at a new start of the app: nothing in memory, the cache read from disk
-        gc.items = null;
-        gc.cachedItems = null;
-        AppBase.instance().populateCachedData(GameContextOfflineCacheManager.instance().readJsonFromDisk());
+        startAgain(gc);
         assertEquals(items, gc.cachedItems.size());
-        AppBase.instance().login();
-        // only the reply runs: the game loop waits for game time, which does not move here
-        long end = System.currentTimeMillis() + 20000;
-        while (gc.items == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         assertNull(StormApi.instance().cachedJsonString);
         assertEquals(items, gc.items.size());
+
+        File cache = new File(AppBase.instance().getFilesDir(), "gameContextCache.json");
+        assertTrue(cache.delete());
+        startAgain(gc);
+        assertEquals(items, gc.items.size());
+        assertTrue(cache.exists());
+        assertEquals(gc.systemDataVersion, AppBase.preferences().getString("systemDataVersion", ""));
     }
 }
