@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.controllers.GameController;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.OnBoardExpansion;
@@ -45,6 +46,7 @@ public class WallsAndFloorsTest {
 
         for (int[] tile : new int[][] {{480, 720}, {240, 0}}) {
             session.buy(6, 6002);
+            assertTrue(GameController.instance().placingGroundTile);
             session.tap(tile[0], tile[1]);
             GameSession.press(R.id.modify_ok);
         }

@@ -26,12 +26,14 @@ public class Cursor extends DriveModel {
 
     /**
      * The old and new cells redraw when they have a view, so their halos follow the cursor. A wall
-     * decoration or wall tile puts the game in wall mode, where it goes onto the wall tiles.
+     * decoration or wall tile puts the game in wall mode, where it goes onto the wall tiles; a floor
+     * tile in ground mode, where it goes under what stands on a tile.
      */
     public void setAttachedCell(Cell cell) {
         Cell old = attachedCell;
         attachedCell = cell;
         GameController.instance().placingWallItems = cell != null && BoardManager.onWall(cell.itemId);
+        GameController.instance().placingGroundTile = cell != null && cell.getItem().isGroundTile();
         if (old != cell) {
             if (old != null && old.associatedView() != null) {
                 old.refreshView();
