@@ -7,7 +7,6 @@ import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
-import com.belratix.app.model.Cell;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.ConnectionErrorDialogView;
@@ -26,27 +25,14 @@ public class SyncTest {
     @Rule
     public final GameSession session = new GameSession();
 
-    private static Cell cellAt(int x, int z) {
-        for (Cell c : Board.currentBoard().getCells()) {
-            if (c.x == x && c.z == z) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     private boolean onServer(String cell) {
-        try {
-            return session.server.player().getJSONObject("board").getString("serializedCells").contains(cell);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return session.onServer("board").optString("serializedCells").contains(cell);
     }
 
     @Test
     public void soldDecorationReachesTheServer() throws Exception {
         session.start();
-        assertTrue(BoardManager.instance().sellCell(cellAt(960, 960)));
+        assertTrue(BoardManager.instance().sellCell(Board.currentBoard().getCell(960, 960)));
         assertTrue(GameContext.instance().hasChangeEvents());
 
         GameSession.waitUntil("the sale on the server", () -> !onServer("960,960,"));
@@ -56,7 +42,7 @@ public class SyncTest {
 
         String serverUrl = AppConfig.serverUrl;
         AppConfig.serverUrl = "http://127.0.0.1:1";
-        assertTrue(BoardManager.instance().sellCell(cellAt(480, 840)));
+        assertTrue(BoardManager.instance().sellCell(Board.currentBoard().getCell(480, 840)));
         GameSession.waitUntil("the connection error", ViewUtil::isConnectionErrorShowing);
         assertTrue(GameContext.instance().hasChangeEvents());
         AppConfig.serverUrl = serverUrl;
@@ -64,7 +50,7 @@ public class SyncTest {
         GameSession.overlay(ConnectionErrorDialogView.class).findViewById(R.id.main_button).performClick();
         GameSession.waitUntil("the board of the new login", () -> Board.currentBoard() != before);
         assertFalse(onServer("480,840,"));
-        assertNull(cellAt(480, 840));
+        assertNull(Board.currentBoard().getCell(480, 840));
         assertFalse(GameContext.instance().hasChangeEvents());
     }
 }
