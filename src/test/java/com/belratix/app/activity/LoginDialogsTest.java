@@ -7,6 +7,7 @@ import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.MandatoryDialogView;
+import com.belratix.base.view.MessageDialogView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.view.DailyBonusView;
 import com.belratix.dolphin.view.LimitedTimeItemDialogView;
@@ -35,7 +36,7 @@ public class LoginDialogsTest {
         player.put("mandatoryNotices", new JSONArray()
                 .put(new JSONObject("{\"type\":\"LimitedTimeItemNotice\",\"itemId\":4002,\"details\":\"Fountain week\"}"))
                 .put(new JSONObject("{\"type\":\"LimitedTimeItemNotice\",\"itemId\":2003,\"details\":\"Chair week\"}"))
-                .put(new JSONObject("{\"type\":\"MandatoryNotice\",\"text\":\"Closed on Monday\"}")));
+                .put(new JSONObject("{\"type\":\"MandatoryNotice\",\"text\":\"Closed on Monday\",\"hasButton\":true}")));
         session.start();
         assertEquals(2600, GameContext.instance().userInfo.cash); // the bonus, paid by the server at login
         assertEquals(2600, session.onServer("userInfo").optLong("cash"));
@@ -47,8 +48,10 @@ public class LoginDialogsTest {
         GameSession.waitUntil("the offer", () -> ViewUtil.showingOverlay(LimitedTimeItemDialogView.class));
         assertEquals("Velvet Chair", GameSession.text(GameSession.overlay(LimitedTimeItemDialogView.class), R.id.offer_title_label));
         ViewUtil.handleBackPressed();
-        GameSession.waitUntil("the notice", () -> ViewUtil.showingOverlay(MandatoryDialogView.class));
+        GameSession.waitUntil("the notice", () -> ViewUtil.showingOverlay(MessageDialogView.class));
+        assertEquals("Closed on Monday", GameSession.text(GameSession.overlay(MessageDialogView.class), R.id.description_label));
         ViewUtil.handleBackPressed();
+        assertFalse(ViewUtil.showingOverlay(MessageDialogView.class));
         long end = System.currentTimeMillis() + 5000;
         GameSession.waitUntil("two more ticks of the login dialogs", () -> System.currentTimeMillis() > end);
         assertFalse(ViewUtil.showingOverlay(LimitedTimeItemDialogView.class));
