@@ -1,7 +1,6 @@
 package com.belratix.app.model;
 
 import android.graphics.Point;
-import android.graphics.RectF;
 
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveEngine;
@@ -70,18 +69,6 @@ public class Board extends BoardBase {
             if (!hits.isEmpty()) {
                 Vertex at = hits.get(0).anchor();
                 return new int[] {wall.getWallType(), (int) (wall.getWallType() == Wall.WALL_TYPE_X ? at.x : at.z)};
-            }
-        }
-        return null;
-    }
-
-    /** What stands at the point (grid units); the floor tiles under it are left out. */
-    @Override
-    public Cell getCell(Vertex point) {
-        RectF probe = new RectF(point.x * 120, point.z * 120, point.x * 120 + 0.5f, point.z * 120 + 0.5f);
-        for (Cell cell : cells) {
-            if (!cell.getItem().isGroundTile() && probe.intersects(cell.x, cell.z, cell.x + cell.getItem().width, cell.z + cell.getItem().height)) {
-                return cell;
             }
         }
         return null;

@@ -153,7 +153,7 @@ public class BoardBase {
     /**
      * Converts grid units to pixels and probes a 0.5-pixel square against each cell's item
      * footprint. For example, point (2, 3) probes from (240, 360). It assumes every cell has an
-     * item.
+     * item. The floor tiles under what stands there are left out.
      */
     public Cell getCell(Vertex point) {
         Cell cell = null;
@@ -167,7 +167,7 @@ public class BoardBase {
             }
             Cell existingCell = it.next();
             Item existingItem = existingCell.getItem();
-            if (newItemRect.intersects(existingCell.x, existingCell.z, existingCell.x + existingItem.width, existingCell.z + existingItem.height)) {
+            if (!existingItem.isGroundTile() && newItemRect.intersects(existingCell.x, existingCell.z, existingCell.x + existingItem.width, existingCell.z + existingItem.height)) {
                 cell = existingCell;
                 break;
             }
