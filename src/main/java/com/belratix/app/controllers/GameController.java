@@ -213,9 +213,10 @@ public class GameController extends GameControllerBase {
 								Cell cell = board.getCell(point);
 								if (cell == null) {
 									hostAvatar.setHide(false);
-									// This adds the host to knownAvatars a second time, since it
-									// is already in the list or was added above.
-									knownAvatars.add(hostAvatar);
+									// A reused or new host is already in knownAvatars.
+									if (!knownAvatars.contains(hostAvatar)) {
+										knownAvatars.add(hostAvatar);
+									}
 									// Marking the host's tile as blocked keeps other avatars from
 									// pathing through it.
 									board.getPathFinder().setMap((int)hostAvatar.getX(), (int)hostAvatar.getZ(), true);
@@ -253,6 +254,9 @@ public class GameController extends GameControllerBase {
 					int now = GameContext.instance().now();
 
 					// simple linear interpolation to get avatar frequency
+					if (maxRating == baseRating) {
+						maxRating += 1;
+					}
 					float currentAvatarFrequency = baseAvatarFrequency - (baseAvatarFrequency - maxAvatarFrequency) * (rating - baseRating) / (maxRating - baseRating);
 					if (currentAvatarFrequency < maxAvatarFrequency) {
 						currentAvatarFrequency = maxAvatarFrequency;

@@ -686,8 +686,8 @@ public class Avatar extends AvatarBase
             break;
         case Leaving:
             // This runs once as the avatar enters Leaving. Non-unhappy avatars show a coin label
-            // with the dish income, which needs dishOrdered. Unhappy ones are rated with
-            // NO_FOOD_RATING instead.
+            // with the dish income, which needs dishOrdered. Unhappy ones that were seated are
+            // rated with NO_FOOD_RATING instead.
             avatarRatingAnimation();
             // The table is cleaned one second later, which lets the finished-table view show
             // before the reservation is released.
@@ -738,8 +738,9 @@ public class Avatar extends AvatarBase
             array.add(new Long(R.drawable.coin));
             CallCenter.getGameActivity().showAnimatedLabel(array, Vertex.make(x,0,z));
         }
-        else 
+        else if (chair != null)
         {
+            // One turned away with no chair was rated in leaveIfRestaurantFull().
             rateRestaurant(NO_FOOD_RATING());
         }
     }

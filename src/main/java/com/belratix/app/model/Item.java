@@ -132,9 +132,9 @@ public class Item  extends ItemBase {
 	
 	public int getPreparationExperience(){
 		// One third of the harvest experience is spread evenly over the stages with integer
-		// division, e.g. 100 over 3 stages gives 33 / 3 = 11 each.
+		// division, e.g. 100 over 3 stages gives 33 / 3 = 11 each; no stages get 0.
 		int preparationExperienceTotal = harvestExperience/3;
-		return preparationExperienceTotal/preparationStages.size();
+		return preparationStages.isEmpty() ? 0 : preparationExperienceTotal/preparationStages.size();
 	}
 	
 	public int getNetHarvestExperience(){

@@ -355,7 +355,7 @@ public class ConstructableActivity extends S8Activity
     
     public void forceClose(View sender)
     {
-    	AppBase.jumpToPage("GameActivity", 0, onCloseExitAnimation, AppBase.menuSlideInSound);    		
+    	AppBase.jumpToPage(onClosePageName != null ? onClosePageName : "GameActivity", onCloseEnterAnimation, onCloseExitAnimation, AppBase.menuSlideInSound);
     }
             
     public void build(View sender)

@@ -42,9 +42,9 @@ public class DailyGiftSuggestionActivity extends GiftActivity {
 			for (StormHashMap member : GameContext.instance().groupMembers) {	
 				StormHashMap neighbor = (StormHashMap) member;
 				// Only the first suggested account id is looked up; the text gives the count of
-				// the others (size minus one). An empty id list throws here, and if that friend is
-				// not a group member the header stays unset.
-				if (neighbor.getInt("accountId") == suggestionAccountIds.get(0)) {
+				// the others (size minus one). With an empty id list, or if that friend is not a
+				// group member, the header stays unset.
+				if (!suggestionAccountIds.isEmpty() && neighbor.getInt("accountId") == suggestionAccountIds.get(0)) {
 					String avatar = neighbor.getString("avatar");
 					chiefFriendAvatar.setImageResource(ImageUtilExtensions.avatarThumbnailImageWithAvatar(avatar));
 					
@@ -73,6 +73,9 @@ public class DailyGiftSuggestionActivity extends GiftActivity {
 		giftItems = new HashMap<String, GiftItem>();
 
 		StormHashMap dailyGiftSuggestion = GameContext.instance().loginInfo.dailyGiftSuggestion;
+		if (dailyGiftSuggestion == null) {
+			return;
+		}
 		
 		int displayOrder = 1;
 		for (Object dailyGiftSuggestionItemId : dailyGiftSuggestion.getArray("dailyGiftSuggestionItemIds")) {			

@@ -1073,7 +1073,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
         Cell cell = null;     
         int unRotatedItemId = Item.loadById(itemId).getUnrotatedItemId();
         
-        if (canUnstore(point, unRotatedItemId)) {            
+        if (canUnstore(point, itemId)) {            
             GameContext gcontext = GameContext.instance(); 
             UserItem ui = gcontext.storedItems().get(String.valueOf(unRotatedItemId));
             
@@ -1892,7 +1892,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
             
                 // A step cannot be prepared while the previous timed step is still running, unless
                 // flag 2 is set.
-                if (cell.state < stages.size() && !cell.getItem().isEasy()) {
+                if (stages != null && cell.state < stages.size() && !cell.getItem().isEasy()) {
                     // check if the cell's step has been created but not finished
                     if ((cell.startTime > 0) && (GameContext.instance().now() < (cell.startTime + (cell.getSecondaryItem().maturity * cell.getItem().getMaturityMultiplier()))) && ((cell.flags & 2) == 0)) {
                         return result;

@@ -78,9 +78,14 @@ public class OnBoardExpansion extends DriveModel {
 				}		
 				
 				// Keeps items no larger than the best found so far in both dimensions. With ties,
-				// a later item overwrites an earlier one of the same payment kind.
+				// a later item overwrites an earlier one of the same payment kind; a smaller size
+				// drops the ids found for the larger one, so both ids are of one size.
 				if(currentWidth > smallestWidth || currentHeight > smallestHeight) {
 					continue;
+				}
+				if(currentWidth < smallestWidth || currentHeight < smallestHeight) {
+					cashId = 0;
+					gemsId = 0;
 				}
 				// Items with a positive cost fill the cash slot; all others fill the gems slot.
 				if(item.cost > 0) {
@@ -95,9 +100,8 @@ public class OnBoardExpansion extends DriveModel {
 			}
 		}
 		int[] result = null;
-		// When no gems item was found, gemsId stays 0 and that id is still passed to
-		// Item.loadById.
-		if(cashId != 0 && Item.loadById(gemsId).minLevel <= GameContext.instance().userInfo.getLevel()) {
+		// When no gems item of that size was found, gemsId stays 0 and only coins are offered.
+		if(cashId != 0 && (gemsId == 0 || Item.loadById(gemsId).minLevel <= GameContext.instance().userInfo.getLevel())) {
 			result = new int[]{cashId, gemsId};
 		}		
 

@@ -426,7 +426,7 @@ public class PromoterAvatar extends Avatar implements DialogView.Delegate
 			// Relies on doorLocation having been set by enter(). It uses the same wallx-door test
 			// as openDoorToEnter, but against doorLocation instead of the current position.
 			Item i = Item.loadById(wallx.getDecorationItemId((int)doorLocation.x));
-			if(i != null && i.isDoor())
+			if(doorLocation.z == 0.0f && i != null && i.isDoor())
 			{
 				if(wallx.getWallTile((int)doorLocation.x) != null)
 				{

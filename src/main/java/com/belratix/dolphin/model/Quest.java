@@ -78,8 +78,13 @@ public class Quest extends ModelObject {
 	
 	public boolean equals(Object object)
 	{
-		// Equality uses questId only; hashCode is not overridden to match.
+		// Equality uses questId only, and so does hashCode.
 		return (object != null && (object instanceof Quest)) && questId == ((Quest)object).questId;
+	}
+	
+	public int hashCode()
+	{
+		return questId;
 	}
 	
 	public boolean isAutoStart ()

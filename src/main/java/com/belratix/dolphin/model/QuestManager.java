@@ -2066,10 +2066,9 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 		StormHashMap data = new StormHashMap();
 		data.put(name, array);
 
-		// An indexed loop over the Vector lets an observer remove itself without a concurrent
-		// modification error.
-		for (int i = 0; i < observers.size(); ++i) {
-			NotificationObserver observer = observers.get(i);
+		// A loop over a copy of the Vector lets an observer remove itself without a concurrent
+		// modification error or the next observer being skipped.
+		for (NotificationObserver observer : new ArrayList<NotificationObserver>(observers)) {
 			observer.questManagerNotification(new Notification(name, data));
 		}
 	}

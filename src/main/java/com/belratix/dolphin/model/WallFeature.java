@@ -34,11 +34,11 @@ public class WallFeature implements BoardFeature {
     public boolean isWallDecorationAtPoint(Vertex vertex, int wallType) {
         boolean isWallDecorationAtPoint = true;
 
-        // Coordinates beyond either wall's width never hold a decoration. This dereferences wallz
-        // and wallx directly, so both must already be prepared.
-        if (vertex.z >= wallz.getWidth()) {
+        // Coordinates beyond either wall's width never hold a decoration. A missing wall is left
+        // to the checks below.
+        if (wallz() != null && vertex.z >= wallz.getWidth()) {
             isWallDecorationAtPoint = false;
-        } else if (vertex.x >= wallx.getWidth()) {
+        } else if (wallx() != null && vertex.x >= wallx.getWidth()) {
             isWallDecorationAtPoint = false;
         } else if (wallType == Wall.WALL_TYPE_X) {
             if (wallx() == null ||

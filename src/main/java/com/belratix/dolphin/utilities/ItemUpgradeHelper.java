@@ -87,18 +87,18 @@ public class ItemUpgradeHelper {
             }
         }
 
-        // Only the first step of each chain is recorded. level is reset to 1 for every base item,
-        // so every entry stored has level 1.
+        // Each chain is followed from its base item: the n-th upgrade is stored with level n.
         for (Item baseItem : baseItems) {
             int baseItemID = baseItem.getUnrotatedItemId();
             int level = 1;
-            if (upgradeMap.containsKey(new Integer(baseItemID))) {
+            while (upgradeMap.containsKey(new Integer(baseItemID))) {
                 Item upgradedItem = upgradeMap.get(new Integer(baseItemID)); // this is what this item can be upgraded to.
                 int upgradedItemID = upgradedItem.getUnrotatedItemId();
                 ItemUpgradeHelperInfo info = new ItemUpgradeHelperInfo();
                 info.baseItem = baseItem;
                 info.level    = level;
                 itemToBaseMap.put(upgradedItemID, info);
+                baseItemID = upgradedItemID;
                 level++;
             }
         }

@@ -844,11 +844,12 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 		int showingFrameId  = -1;
 		if ( !canStartAnimiation() )
 		{
+			animationStartTime = 0;
 			return showingFrameId;
 		}
 		
-		// A start time of 0 marks "not started", so the first call anchors the clock and begins at
-		// animation frame 0.
+		// A start time of 0 marks "not started" (also after the animation stopped), so the first
+		// call anchors the clock and begins at animation frame 0.
 		if ( animationStartTime == 0 )
 		{
 			animationStartTime = System.currentTimeMillis();

@@ -25,6 +25,8 @@ import com.belratix.dolphin.activity.S8Activity;
 import com.belratix.dolphin.activity.SocialActivity;
 import com.belratix.dolphin.utilities.DialogManager;
 
+import java.util.Locale;
+
 /**
  * Social panel with two mutually exclusive states: a login pane when the user has no account name
  * and a switch pane showing the current name. It is registered as the delegate of dialogs it
@@ -186,7 +188,7 @@ public class SocialAccountLoginView extends RelativeLayout implements DialogView
         if (inviteField.getText() != null && inviteField.getText().toString().length() != 0) {
             if (AppBase.instance().currentActivity() instanceof SocialActivity) {
                 // The ID is lowercased before sending, so "Bob" and "bob" produce the same invite.
-                SocialActivity.invite((SocialActivity) AppBase.instance().currentActivity(), inviteField.getText().toString().toLowerCase());
+                SocialActivity.invite((SocialActivity) AppBase.instance().currentActivity(), inviteField.getText().toString().toLowerCase(Locale.ENGLISH));
             }
             inviteField.setText("");
         } else {
@@ -236,15 +238,18 @@ public class SocialAccountLoginView extends RelativeLayout implements DialogView
 
     /**
      * Unlike the SMS path there is no try/catch, so a failure to start the chooser propagates to
-     * the caller.
+     * the caller. Before appConstants are loaded there is no mail to send and nothing happens.
      */
     public void emailButtonPressed() {
         S8Activity activity = (S8Activity) AppBase.instance().currentActivity();
-        activity.startExternalActivity(Intent.createChooser(intentForEmail(), "Send invite mail..."));
+        Intent mailIntent = intentForEmail();
+        if (mailIntent != null) {
+            activity.startExternalActivity(Intent.createChooser(mailIntent, "Send invite mail..."));
+        }
     }
 
     /**
-     * Returns null when appConstants is not loaded yet; createChooser then receives null.
+     * Returns null when appConstants is not loaded yet.
      */
     private Intent intentForEmail() {
         Intent mailIntent;

@@ -24,6 +24,8 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.activity.S8Activity;
 import com.belratix.dolphin.activity.SocialActivity;
 
+import java.util.Locale;
+
 /**
  * Invite header that switches between an account view and a no-account view. Resources are looked
  * up by name through ResourceHelper rather than generated R ids.
@@ -138,7 +140,7 @@ public class SocialInviteViewHeader extends RelativeLayout {
     }
 
     /**
-     * Unlike init, the no-account branch leaves storm8IDView visible with its old text.
+     * As in init, the no-account branch hides storm8IDView.
      */
     public void refresh() {
         if (GameContext.instance().userInfo.accountName != null && GameContext.instance().userInfo.accountName.length() > 0) {
@@ -151,6 +153,9 @@ public class SocialInviteViewHeader extends RelativeLayout {
         } else {
             this.accountView.setVisibility(View.INVISIBLE);
             this.noAccountView.setVisibility(View.VISIBLE);
+            if (storm8IDView != null) {
+                this.storm8IDView.setVisibility(View.INVISIBLE);
+            }
         }
         this.updateFacebookButtonState();
     }
@@ -177,7 +182,7 @@ public class SocialInviteViewHeader extends RelativeLayout {
         inputMethodManager.hideSoftInputFromWindow(this.getWindowToken(), 0);
 
         if (AppBase.instance().currentActivity() instanceof SocialActivity) {
-            SocialActivity.invite((SocialActivity) AppBase.instance().currentActivity(), inviteTextField.getText().toString().toLowerCase());
+            SocialActivity.invite((SocialActivity) AppBase.instance().currentActivity(), inviteTextField.getText().toString().toLowerCase(Locale.ENGLISH));
         }
         this.inviteTextField.setText("");
     }
@@ -194,7 +199,7 @@ public class SocialInviteViewHeader extends RelativeLayout {
     }
 
     /**
-     * Returns null when appConstants is not loaded yet; createChooser then receives null.
+     * Returns null when appConstants is not loaded yet; no mail is sent then.
      */
     private Intent intentForEmail() {
         Intent mailIntent;
@@ -217,7 +222,10 @@ public class SocialInviteViewHeader extends RelativeLayout {
 
     public void loadInviteWithEmailView() {
         S8Activity activity = (S8Activity) AppBase.instance().currentActivity();
-        activity.startExternalActivity(Intent.createChooser(intentForEmail(), "Send invite mail..."));
+        Intent mailIntent = intentForEmail();
+        if (mailIntent != null) {
+            activity.startExternalActivity(Intent.createChooser(mailIntent, "Send invite mail..."));
+        }
     }
 
     /**

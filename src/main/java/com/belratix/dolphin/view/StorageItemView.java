@@ -137,7 +137,7 @@ public class StorageItemView extends RelativeLayout implements Setupable {
 
                 {
                     // Leaves 20 dp of margin, so the name must fit in 120 dp. Text width at size N
-                    // is scaled by density to compare against that.
+                    // and that width are both scaled by density to compare them in pixels.
                     width -= 20f;
                     int textSize = 14;
                     Paint paint =  new Paint();
@@ -146,7 +146,7 @@ public class StorageItemView extends RelativeLayout implements Setupable {
                         float textWidth = paint.measureText(this.item.name) * density;
                         // The size never goes below 4, so very long names stay at size 4 and may
                         // still overflow.
-                        if(textWidth <= width || textSize <= 4)
+                        if(textWidth <= width * density || textSize <= 4)
                             break;
                         textSize--;
                     }
@@ -157,10 +157,10 @@ public class StorageItemView extends RelativeLayout implements Setupable {
     }
 
     /**
-     * item can be null if setup never succeeded, which makes this click throw.
+     * item can be null if setup never succeeded; the click then does nothing.
      */
     protected void itemButtonClicked(View sender) {
-        if (AppBase.instance().currentActivity() instanceof StorageActivity) {
+        if (item != null && AppBase.instance().currentActivity() instanceof StorageActivity) {
             ((StorageActivity) AppBase.instance().currentActivity()).itemSelected(item.id);
         }
     }

@@ -76,9 +76,8 @@ public class TimerView extends FrameLayout {
 
             int numberValue, singleDigit;
 
-            numberValue = timeLeft / 3600;
-            // Hours are not capped: 100 or more hours shows only the last two digits of the tens
-            // digit's value, so the display is wrong.
+            // The hours have two digits: 100 or more hours show as 99.
+            numberValue = Math.min(timeLeft / 3600, 99);
             setNumberText(numberValue, timerTexts, 4);
             singleDigit = timeLeft % 3600;
 

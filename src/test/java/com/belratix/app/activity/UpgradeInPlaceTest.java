@@ -6,6 +6,7 @@ import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.Item;
 import com.belratix.dolphin.model.Quest;
 
 import org.json.JSONObject;
@@ -28,7 +29,10 @@ public class UpgradeInPlaceTest {
         session.server.player().getJSONObject("userInfo").put("experience", 120);
         session.server.system().getJSONObject("quests").getJSONObject("4").getJSONObject("tasks").put("2", new JSONObject(
                 "{\"type\":\"QuestTask\",\"taskIndex\":2,\"questId\":4,\"taskType\":11,\"value\":2,\"text\":\"Have 2 stoves\",\"criteria\":[{\"itemId\":7001}]}"));
+        JSONObject items = session.server.system().getJSONObject("items");
+        items.put("7003", new JSONObject(items.getJSONObject("7002").toString()).put("id", 7003).put("requirementItemId", 7002));
         session.start();
+        assertEquals(3, Item.loadById(7003).itemLevel());
         session.tap(720, 120);
         GameSession.page(ProductionActivity.class).findViewById(R.id.page_content).findViewWithTag(7002).performClick();
         assertEquals(7002, Board.currentBoard().getCell(720, 120).itemId);

@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
 /** A customer comes in by the door, walks to a chair, eats a serving of the counter, pays, leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarTest {
@@ -41,6 +45,7 @@ public class AvatarTest {
         k.avatarFrequency = k.maxAvatarFrequency = 1000;
         Avatar host = find(Avatar.AvatarState.IsHost);
         assertTrue(host.getX() == 2 && host.getZ() == 3 && !host.isHidden());
+        assertEquals(1, Collections.frequency(GameController.instance().knownAvatars, host));
         Avatar customer = find(Avatar.AvatarState.Eating);
         assertEquals(10001, customer.getTable().secondaryItemId);
         assertSame(customer, Board.currentBoard().getCell(Vertex.make(customer.getX(), 0, customer.getZ())).getAvatar());
@@ -55,5 +60,17 @@ public class AvatarTest {
         JSONObject user = session.server.player().getJSONObject("userInfo");
         GameSession.waitUntil("the serving paid on the server", () -> user.optLong("cash") == 2510);
         assertEquals(53, user.getInt("happiness"));
+
+        List<Avatar> inside = GameController.instance().knownAvatars.stream().filter(a -> a.getState() != Avatar.AvatarState.Out).collect(Collectors.toList());
+        k.baseRating = k.maxRating; // equal ratings: customers still come at the set frequency
+        GameSession.run(3000);
+        assertTrue(GameController.instance().knownAvatars.stream().allMatch(a -> inside.contains(a) || a.getState() == Avatar.AvatarState.Out));
+        k.baseRating = 0;
+
+        int happiness = GameContext.instance().userInfo.happiness;
+        customer.setState(Avatar.AvatarState.WaitingForTable); // turned away: no table after the wait
+        customer.leaveIfRestaurantFull();
+        customer.act();
+        assertEquals(happiness + k.restaurantFullRating, GameContext.instance().userInfo.happiness);
     }
 }

@@ -26,6 +26,7 @@ public class CookTest {
         JSONObject board = session.server.player().getJSONObject("board");
         int cooked = (int) (System.currentTimeMillis() / 1000) - 1000;
         board.put("serializedCells", board.getString("serializedCells").replace("840,120,7001,0,0,0,0", "840,120,7001," + cooked + ",0,10001,1"));
+        session.server.system().getJSONObject("items").getJSONObject("10002").remove("preparationStages");
         session.start();
         GameContext.instance().appConstants.maxAvatars = 0; // no customer walks in front of a stove
         session.tap(720, 120);
@@ -48,5 +49,9 @@ public class CookTest {
         GameSession.waitUntil("the dishes on the server", () -> session.server.player().toString().contains(
                 "720,120,7001," + stove.startTime + ",0,10001,1;840,120,7001,0,0,0,0;720,360,8001,0,0,10001,"));
         assertEquals(1, session.server.player().getJSONObject("userInfo").getInt("totalHarvestings"));
+
+        session.tap(840, 120); // a dish cooked with no preparation has no preparation step
+        GameSession.page(ProductionActivity.class).findViewById(R.id.page_content).findViewWithTag(10002).performClick();
+        assertFalse(BoardManager.instance().prepareContractCell(Board.currentBoard().getCell(840, 120)));
     }
 }

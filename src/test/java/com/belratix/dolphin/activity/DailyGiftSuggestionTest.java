@@ -10,12 +10,16 @@ import android.widget.TextView;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.activity.GiftActivity;
+import com.belratix.app.model.GameContext;
+import com.belratix.base.StormHashMap;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** The day's suggested gift goes from the game screen, through the gift page, to the neighbour on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +47,16 @@ public class DailyGiftSuggestionTest {
         JSONObject server = session.server.player();
         assertEquals(4001, server.getJSONObject("neighbors").getJSONObject("1002").getJSONArray("receivedGifts").getJSONObject(0).getInt("itemId"));
         assertFalse(server.getJSONArray("groupMembers").getJSONObject(0).getBoolean("canSendGift"));
+
+        // no suggested neighbour left: the header stays blank; no suggestion: no gifts
+        StormHashMap noOne = new StormHashMap();
+        noOne.put("dailyGiftSuggestionAccountIds", new ArrayList<Integer>());
+        noOne.put("dailyGiftSuggestionItemIds", new ArrayList<Integer>());
+        GameContext.instance().loginInfo.dailyGiftSuggestion = noOne;
+        session.activity.openGiftSuggestion(null);
+        assertEquals("", ((TextView) GameSession.page(DailyGiftSuggestionActivity.class).findViewById(R.id.chief_friend_name)).getText().toString());
+        GameContext.instance().loginInfo.dailyGiftSuggestion = null;
+        session.activity.openGiftSuggestion(null);
+        assertEquals(0, ((ViewGroup) GameSession.page(DailyGiftSuggestionActivity.class).findViewById(R.id.page_content)).getChildCount());
     }
 }

@@ -2,6 +2,8 @@ package com.belratix.dolphin.view;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
@@ -9,6 +11,7 @@ import com.belratix.app.model.GameContext;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.model.OnBoardExpansion;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +25,16 @@ public class ExpansionTest {
 
     @Test
     public void buyTheNextSize() throws Exception {
+        JSONObject items = session.server.system().getJSONObject("items");
+        items.getJSONObject("9102").put("rewardValue", 1680); // the next size is sold for coins only
+        items.put("9100", new JSONObject(items.getJSONObject("9102").toString()).put("id", 9100));
         session.start();
         OnBoardExpansionDriveStar star = (OnBoardExpansionDriveStar) OnBoardExpansion.instance().associatedView();
         assertFalse(star.arrow.isHidden());
         session.tap(star.arrowPosition());
-        GameSession.overlay(OnBoardExpansionDialogView.class).findViewById(R.id.main_button).performClick();
+        OnBoardExpansionDialogView dialog = GameSession.overlay(OnBoardExpansionDialogView.class);
+        assertEquals(View.GONE, dialog.findViewById(R.id.second_button).getVisibility());
+        dialog.findViewById(R.id.main_button).performClick();
         assertEquals(1440, Board.currentBoard().width);
         assertEquals(12, DriveEngine.currentScene.getGridWidth());
         assertTrue(star.arrow.isHidden());
