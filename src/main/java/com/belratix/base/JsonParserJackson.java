@@ -205,6 +205,17 @@ public class JsonParserJackson {
 		return b;
 	}
 	
+	/**
+	 * The current decimal number as a float; throws NumberFormatException when the float would
+	 * lose digits of it (1.23456789 or 1e300), so that callers fall back to the double.
+	 */
+	private float floatValue(JsonParser jp) throws IOException {
+		float f = jp.getFloatValue();
+		if (Double.parseDouble(Float.toString(f)) != jp.getDoubleValue())
+			throw new NumberFormatException(jp.getText());
+		return f;
+	}
+	
 	private Object parsePrimitive(JsonParser jp, JsonToken jt, Class valueType, FieldType fieldType) throws JsonParseException, IOException {
 		Object o = null;
     	switch(fieldType) {
@@ -252,7 +263,7 @@ public class JsonParserJackson {
     	    			break;
     	    		case VALUE_NUMBER_FLOAT:
     	    			try {
-	    	    			o = jp.getFloatValue();
+	    	    			o = floatValue(jp);
     	    			}
     	    			catch(Exception e) {
     	    				o = jp.getDoubleValue();
@@ -583,7 +594,7 @@ public class JsonParserJackson {
     			break;
     		case VALUE_NUMBER_FLOAT:
     			try {
-        			jg.writeNumber(jp.getFloatValue());
+        			jg.writeNumber(floatValue(jp));
     			}
     			catch(Exception e) {
     				jg.writeNumber(jp.getDoubleValue());

@@ -30,13 +30,14 @@ public class JsonParserJacksonTest {
     public void typedObjectsMapsAndLists() {
         AppConfig.nameClassMap.put("Dish", Dish.class);
         StormHashMap hm = JsonParserJackson.instance().parse(
-                "{\"count\":\"42\",\"big\":12345678901,\"rate\":1.5,\"word\":\"abc\",\"none\":null,"
+                "{\"count\":\"42\",\"big\":12345678901,\"rate\":1.5,\"exact\":1.23456789,\"word\":\"abc\",\"none\":null,"
                 + "\"dish\":{\"type\":\"Dish\",\"id\":\"7\",\"name\":\"soup\",\"ready\":\"25\",\"unknown\":[1,{\"a\":2}],"
                 + "\"sides\":[{\"type\":\"Dish\",\"id\":8},{\"plain\":1}],\"info\":{\"k\":\"v\"}},"
                 + "\"other\":{\"type\":\"Nothing\",\"x\":[1,2]}}");
         assertEquals(Integer.valueOf(42), hm.get("count"));
         assertEquals(Long.valueOf(12345678901L), hm.get("big"));
         assertEquals(Float.valueOf(1.5f), hm.get("rate"));
+        assertEquals(Double.valueOf(1.23456789), hm.get("exact"));
         assertEquals("abc", hm.get("word"));
         assertEquals("null", hm.get("none"));
 
@@ -65,8 +66,8 @@ public class JsonParserJacksonTest {
     public void offlineCacheKeepsOnlyListedFields() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         JsonParserJackson.instance().writeGameDataFields(
-                "{\"x\":[1],\"meta\":{\"items\":{\"1\":{\"a\":[2]}},\"board\":{\"c\":1},\"quests\":[3]}}",
+                "{\"x\":[1],\"meta\":{\"items\":{\"1\":{\"a\":[2]}},\"board\":{\"c\":1},\"quests\":[3,1.23456789]}}",
                 out, "meta", new String[] {"items", "quests"});
-        assertEquals("{\"items\":{\"1\":{\"a\":[2]}},\"quests\":[3]}", out.toString());
+        assertEquals("{\"items\":{\"1\":{\"a\":[2]}},\"quests\":[3,1.23456789]}", out.toString());
     }
 }
