@@ -242,7 +242,7 @@ public class JsonParserJackson {
     			break;
     		}
     		case STRING_TYPE:
-    			o = jp.getText();
+    			o = (jt == JsonToken.VALUE_NULL) ? null : jp.getText();
     			break;
     		default:
     	    	switch(jt) {
@@ -268,6 +268,9 @@ public class JsonParserJackson {
     	    			catch(Exception e) {
     	    				o = jp.getDoubleValue();
     	    			}
+    	    			break;
+    	    		case VALUE_NULL:
+    	    			// A JSON null gives null, which leaves the entry out of its map or list.
     	    			break;
     	    		default:
     	    			// Text values that look numeric become Integer, then Long, then Float;
@@ -575,8 +578,7 @@ public class JsonParserJackson {
     }
     
     /**
-     * Strings, nulls and any other tokens are written as strings, so a JSON null comes out as its
-     * text.
+     * A JSON null is written as null; strings and any other tokens are written as strings.
      */
     public void writePrimitive(JsonParser jp, JsonToken jt, JsonGenerator jg) throws JsonParseException, IOException {
     	switch(jt) {
@@ -599,6 +601,9 @@ public class JsonParserJackson {
     			catch(Exception e) {
     				jg.writeNumber(jp.getDoubleValue());
     			}
+    			break;
+    		case VALUE_NULL:
+    			jg.writeNull();
     			break;
     		default:
     			jg.writeString(jp.getText());

@@ -32,14 +32,14 @@ public class JsonParserJacksonTest {
         StormHashMap hm = JsonParserJackson.instance().parse(
                 "{\"count\":\"42\",\"big\":12345678901,\"rate\":1.5,\"exact\":1.23456789,\"word\":\"abc\",\"none\":null,"
                 + "\"dish\":{\"type\":\"Dish\",\"id\":\"7\",\"name\":\"soup\",\"ready\":\"25\",\"unknown\":[1,{\"a\":2}],"
-                + "\"sides\":[{\"type\":\"Dish\",\"id\":8},{\"plain\":1}],\"info\":{\"k\":\"v\"}},"
+                + "\"sides\":[{\"type\":\"Dish\",\"id\":8,\"name\":null},{\"plain\":1}],\"info\":{\"k\":\"v\"}},"
                 + "\"other\":{\"type\":\"Nothing\",\"x\":[1,2]}}");
         assertEquals(Integer.valueOf(42), hm.get("count"));
         assertEquals(Long.valueOf(12345678901L), hm.get("big"));
         assertEquals(Float.valueOf(1.5f), hm.get("rate"));
         assertEquals(Double.valueOf(1.23456789), hm.get("exact"));
         assertEquals("abc", hm.get("word"));
-        assertEquals("null", hm.get("none"));
+        assertFalse(hm.containsKey("none"));
 
         Dish dish = (Dish) hm.get("dish");
         assertEquals(7, dish.id);
@@ -47,6 +47,7 @@ public class JsonParserJacksonTest {
         assertTrue(dish.ready);
         assertEquals(1, dish.sides.size());
         assertEquals(8, dish.sides.get(0).id);
+        assertNull(dish.sides.get(0).name);
         assertEquals("v", dish.info.getString("k"));
 
         StormHashMap other = hm.getDictionary("other");
@@ -66,8 +67,8 @@ public class JsonParserJacksonTest {
     public void offlineCacheKeepsOnlyListedFields() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         JsonParserJackson.instance().writeGameDataFields(
-                "{\"x\":[1],\"meta\":{\"items\":{\"1\":{\"a\":[2]}},\"board\":{\"c\":1},\"quests\":[3,1.23456789]}}",
+                "{\"x\":[1],\"meta\":{\"items\":{\"1\":{\"a\":[2]}},\"board\":{\"c\":1},\"quests\":[3,1.23456789,null]}}",
                 out, "meta", new String[] {"items", "quests"});
-        assertEquals("{\"items\":{\"1\":{\"a\":[2]}},\"quests\":[3,1.23456789]}", out.toString());
+        assertEquals("{\"items\":{\"1\":{\"a\":[2]}},\"quests\":[3,1.23456789,null]}", out.toString());
     }
 }
