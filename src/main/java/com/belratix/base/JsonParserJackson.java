@@ -236,9 +236,10 @@ public class JsonParserJackson {
     			break;
     		case ENUM_TYPE: {
     			int index = jp.getValueAsInt(0);
-    			// Enums arrive as ordinals; an out-of-range index throws
-    			// ArrayIndexOutOfBoundsException.
-    			o = valueType.getEnumConstants()[index];
+    			// Enums arrive as ordinals; an out-of-range index gives null, which leaves the
+    			// field as it was.
+    			Object[] constants = valueType.getEnumConstants();
+    			o = (index >= 0 && index < constants.length) ? constants[index] : null;
     			break;
     		}
     		case STRING_TYPE:

@@ -18,8 +18,11 @@ import java.util.List;
 @Config(application = Application.class)
 public class JsonParserJacksonTest {
 
+    public enum Kind { SOUP, STEW }
+
     public static class Dish {
         public int id;
+        public Kind kind;
         public String name;
         public boolean ready;
         public List<Dish> sides;
@@ -31,7 +34,7 @@ public class JsonParserJacksonTest {
         AppConfig.nameClassMap.put("Dish", Dish.class);
         StormHashMap hm = JsonParserJackson.instance().parse(
                 "{\"count\":\"42\",\"big\":12345678901,\"rate\":1.5,\"exact\":1.23456789,\"word\":\"abc\",\"none\":null,"
-                + "\"dish\":{\"type\":\"Dish\",\"id\":\"7\",\"name\":\"soup\",\"ready\":\"25\",\"unknown\":[1,{\"a\":2}],"
+                + "\"dish\":{\"type\":\"Dish\",\"id\":\"7\",\"name\":\"soup\",\"ready\":\"25\",\"kind\":5,\"unknown\":[1,{\"a\":2}],"
                 + "\"sides\":[{\"type\":\"Dish\",\"id\":8,\"name\":null},{\"plain\":1}],\"info\":{\"k\":\"v\"}},"
                 + "\"other\":{\"type\":\"Nothing\",\"x\":[1,2]}}");
         assertEquals(Integer.valueOf(42), hm.get("count"));
@@ -45,6 +48,7 @@ public class JsonParserJacksonTest {
         assertEquals(7, dish.id);
         assertEquals("soup", dish.name);
         assertTrue(dish.ready);
+        assertNull(dish.kind); // no such kind: the field is left alone
         assertEquals(1, dish.sides.size());
         assertEquals(8, dish.sides.get(0).id);
         assertNull(dish.sides.get(0).name);
