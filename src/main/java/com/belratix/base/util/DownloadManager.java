@@ -321,6 +321,8 @@ public class DownloadManager {
 	}
 	
     public void startPendingDownloads() {
+        // The login's content packages are in GameContext from here on, so packages are tracked.
+        isDMInitDone = true;
 		resumeDownloads();
         GameContext gcontext = GameContext.instance();
         if ( gcontext.filesToDownload != null ) {
@@ -908,9 +910,15 @@ public class DownloadManager {
                     // Read the content stream
                     StatusLine status = response.getStatusLine();
                     // A missing entity or any non-200 status drops the download from
-                    // downloadsInProgress without notifying delegates and without a retry.
+                    // downloadsInProgress, on the UI thread, without notifying delegates and
+                    // without a retry.
                     if (entity == null || status == null || status.getStatusCode() != HttpStatus.SC_OK) {
-                        downloadsInProgress.remove(download.url);
+                        RootAppBase.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                writeDataOperationFailed(download);
+                            }
+                        });
                         return;
                     }
                     
@@ -966,22 +974,24 @@ public class DownloadManager {
                 } catch (Exception e) {
                     // The post-increment compares the old count, so with tries starting at 1 a
                     // failing download is retried four more times; each retry waits tries *
-                    // RETRY_INTERVAL seconds, e.g. 10, 15, 20 and 25 seconds.
-                    if(download.tries++ < MAX_RETRY_TIMES) {
-                        RootAppBase.runOnUiThread(new Runnable() {
+                    // RETRY_INTERVAL seconds, e.g. 10, 15, 20 and 25 seconds. After the last try
+                    // the download is dropped all the same, so a later loadFile fetches it again.
+                    final boolean retry = download.tries++ < MAX_RETRY_TIMES;
+                    RootAppBase.runOnUiThread(new Runnable() {
     
-                            @Override
-                            public void run() {
-                                writeDataOperationFailed(download);
+                        @Override
+                        public void run() {
+                            writeDataOperationFailed(download);
+                            if (retry) {
                                 retriesScheduler.schedule(new Runnable() {
                                     @Override
                                     public void run() {
                                         startDownload(download);
                                     }}, download.tries * RETRY_INTERVAL, TimeUnit.SECONDS);
                             }
-                            
-                        });
-                    }
+                        }
+                        
+                    });
                 }
                 Thread.currentThread().setPriority(priority);
             }
