@@ -497,7 +497,7 @@ public class StringUtil
      * @param inputBuffer
      * @param lineSeparator Whether "lines" are separated into
      * blocks of 64 encoded charachters
-     * @param outputBuffer
+     * @param outputBuffer receives the encoded characters; must hold the encoded length
      * @return encoded length
      */
     public static int NewBase64Encode(char[] inputBuffer, boolean lineSeparator, char[] outputBuffer) {
@@ -595,12 +595,14 @@ public class StringUtil
          }
 
         tempBuffer[outputPos] = 0;
+        System.arraycopy(tempBuffer, 0, outputBuffer, 0, outputPos);
 
         return outputPos;
     }
 
 	public static String base64Encode(String input) {
-        char[] result = null;
+        // room for four characters for each three, padding and a line break for each 64
+        char[] result = new char[input.length() * 2 + 4];
         int length = NewBase64Encode(input.toCharArray(), true, result);
     	return new String(result, 0, length);
     }
