@@ -925,7 +925,9 @@ public class DownloadManager {
                     String fullfilename = pathForFullUrl(download.filename);
                     download.targetFile = fullfilename;
                     InputStream istream = entity.getContent();
-                    OutputStream ostream = new FileOutputStream(download.targetFile);
+                    // The body goes to a ".part" file that takes the cache name once complete, so a
+                    // transfer cut short leaves no file that loadFile takes as downloaded.
+                    OutputStream ostream = new FileOutputStream(fullfilename + ".part");
                     
     
                     Header contentEncoding = entity.getContentEncoding();
@@ -946,6 +948,7 @@ public class DownloadManager {
     
                     istream.close();
                     ostream.close();
+                    new File(fullfilename + ".part").renameTo(new File(fullfilename));
                     checkInHttpClient(client);
                     download.hasReceivedData = true;
                     
