@@ -986,10 +986,17 @@ public class DownloadManager {
                         public void run() {
                             writeDataOperationFailed(download);
                             if (retry) {
+                                // The retry starts on the UI thread, like the rest of the
+                                // downloadsInProgress bookkeeping.
                                 retriesScheduler.schedule(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startDownload(download);
+                                        RootAppBase.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                startDownload(download);
+                                            }
+                                        });
                                     }}, download.tries * RETRY_INTERVAL, TimeUnit.SECONDS);
                             }
                         }
