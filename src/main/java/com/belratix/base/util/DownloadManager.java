@@ -919,6 +919,7 @@ public class DownloadManager {
                                 writeDataOperationFailed(download);
                             }
                         });
+                        Thread.currentThread().setPriority(priority);
                         return;
                     }
                     
