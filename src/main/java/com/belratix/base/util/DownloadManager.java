@@ -1239,6 +1239,7 @@ public class DownloadManager {
             while((line =  br.readLine()) != null) {
                 bundleFiles.add(line);
             }
+            br.close();
         } catch (Exception e) {
             
         }
