@@ -712,6 +712,7 @@ public class DownloadManager {
         try {
             InputStream is = new FileInputStream(metadataFilePath());
             is.read(buffer, 0, buffer.length);
+            is.close();
         } catch (Exception e) {
         }
         
@@ -725,7 +726,9 @@ public class DownloadManager {
         }
         
         try {
-            new FileOutputStream(metadataFilePath()).write(buffer);
+            OutputStream os = new FileOutputStream(metadataFilePath());
+            os.write(buffer);
+            os.close();
         } catch (Exception e) {
         }
         
