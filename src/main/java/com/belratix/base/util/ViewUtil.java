@@ -457,7 +457,7 @@ public class ViewUtil {
 						// Drops to half alpha on touch down. Alpha is restored on up or cancel, or
 						// after 2000 ms by the timer in case neither event arrives.
 						setAlphaFeedback(v, 128);
-						Timer t = new Timer(false);
+						final Timer t = new Timer(false);
 						t.schedule(new TimerTask() {
 							View view;
 							public void run() {
@@ -475,6 +475,8 @@ public class ViewUtil {
 										return this;
 									}
 								}.init(view));
+								// The timer's one task has run: its thread ends.
+								t.cancel();
 							}
 							 public TimerTask init(View v)  {
 								 view = v;
