@@ -205,6 +205,17 @@ public class JsonParserJackson {
 		return b;
 	}
 	
+	/**
+	 * The current decimal number as a float; throws NumberFormatException when the float would
+	 * lose digits of it (1.23456789 or 1e300), so that callers fall back to the double.
+	 */
+	private float floatValue(JsonParser jp) throws IOException {
+		float f = jp.getFloatValue();
+		if (Double.parseDouble(Float.toString(f)) != jp.getDoubleValue())
+			throw new NumberFormatException(jp.getText());
+		return f;
+	}
+	
 	private Object parsePrimitive(JsonParser jp, JsonToken jt, Class valueType, FieldType fieldType) throws JsonParseException, IOException {
 		Object o = null;
     	switch(fieldType) {
@@ -225,13 +236,14 @@ public class JsonParserJackson {
     			break;
     		case ENUM_TYPE: {
     			int index = jp.getValueAsInt(0);
-    			// Enums arrive as ordinals; an out-of-range index throws
-    			// ArrayIndexOutOfBoundsException.
-    			o = valueType.getEnumConstants()[index];
+    			// Enums arrive as ordinals; an out-of-range index gives null, which leaves the
+    			// field as it was.
+    			Object[] constants = valueType.getEnumConstants();
+    			o = (index >= 0 && index < constants.length) ? constants[index] : null;
     			break;
     		}
     		case STRING_TYPE:
-    			o = jp.getText();
+    			o = (jt == JsonToken.VALUE_NULL) ? null : jp.getText();
     			break;
     		default:
     	    	switch(jt) {
@@ -252,11 +264,14 @@ public class JsonParserJackson {
     	    			break;
     	    		case VALUE_NUMBER_FLOAT:
     	    			try {
-	    	    			o = jp.getFloatValue();
+	    	    			o = floatValue(jp);
     	    			}
     	    			catch(Exception e) {
     	    				o = jp.getDoubleValue();
     	    			}
+    	    			break;
+    	    		case VALUE_NULL:
+    	    			// A JSON null gives null, which leaves the entry out of its map or list.
     	    			break;
     	    		default:
     	    			// Text values that look numeric become Integer, then Long, then Float;
@@ -564,8 +579,7 @@ public class JsonParserJackson {
     }
     
     /**
-     * Strings, nulls and any other tokens are written as strings, so a JSON null comes out as its
-     * text.
+     * A JSON null is written as null; strings and any other tokens are written as strings.
      */
     public void writePrimitive(JsonParser jp, JsonToken jt, JsonGenerator jg) throws JsonParseException, IOException {
     	switch(jt) {
@@ -583,11 +597,14 @@ public class JsonParserJackson {
     			break;
     		case VALUE_NUMBER_FLOAT:
     			try {
-        			jg.writeNumber(jp.getFloatValue());
+        			jg.writeNumber(floatValue(jp));
     			}
     			catch(Exception e) {
     				jg.writeNumber(jp.getDoubleValue());
     			}
+    			break;
+    		case VALUE_NULL:
+    			jg.writeNull();
     			break;
     		default:
     			jg.writeString(jp.getText());

@@ -321,6 +321,8 @@ public class DownloadManager {
 	}
 	
     public void startPendingDownloads() {
+        // The login's content packages are in GameContext from here on, so packages are tracked.
+        isDMInitDone = true;
 		resumeDownloads();
         GameContext gcontext = GameContext.instance();
         if ( gcontext.filesToDownload != null ) {
@@ -710,6 +712,7 @@ public class DownloadManager {
         try {
             InputStream is = new FileInputStream(metadataFilePath());
             is.read(buffer, 0, buffer.length);
+            is.close();
         } catch (Exception e) {
         }
         
@@ -723,7 +726,9 @@ public class DownloadManager {
         }
         
         try {
-            new FileOutputStream(metadataFilePath()).write(buffer);
+            OutputStream os = new FileOutputStream(metadataFilePath());
+            os.write(buffer);
+            os.close();
         } catch (Exception e) {
         }
         
@@ -908,16 +913,25 @@ public class DownloadManager {
                     // Read the content stream
                     StatusLine status = response.getStatusLine();
                     // A missing entity or any non-200 status drops the download from
-                    // downloadsInProgress without notifying delegates and without a retry.
+                    // downloadsInProgress, on the UI thread, without notifying delegates and
+                    // without a retry.
                     if (entity == null || status == null || status.getStatusCode() != HttpStatus.SC_OK) {
-                        downloadsInProgress.remove(download.url);
+                        RootAppBase.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                writeDataOperationFailed(download);
+                            }
+                        });
+                        Thread.currentThread().setPriority(priority);
                         return;
                     }
                     
                     String fullfilename = pathForFullUrl(download.filename);
                     download.targetFile = fullfilename;
                     InputStream istream = entity.getContent();
-                    OutputStream ostream = new FileOutputStream(download.targetFile);
+                    // The body goes to a ".part" file that takes the cache name once complete, so a
+                    // transfer cut short leaves no file that loadFile takes as downloaded.
+                    OutputStream ostream = new FileOutputStream(fullfilename + ".part");
                     
     
                     Header contentEncoding = entity.getContentEncoding();
@@ -938,6 +952,7 @@ public class DownloadManager {
     
                     istream.close();
                     ostream.close();
+                    new File(fullfilename + ".part").renameTo(new File(fullfilename));
                     checkInHttpClient(client);
                     download.hasReceivedData = true;
                     
@@ -966,22 +981,31 @@ public class DownloadManager {
                 } catch (Exception e) {
                     // The post-increment compares the old count, so with tries starting at 1 a
                     // failing download is retried four more times; each retry waits tries *
-                    // RETRY_INTERVAL seconds, e.g. 10, 15, 20 and 25 seconds.
-                    if(download.tries++ < MAX_RETRY_TIMES) {
-                        RootAppBase.runOnUiThread(new Runnable() {
+                    // RETRY_INTERVAL seconds, e.g. 10, 15, 20 and 25 seconds. After the last try
+                    // the download is dropped all the same, so a later loadFile fetches it again.
+                    final boolean retry = download.tries++ < MAX_RETRY_TIMES;
+                    RootAppBase.runOnUiThread(new Runnable() {
     
-                            @Override
-                            public void run() {
-                                writeDataOperationFailed(download);
+                        @Override
+                        public void run() {
+                            writeDataOperationFailed(download);
+                            if (retry) {
+                                // The retry starts on the UI thread, like the rest of the
+                                // downloadsInProgress bookkeeping.
                                 retriesScheduler.schedule(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startDownload(download);
+                                        RootAppBase.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                startDownload(download);
+                                            }
+                                        });
                                     }}, download.tries * RETRY_INTERVAL, TimeUnit.SECONDS);
                             }
-                            
-                        });
-                    }
+                        }
+                        
+                    });
                 }
                 Thread.currentThread().setPriority(priority);
             }
@@ -1218,6 +1242,7 @@ public class DownloadManager {
             while((line =  br.readLine()) != null) {
                 bundleFiles.add(line);
             }
+            br.close();
         } catch (Exception e) {
             
         }
