@@ -406,6 +406,7 @@ public class ImageLoader {
             try {
                 FileInputStream is = new FileInputStream(file);
                 Bitmap image = BitmapFactory.decodeStream(is);
+                is.close();
                 image.setDensity(160);
                 task.image = new BitmapDrawable(image);
                 loaded = true;

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Collections;
 
 /** Item art named by URL comes from the server once, then from the disk cache; a missing one leaves the view empty and is asked once. */
@@ -46,5 +47,10 @@ public class ImageLoaderTest {
         GameSession.waitUntil("the plant from disk", () -> again.getDrawable() != null);
         assertEquals(1, Collections.frequency(session.server.calls, "images/potted_plant.png"));
         assertEquals(asked, Collections.frequency(session.server.calls, "images/no_such_art.png"));
+        // each load read the cache file and left it closed
+        String cached = ImageUtil.getFileForFullUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName("potted_plant.png")).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("left open", cached, fd.getCanonicalPath());
+        }
     }
 }
