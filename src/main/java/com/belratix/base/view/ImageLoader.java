@@ -152,6 +152,7 @@ public class ImageLoader {
                 // decodeStream returns null for data it cannot decode. The null then fails on
                 // setDensity and ends up in the catch, so the method returns null.
                 Bitmap image = BitmapFactory.decodeStream(in);
+                in.close();
                 // Marks the bitmap as 160 dpi, the Android baseline density, so it is scaled the
                 // same way as the other loaded images.
                 image.setDensity(160);
@@ -495,6 +496,7 @@ public class ImageLoader {
                             try {
                                 FileOutputStream os = new FileOutputStream(file);
                                 image.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                os.close();
                             } catch (Exception e) {
                                 /* some error happened when trying to save to disk */
                             }
