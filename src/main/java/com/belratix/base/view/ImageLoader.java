@@ -37,6 +37,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * ImageLoader is a singleton class. Application can set ImageDelegate to load
@@ -506,6 +507,7 @@ public class ImageLoader {
                         loaded = true;
                     }
                 }
+                EntityUtils.consume(entity);
             } catch (ClientProtocolException e) {
                 Log.e("Storm8", "", e);
             } catch (IllegalStateException e) {
@@ -568,6 +570,7 @@ public class ImageLoader {
                         }
                     }
                 }
+                EntityUtils.consume(entity);
             } catch (ClientProtocolException e) {
                 Log.e("Storm8", "", e);
             } catch (IllegalStateException e) {
