@@ -228,19 +228,22 @@ public class ImageLoader {
             } else {
                 long initInterval = getInitRetryInterval();
                 long intrval;
-                // Doubles the interval once it has reached the initial value. With the 5000 ms
-                // HTTP interval the waits are 5000, 10000, 20000, 40000 and 80000 ms across five
-                // retries before the task is dropped.
-                if (task.interval >= initInterval) {
-                    intrval = task.interval * 2;
-                } else {
-                    intrval = initInterval;
+                // under the tasks lock, as bump() changes the same fields from start()
+                synchronized (tasks) {
+                    // Doubles the interval once it has reached the initial value. With the 5000 ms
+                    // HTTP interval the waits are 5000, 10000, 20000, 40000 and 80000 ms across five
+                    // retries before the task is dropped.
+                    if (task.interval >= initInterval) {
+                        intrval = task.interval * 2;
+                    } else {
+                        intrval = initInterval;
+                    }
+                    task.interval = intrval;
+                    // The retries check runs before this increment, so a task gets exactly
+                    // getMaxRetries() rescheduled attempts after its first failure.
+                    task.retries++;
+                    task.nextLoadTime = System.currentTimeMillis() + task.interval;
                 }
-                task.interval = intrval;
-                // The retries check runs before this increment, so a task gets exactly
-                // getMaxRetries() rescheduled attempts after its first failure.
-                task.retries++;
-                task.nextLoadTime = System.currentTimeMillis() + task.interval;
             }
         }
 
