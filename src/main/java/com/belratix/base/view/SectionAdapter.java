@@ -94,7 +94,8 @@ public class SectionAdapter extends BaseAdapter
         return -1;
     }
 
-    public boolean areAllItemsSelectable()
+    @Override
+    public boolean areAllItemsEnabled()
     {
         return false;
     }
