@@ -237,14 +237,12 @@ public class S8ResetPasswordView extends DialogView {
     confirmView.setVisibility(View.INVISIBLE);
   }
 
-  /**
-   * This mode leaves both the setup and reset panels visible while confirmView stays hidden.
-   */
+  /** This mode shows only the confirmation panel. */
   public void setupConfirmView() {
     dialogTitleLabel.setText("Password Changed");
-    setupPasswordView.setVisibility(View.VISIBLE);
-    resetPasswordView.setVisibility(View.VISIBLE);
-    confirmView.setVisibility(View.INVISIBLE);
+    setupPasswordView.setVisibility(View.INVISIBLE);
+    resetPasswordView.setVisibility(View.INVISIBLE);
+    confirmView.setVisibility(View.VISIBLE);
   }
   
   /**
