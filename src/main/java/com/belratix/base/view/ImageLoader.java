@@ -37,6 +37,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * ImageLoader is a singleton class. Application can set ImageDelegate to load
@@ -152,6 +153,7 @@ public class ImageLoader {
                 // decodeStream returns null for data it cannot decode. The null then fails on
                 // setDensity and ends up in the catch, so the method returns null.
                 Bitmap image = BitmapFactory.decodeStream(in);
+                in.close();
                 // Marks the bitmap as 160 dpi, the Android baseline density, so it is scaled the
                 // same way as the other loaded images.
                 image.setDensity(160);
@@ -226,19 +228,22 @@ public class ImageLoader {
             } else {
                 long initInterval = getInitRetryInterval();
                 long intrval;
-                // Doubles the interval once it has reached the initial value. With the 5000 ms
-                // HTTP interval the waits are 5000, 10000, 20000, 40000 and 80000 ms across five
-                // retries before the task is dropped.
-                if (task.interval >= initInterval) {
-                    intrval = task.interval * 2;
-                } else {
-                    intrval = initInterval;
+                // under the tasks lock, as bump() changes the same fields from start()
+                synchronized (tasks) {
+                    // Doubles the interval once it has reached the initial value. With the 5000 ms
+                    // HTTP interval the waits are 5000, 10000, 20000, 40000 and 80000 ms across five
+                    // retries before the task is dropped.
+                    if (task.interval >= initInterval) {
+                        intrval = task.interval * 2;
+                    } else {
+                        intrval = initInterval;
+                    }
+                    task.interval = intrval;
+                    // The retries check runs before this increment, so a task gets exactly
+                    // getMaxRetries() rescheduled attempts after its first failure.
+                    task.retries++;
+                    task.nextLoadTime = System.currentTimeMillis() + task.interval;
                 }
-                task.interval = intrval;
-                // The retries check runs before this increment, so a task gets exactly
-                // getMaxRetries() rescheduled attempts after its first failure.
-                task.retries++;
-                task.nextLoadTime = System.currentTimeMillis() + task.interval;
             }
         }
 
@@ -406,6 +411,7 @@ public class ImageLoader {
             try {
                 FileInputStream is = new FileInputStream(file);
                 Bitmap image = BitmapFactory.decodeStream(is);
+                is.close();
                 image.setDensity(160);
                 task.image = new BitmapDrawable(image);
                 loaded = true;
@@ -494,6 +500,7 @@ public class ImageLoader {
                             try {
                                 FileOutputStream os = new FileOutputStream(file);
                                 image.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                os.close();
                             } catch (Exception e) {
                                 /* some error happened when trying to save to disk */
                             }
@@ -503,6 +510,7 @@ public class ImageLoader {
                         loaded = true;
                     }
                 }
+                EntityUtils.consume(entity);
             } catch (ClientProtocolException e) {
                 Log.e("Storm8", "", e);
             } catch (IllegalStateException e) {
@@ -565,6 +573,7 @@ public class ImageLoader {
                         }
                     }
                 }
+                EntityUtils.consume(entity);
             } catch (ClientProtocolException e) {
                 Log.e("Storm8", "", e);
             } catch (IllegalStateException e) {
