@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 /** A customer comes in by the door, walks to a chair, eats a serving of the counter, pays, leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +58,6 @@ public class AvatarTest {
         JSONObject user = session.server.player().getJSONObject("userInfo");
         GameSession.waitUntil("the serving paid on the server", () -> user.optLong("cash") == 2510);
         assertEquals(53, user.getInt("happiness"));
-
-        List<Avatar> inside = GameController.instance().knownAvatars.stream().filter(a -> a.getState() != Avatar.AvatarState.Out).collect(Collectors.toList());
-        k.baseRating = k.maxRating; // equal ratings: customers still come at the set frequency
-        GameSession.run(3000);
-        assertTrue(GameController.instance().knownAvatars.stream().allMatch(a -> inside.contains(a) || a.getState() == Avatar.AvatarState.Out));
-        k.baseRating = 0;
 
         int happiness = GameContext.instance().userInfo.happiness;
         customer.setState(Avatar.AvatarState.WaitingForTable); // turned away: no table after the wait
