@@ -900,6 +900,8 @@ public class DownloadManager {
                 if ( priority > 1 ) {
                     Thread.currentThread().setPriority(priority - 1);
                 }
+                InputStream istream = null;
+                OutputStream ostream = null;
                 try {
     
                     HttpClient client = checkOutHttpClient();
@@ -928,10 +930,10 @@ public class DownloadManager {
                     
                     String fullfilename = pathForFullUrl(download.filename);
                     download.targetFile = fullfilename;
-                    InputStream istream = entity.getContent();
+                    istream = entity.getContent();
                     // The body goes to a ".part" file that takes the cache name once complete, so a
                     // transfer cut short leaves no file that loadFile takes as downloaded.
-                    OutputStream ostream = new FileOutputStream(fullfilename + ".part");
+                    ostream = new FileOutputStream(fullfilename + ".part");
                     
     
                     Header contentEncoding = entity.getContentEncoding();
@@ -1006,6 +1008,10 @@ public class DownloadManager {
                         }
                         
                     });
+                } finally {
+                    // Closing the content stream after a failed read also releases the connection.
+                    try { if (istream != null) istream.close(); } catch (Exception e) { }
+                    try { if (ostream != null) ostream.close(); } catch (Exception e) { }
                 }
                 Thread.currentThread().setPriority(priority);
             }

@@ -69,13 +69,15 @@ public class S8AccountInfoChangeView extends DialogView {
     	imm.hideSoftInputFromWindow(s8EmailField.getWindowToken(), 0);
     	
         this.dismiss();
+        // A closed dialog handles no later credentials response.
+        NSNotificationCenter.defaultCenter().removeObserverNameObject(this, "AMReceivedSetCredentialsResponseNotification", null);
     }
 
     public void updateEmailPressed() {
         // Empty input shows the missingEmail alert and sends no request.
         if(s8EmailField.getText() != null && s8EmailField.getText().length() > 0) {
         	// The observer is registered before the request so a fast response is not missed; it
-        	// is removed again in updateResponse.
+        	// is removed again in updateResponse or when the dialog closes.
         	NSNotificationCenter.defaultCenter().addObserverSelectorNameObject(this, "updateResponse:", "AMReceivedSetCredentialsResponseNotification", null);
         	
         	AuthenticationManager.instance().setAccountNameEmailPassword(null, s8EmailField.getText().toString(), null);
