@@ -152,8 +152,7 @@ public class JsonParserJackson {
 	}
 	
 	private Class findType(String name) {
-		Class cls = AppConfig.nameClassMap.get(name);
-		return cls;
+		return AppConfig.nameClassMap.get(name);
 	}
 	
 	enum FieldType {

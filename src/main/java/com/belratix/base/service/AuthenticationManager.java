@@ -22,17 +22,17 @@ public class AuthenticationManager {
      * Lazily created on first use; there is no synchronization, so callers are expected to stay on
      * one thread.
      */
-    private static AuthenticationManager _instance_instance;
-    private static boolean _instance_instance_initialized = false;
+    private static AuthenticationManager instance;
+    private static boolean instanceInitialized = false;
     public static AuthenticationManager instance() {
-        if (!_instance_instance_initialized) {
-                _instance_instance_initialized = true;
-                _instance_instance = null;
+        if (!instanceInitialized) {
+                instanceInitialized = true;
+                instance = null;
         }
-        if (_instance_instance == null) {
-                _instance_instance = new AuthenticationManager();
+        if (instance == null) {
+                instance = new AuthenticationManager();
         }
-        return _instance_instance;
+        return instance;
     }
 
     public AuthenticationManager() {
@@ -254,12 +254,12 @@ public class AuthenticationManager {
     public final String toString() { return description(); }
     public String description() { return super.toString(); }
     public boolean alreadyAuthenticated() { return alreadyAuthenticated; }
-    public void setAlreadyAuthenticated(boolean v_) { alreadyAuthenticated = v_; }
+    public void setAlreadyAuthenticated(boolean value) { alreadyAuthenticated = value; }
     public StormHashMap originalAccountInfo() { return originalAccountInfo; }
     /**
      * Assigns only when the reference differs; the same object is left as it is.
      */
-    public void setOriginalAccountInfo(StormHashMap v_) { if (originalAccountInfo != v_) { originalAccountInfo = v_; } }
+    public void setOriginalAccountInfo(StormHashMap value) { if (originalAccountInfo != value) { originalAccountInfo = value; } }
     public boolean isLoggingIn() { return isLoggingIn; }
-    public void setIsLoggingIn(boolean v_) { isLoggingIn = v_; }
+    public void setIsLoggingIn(boolean value) { isLoggingIn = value; }
 }

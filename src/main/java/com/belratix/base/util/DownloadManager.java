@@ -146,13 +146,13 @@ public class DownloadManager {
          * serialized.
          */
         public Download serializedVersion() {
-            Download d2 = null;
+            Download copy = null;
             try {
-                d2 = (Download) this.clone();
-                d2.delegateInfos = null;
+                copy = (Download) this.clone();
+                copy.delegateInfos = null;
             } catch (Exception e) {
             }
-            return d2;
+            return copy;
         }
         
     }
@@ -890,7 +890,7 @@ public class DownloadManager {
 	}
 
 	private PriorityRunnable getPriorityRunnable(final Download download) {
-	    PriorityRunnable pR = new PriorityRunnable(download.priority, new Runnable() {
+	    return new PriorityRunnable(download.priority, new Runnable() {
 
             @Override
             public void run() {
@@ -1016,8 +1016,6 @@ public class DownloadManager {
                 Thread.currentThread().setPriority(priority);
             }
         });
-        
-        return pR;
 	}
 	
 	private void startDownload(Download download) {

@@ -60,10 +60,10 @@ public class StringUtil
             return displayString;
         }
 
-        int secsLeft = time % 60;
-        int minLeft  = (time/60) % 60;
+        int secsLeft = time % MINUTE;
+        int minLeft  = (time/MINUTE) % 60;
 
-        int days = (time / (3600 * 24));
+        int days = (time / DAY);
         if(days > 0)
         {
             ArrayList<String> maturityStrings = maturityStrings(time);
@@ -71,7 +71,7 @@ public class StringUtil
             return displayString;
         }
 
-        int hrsLeft  = (time/(3600)) % 24;
+        int hrsLeft  = (time/HOUR) % 24;
 
         String strSecsLeft;
         if(secsLeft < 10)
@@ -112,9 +112,9 @@ public class StringUtil
             return displayString;
         }
 
-        int secsLeft = time % 60;
-        int minLeft  = (time/60) % 60;
-        int days = (time / (3600 * 24));
+        int secsLeft = time % MINUTE;
+        int minLeft  = (time/MINUTE) % 60;
+        int days = (time / DAY);
         if(days > 0)
         {
             ArrayList<String> maturityStrings = maturityStrings(time);
@@ -122,7 +122,7 @@ public class StringUtil
             return displayString;
         }
 
-        int hrsLeft  = (time/(3600)) % 24;
+        int hrsLeft  = (time/HOUR) % 24;
         if(hrsLeft > 0)
         {
             displayString += hrsLeft + "" + minLeft + "";
@@ -146,14 +146,14 @@ public class StringUtil
         String interval;
         String units;
 
-        if(maturity < 60) {
+        if(maturity < MINUTE) {
             interval = String.valueOf(maturity);
             units    = (maturity == 1 ? "Sec" : "Secs");
-        }else if(maturity < 3600) {
+        }else if(maturity < HOUR) {
             int minutes = (int)Math.ceil(maturity / 60.0f);
             interval = String.valueOf(minutes);
             units    = (minutes == 1 ? "Min" : "Mins");
-        }else if(maturity < 86400) {
+        }else if(maturity < DAY) {
             int hours = (int)Math.ceil(maturity / 3600.0f);
             interval = String.valueOf(hours);
             units    = (hours == 1 ? "Hour" : "Hours");
@@ -172,7 +172,7 @@ public class StringUtil
 
     public static String friendlyStringForTimeInterval(int interval) {
     	String retVal;
-    	if (interval < 60) {
+    	if (interval < MINUTE) {
     		retVal = interval == 0 ? "a second ago" : interval + " second" + (interval != 1 ? "" : "") + "";
     	} else if (interval < HOUR) {
             int minutes = (int) Math.ceil(interval / 60.0f);
@@ -196,16 +196,16 @@ public class StringUtil
         
         int secs = (int)timeLeftSec;
         
-		if (secs >= 1*60*60*24) {
+		if (secs >= DAY) {
 			int days = (int)Math.round(timeLeftSec/(60.0*60.0*24.0));
 			if (days > 1) {
 				retVal = days + " days left";
 			}else{
 				retVal = "1 day left";
 			}
-		}else if (secs >= 1*60*60) {
-            int hours = secs / (60 * 60);
-            int mins = (int)Math.floor((secs - hours*60*60 ) / 60);
+		}else if (secs >= HOUR) {
+            int hours = secs / HOUR;
+            int mins = (int)Math.floor((secs - hours*HOUR ) / MINUTE);
             if (hours > 1) {
                 if (mins > 1) {
                     retVal = hours + "" + mins +" mins left";
@@ -223,9 +223,9 @@ public class StringUtil
                     retVal = "1 hr 1 min left";
                 }
 			}
-		}else if (secs >= 60) {
-            int mins = secs / 60;
-            int remainingSecs = (int)Math.floor(secs-mins*60);
+		}else if (secs >= MINUTE) {
+            int mins = secs / MINUTE;
+            int remainingSecs = (int)Math.floor(secs-mins*MINUTE);
             if (mins > 1) {
                 if (remainingSecs > 1) {
                     retVal = mins + " mins " + remainingSecs + " secs left";
@@ -303,7 +303,7 @@ public class StringUtil
 			}
             else if (tester >= ONE_THOUSAND)
             {
-                tester = tester / 1000l;
+                tester = tester / ONE_THOUSAND;
 				if (tester * 10L < OOM)
                 {
 					result = stringWithAmount(tester) + "";
@@ -331,18 +331,18 @@ public class StringUtil
         long remainder = 0;
         long factor = 1;
 
-        if (num >= 1000000000)
+        if (num >= ONE_BILLION)
         {
-            n1 = num/1000000000; // 1 billion
-            remainder = (num % 1000000000) - (num % 1000000);
-            factor = 1000000000L;
+            n1 = num/ONE_BILLION; // 1 billion
+            remainder = (num % ONE_BILLION) - (num % ONE_MILLION);
+            factor = ONE_BILLION;
             suffix = "";
         }
-        else if (num >= 1000000)
+        else if (num >= ONE_MILLION)
         {
-            n1 = num/1000000; // 1 million
-            remainder = (num % 1000000) - (num % 1000);
-            factor = 1000000L;
+            n1 = num/ONE_MILLION; // 1 million
+            remainder = (num % ONE_MILLION) - (num % ONE_THOUSAND);
+            factor = ONE_MILLION;
             suffix = "";
         }
 

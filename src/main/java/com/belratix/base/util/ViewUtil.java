@@ -67,7 +67,7 @@ public class ViewUtil {
 						RootAppBase.runOnUiThread(callback);
 					}
 				}
-				@Override public void onServiceDisconnected(ComponentName arg0) {
+				@Override public void onServiceDisconnected(ComponentName className) {
 					onTopService = null;
 				}
 			}, Context.BIND_AUTO_CREATE); 
@@ -527,7 +527,7 @@ public class ViewUtil {
                  }
              });
    
-             AlertDialog alert11 = builder.create();
-             alert11.show();
+             AlertDialog alert = builder.create();
+             alert.show();
      }
 }

@@ -93,9 +93,9 @@ public class S8AccountConfirmationView extends RelativeLayout {
      * The overlay is built on the current activity and filled before it is shown.
      */
     public static void showAccountConfirmationView(StormHashMap accountInfo) {
-        S8AccountConfirmationView sgscv = new S8AccountConfirmationView(AppBase.instance().currentActivity());
-        sgscv.setupAccountInfo(accountInfo);
+        S8AccountConfirmationView confirmationView = new S8AccountConfirmationView(AppBase.instance().currentActivity());
+        confirmationView.setupAccountInfo(accountInfo);
 
-        ViewUtil.showOverlay(sgscv);
+        ViewUtil.showOverlay(confirmationView);
     }
 }

@@ -94,7 +94,7 @@ public class S8AccountInfoChangeView extends DialogView {
     public void updateResponse(NSNotification notification){
     	NSNotificationCenter.defaultCenter().removeObserverNameObject(this, "AMReceivedSetCredentialsResponseNotification", null);
 		
-    	StormHashMap callResult = (StormHashMap) notification.userInfo();
+    	StormHashMap callResult = notification.userInfo();
     	
     	ViewUtil.showAlert(callResult);
     	
@@ -113,10 +113,10 @@ public class S8AccountInfoChangeView extends DialogView {
     }
 
     public static void showAccountInfoChangeView() {
-        S8AccountInfoChangeView sgscv = new S8AccountInfoChangeView(AppBase.instance().currentActivity());
+        S8AccountInfoChangeView infoChangeView = new S8AccountInfoChangeView(AppBase.instance().currentActivity());
         // Assumes userInfo is non-null here, unlike the settings item view, which checks it.
-        sgscv.s8AccountName.setText(GameContext.instance().userInfo.accountName);
-        sgscv.show();
+        infoChangeView.s8AccountName.setText(GameContext.instance().userInfo.accountName);
+        infoChangeView.show();
     }
 
     public boolean textFieldShouldReturn(EditText textField) {

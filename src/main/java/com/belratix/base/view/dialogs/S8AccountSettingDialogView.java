@@ -127,9 +127,9 @@ public class S8AccountSettingDialogView extends DialogView {
     }
     
     public static void showS8AccountSettingView() {
-    	S8AccountSettingDialogView sgsdv = new S8AccountSettingDialogView(AppBase.instance().currentActivity());
+    	S8AccountSettingDialogView settingView = new S8AccountSettingDialogView(AppBase.instance().currentActivity());
 
-        ViewUtil.showOverlay(sgsdv);
+        ViewUtil.showOverlay(settingView);
     }
 
     public void hideView() {
