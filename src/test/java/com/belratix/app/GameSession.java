@@ -112,7 +112,7 @@ public class GameSession extends ExternalResource {
 
     /** A finger's tap on the board view at the middle of the tile at pixels (x, z). */
     public void tap(int x, int z) {
-        tap(Vertex.make(x / 120f + 0.5f, 0, z / 120f + 0.5f));
+        tap(Vertex.make(x / Vertex.PIXELS_PER_GRID + 0.5f, 0, z / Vertex.PIXELS_PER_GRID + 0.5f));
     }
 
     /** A finger's tap on the board view where the board point (grid units) shows; the game loop handles it. */

@@ -147,8 +147,8 @@ public class GameActivity extends GameActivityBase {
         showInfoMessage(getString(R.string.level_up_message, level), 0, 4);
     }
 
-    // Notices, karma and quest hints have no view on this screen yet; their issues bring the
-    // views these refresh.
+    // Notices, karma and quest hints have no view on this screen: the methods that would refresh
+    // them do nothing.
 
     public void immediatelyHidePromotionMenu() {
         promotionButton.showPromotionMenu(false, false);

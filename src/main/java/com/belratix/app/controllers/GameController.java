@@ -15,12 +15,12 @@ import com.belratix.base.controllers.helpers.GameLoopTimerSelector;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.controllers.GameControllerBase;
 import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.DriveScene;
 import com.belratix.dolphin.drive.PathFinder;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.BoardFeature;
 import com.belratix.dolphin.model.ChangeEvent;
 import com.belratix.dolphin.model.MicroTappableModel;
-import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.model.Wall;
 import com.belratix.dolphin.model.WallFeature;
 
@@ -45,8 +45,8 @@ public class GameController extends GameControllerBase {
 	protected GameController() {
 		DriveEngine.currentScene.setFovD(1);
 		DriveEngine.currentScene.drawBorder = false;
-		DriveEngine.currentScene.setZoom(200);
-		DriveEngine.currentScene.setAnimateToZoom(200);
+		DriveEngine.currentScene.setZoom(DriveScene.DEFAULT_ZOOM);
+		DriveEngine.currentScene.setAnimateToZoom(DriveScene.DEFAULT_ZOOM);
 		DriveEngine.currentScene.setMaxBoundsModifier(11);
 		DriveEngine.currentScene.setMinBoundsModifier(15);
 	}
@@ -496,8 +496,7 @@ public class GameController extends GameControllerBase {
 				}
 
 				if (cashEarned > 0) {
-					UserInfo ui = GameContext.instance().userInfo;
-					ui.cash += cashEarned;
+					GameContext.instance().userInfo.cash += cashEarned;
 					new WelcomeBackView(AppBase.instance().currentActivity(), cashEarned, 0).show();
 				}
 				flushPendingStateChanges();

@@ -12,6 +12,7 @@ import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.AvatarBase;
 import com.belratix.dolphin.model.BoardFeature;
+import com.belratix.dolphin.model.ItemBase;
 import com.belratix.dolphin.model.Wall;
 import com.belratix.dolphin.model.WallFeature;
 
@@ -86,14 +87,14 @@ public class Avatar extends AvatarBase
 
         for (int i = 0; i < ACTION_SUFFIXES.length; ++i)
         {
-            String[][] temp = new String[ORIENTATION_SUFFIXES.length][];
+            String[][] actionTextures = new String[ORIENTATION_SUFFIXES.length][];
 
-            textures[i] = temp;
+            textures[i] = actionTextures;
             for (int j = 0; j < ORIENTATION_SUFFIXES.length; ++j)
             {
-                String[] temp2 = new String[FRAMES[i].length];
+                String[] orientationTextures = new String[FRAMES[i].length];
 
-                temp[j] = temp2;
+                actionTextures[j] = orientationTextures;
                 for (int k = 0; k < FRAMES[i].length; ++k)
                 {
                     // An example name is "<type>_walk_NE_0002.s8i". FRAMES[i] sets how many frames
@@ -101,22 +102,22 @@ public class Avatar extends AvatarBase
                     String textureFileName = String.format(Locale.ENGLISH, "%s_%s_%s_%s.s8i", type, ACTION_SUFFIXES[i],
                                 ORIENTATION_SUFFIXES[j], FRAMES[i][k]);
                     
-                    temp2[k] = textureFileName;
+                    orientationTextures[k] = textureFileName;
                 }
             }
         }
 
         // waiting for a table uses the second walk frame of each orientation as a standing pose
         String[][] walkOrientationDict = textures[WALK];       
-        String[][] temp = new String[(ORIENTATION_SUFFIXES.length)][];
+        String[][] waitTextures = new String[(ORIENTATION_SUFFIXES.length)][];
         for (int j = 0; j < ORIENTATION_SUFFIXES.length; ++j)
         {
-            temp[j] = new String[1];
+            waitTextures[j] = new String[1];
             // Index 1 is the second walk frame, "0001". It has to exist for every orientation, and
             // it does, because walk has four frames.
-            temp[j][0] = walkOrientationDict[j][1];
+            waitTextures[j][0] = walkOrientationDict[j][1];
         }    
-        textures[WAIT_FOR_TABLE] = temp;
+        textures[WAIT_FOR_TABLE] = waitTextures;
     }
 
     protected void enterRestaurant()
@@ -331,7 +332,7 @@ public class Avatar extends AvatarBase
              
                 // The 0x2000 flag is set on the table cell once the meal is done, before the table
                 // is redrawn.
-                table.flags |= 0x2000;
+                table.flags |= ItemBase.CELL_FLAG_DIRTY;
                 table.refreshView();
             }
             
@@ -359,7 +360,7 @@ public class Avatar extends AvatarBase
                 collectMoney();            
                 timeEmotionStateEstablished = GameContext.instance().now();
                 
-                table.flags |= 0x2000;
+                table.flags |= ItemBase.CELL_FLAG_DIRTY;
                 table.refreshView();
             }
             else if(null != chair) 
@@ -610,7 +611,7 @@ public class Avatar extends AvatarBase
     @Override
     public boolean act()
     {
-        boolean affectedByTaps = false;
+        boolean stateChanged = false;
         
         AvatarState oldState = state;
         
@@ -709,9 +710,9 @@ public class Avatar extends AvatarBase
         }
         // The return value is true only when this call changed the state.
         if (oldState != state)
-            affectedByTaps = true;
+            stateChanged = true;
         
-        return affectedByTaps;
+        return stateChanged;
     }
     
     protected void leaveIfRestaurantFull()
@@ -732,11 +733,11 @@ public class Avatar extends AvatarBase
     
     protected void avatarRatingAnimation()
     {
-        List<Long> array = new ArrayList<Long>();
+        List<Long> valueIconPairs = new ArrayList<Long>();
         if (AvatarEmotionState.Unhappy != emotionState) {
-            array.add(new Long(dishOrdered.getIncomePerUnit()));
-            array.add(new Long(R.drawable.coin));
-            CallCenter.getGameActivity().showAnimatedLabel(array, Vertex.make(x,0,z));
+            valueIconPairs.add(new Long(dishOrdered.getIncomePerUnit()));
+            valueIconPairs.add(new Long(R.drawable.coin));
+            CallCenter.getGameActivity().showAnimatedLabel(valueIconPairs, Vertex.make(x,0,z));
         }
         else if (chair != null)
         {
@@ -769,8 +770,7 @@ public class Avatar extends AvatarBase
     
     protected static String getTexture(String prefix, int action, int orientation, int frame)
     {
-        String textureFileName = String.format(Locale.ENGLISH, "%s_%s_%s_%s.s8i", prefix, ACTION_SUFFIXES[action], ORIENTATION_SUFFIXES[orientation], FRAMES[action][frame]);
-        return textureFileName;
+        return String.format(Locale.ENGLISH, "%s_%s_%s_%s.s8i", prefix, ACTION_SUFFIXES[action], ORIENTATION_SUFFIXES[orientation], FRAMES[action][frame]);
     }
 
     @Override
@@ -861,9 +861,9 @@ public class Avatar extends AvatarBase
     }
     /* Orientation index: 0 = SW, 1 = SE, 2 = NE, 3 = NW
      */
-    public void setOrientation(int bOrientation)
+    public void setOrientation(int orientation)
     {
-        avatarOrientation = bOrientation;
+        avatarOrientation = orientation;
     }
     
     public int getOrientation()

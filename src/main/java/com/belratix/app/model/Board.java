@@ -97,8 +97,8 @@ public class Board extends BoardBase {
      */
     public void refreshPathFindingInfo() {
         Rect box = boundingBox();
-        int gridWidth = (int) Math.ceil(box.width / 120);
-        int gridHeight = (int) Math.ceil(box.height / 120);
+        int gridWidth = (int) Math.ceil(box.width / Vertex.PIXELS_PER_GRID);
+        int gridHeight = (int) Math.ceil(box.height / Vertex.PIXELS_PER_GRID);
         pathFinder = new PathFinder(gridWidth, gridHeight);
         for (Cell cell : cells) {
             Item item = cell.getItem();

@@ -8,6 +8,7 @@ import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.CellBase;
+import com.belratix.dolphin.model.ItemBase;
 import com.belratix.dolphin.view.DecorationDriveStar;
 import com.belratix.dolphin.view.GroundAndWallDriveStar;
 
@@ -18,20 +19,20 @@ public class Cell extends CellBase{
 	protected Avatar avatar;
 	protected boolean hideAvatar;
 	protected boolean tableReserved;
-	public Cell(int xx, int yy, int t, int t2, int s, int stime, int f) {
-		super(xx, yy, t, t2, s, stime, f);
+	public Cell(int x, int z, int itemId, int secondaryItemId, int state, int startTime, int flags) {
+		super(x, z, itemId, secondaryItemId, state, startTime, flags);
 	}
 	
-	public Cell(int xx, int yy, int t, int s, int f) {
-		super(xx, yy, t, s, f);
+	public Cell(int x, int z, int itemId, int startTime, int flags) {
+		super(x, z, itemId, startTime, flags);
 	}
 	
-	public Cell(int xx, int yy, int t, int s) {
-		super(xx, yy, t, s);
+	public Cell(int x, int z, int itemId, int startTime) {
+		super(x, z, itemId, startTime);
 	}
 	
-	public Cell(Vertex v, int t) {
-		super(v, t);
+	public Cell(Vertex point, int itemId) {
+		super(point, itemId);
 	}
 	
 	public Avatar getAvatar() {
@@ -93,7 +94,7 @@ public class Cell extends CellBase{
 		// Only a stove holding a contract that is ready to serve can be harvested; flag 2 skips
 		// the dead check.
 		if (getItem().isStove() && getSecondaryItem().isContract() && readyToServe()) {
-			if ((flags & 2) != 0) {
+			if ((flags & ItemBase.CELL_FLAG_FERTILIZED) != 0) {
 				result = true;
 			} else {
 				if (!isDead()) {
@@ -121,7 +122,7 @@ public class Cell extends CellBase{
 	@Override
 	public boolean flagIsSet(int flagID) {
 		boolean result = false;
-		if (flagID == 4) {
+		if (flagID == ItemBase.CELL_FLAG_READY) {
 			if (!GameContext.instance().isCurrentBoardForeign() || getItem().lifespan != 0) {
 				result = canHarvest();
 			}
@@ -143,11 +144,11 @@ public class Cell extends CellBase{
 		// counts from startTime, e.g. startTime 1000 with lifespan 600 is dead from now() 1600.
 		return (item != null)
 				&& (GameContext.instance().userInfo.getLevel() > 1)
-				&& ((flags & 2) == 0)
+				&& ((flags & ItemBase.CELL_FLAG_FERTILIZED) == 0)
 				&& item.isFactory()
 				&& isPreprocessingCompleted()
 				&& (getSecondaryItem().id != 0)
-				&& (item.flags & 0x80) == 0 ? GameContext.instance().now() >= startTime + getSecondaryItem().lifespan : false;
+				&& (item.flags & ItemBase.ITEM_FLAG_FOREVER) == 0 ? GameContext.instance().now() >= startTime + getSecondaryItem().lifespan : false;
 	}
 	
 	@Override
@@ -164,7 +165,7 @@ public class Cell extends CellBase{
 	@Override
 	public boolean canWater() {
 		return getItem().isDiningTable()
-					&& (flags & 1) == 0;
+					&& (flags & ItemBase.CELL_FLAG_WATERED) == 0;
 	}
 	
 	// Transitioning into the same item is not allowed.
@@ -174,7 +175,7 @@ public class Cell extends CellBase{
 		if (itemId != newItemId) {
 			// Item id 2 stands for the cleaned state, so moving to it is allowed only while the
 			// factory can be cleaned.
-			if (newItemId == 2) {
+			if (newItemId == ItemBase.ITEM_ID_CLEARED) {
 				result = canClean();
 			} else {
 				Item newItem = Item.loadById(newItemId);
@@ -201,7 +202,7 @@ public class Cell extends CellBase{
 	@Override
 	public boolean canShowMarket() {
 		return !isUnderConstruction() && (
-				   itemId == 2
+				   itemId == ItemBase.ITEM_ID_CLEARED
 				|| (getItem().isFactory()
 						&& secondaryItemId <= 0
 						&& (ActionQueue.instance().getCurrentWrapper() == null || ActionQueue.instance().getCurrentWrapper().cell != this))
@@ -237,7 +238,7 @@ public class Cell extends CellBase{
 		// A null secondary item, flag 2 or an easy item all count as finished preprocessing.
 		return   secondaryItem == null
 			  || state >= secondaryItem.getPreprocessingStageCount()
-			  || (flags & 2) != 0
+			  || (flags & ItemBase.CELL_FLAG_FERTILIZED) != 0
 			  || getItem().isEasy();
 	}
 	
@@ -259,7 +260,7 @@ public class Cell extends CellBase{
 			// Item flag 0x40 scales the maturity time by the fast item multiplier, e.g. maturity
 			// 100 with multiplier 0.5 is ready 50 after startTime.
 			double multiplier = 1.0f;
-			if((getItem().flags & 0x40) != 0 ) {
+			if((getItem().flags & ItemBase.ITEM_FLAG_FAST) != 0 ) {
 				multiplier = GameContext.instance().appConstants.fastItemMultiplier;
 			}
 			// Easy items skip the stage count; otherwise every preparation stage must be done
@@ -267,9 +268,9 @@ public class Cell extends CellBase{
 			ready = ((getItem().isEasy()
 					  || state >= preparationStagesCount)
 					// A startTime of 0 is never ready unless flag 2 is set.
-					&& ((GameContext.instance().now() >= startTime + (((Item)(getSecondaryItem())).maturity * multiplier)
+					&& ((GameContext.instance().now() >= startTime + (getSecondaryItem().maturity * multiplier)
 						 && startTime > 0) 
-					|| (flags & 2) != 0));
+					|| (flags & ItemBase.CELL_FLAG_FERTILIZED) != 0));
 		}
 		return ready;
 	}
@@ -358,31 +359,31 @@ public class Cell extends CellBase{
 		Item item = getItem();
 		if (item != null) {
 			int itemId = item.id;
-			List TexturesArray = (List)item.itemView.getArray("textures");
+			List TexturesArray = item.itemView.getArray("textures");
 			if (TexturesArray != null) {
 				int numberOfTextues = TexturesArray.size();
-				if (itemId != 2 && itemId != 3) {
+				if (itemId != ItemBase.ITEM_ID_CLEARED && itemId != ItemBase.ITEM_ID_HARVESTED) {
 					if (!item.isRoad() && !item.isRiver()) {
 						boolean showConstruction = item.showsConstruction() && (flags & 8) == 0;
 						boolean hasWethered = item.itemView.get("witheredTexture") != null;
-						float temp = 0;
+						float progress = 0;
 						if (showConstruction) {
 							// Construction progress runs over 30 seconds, e.g. 15 seconds gives
 							// 0.5.
-							temp = secondsSinceStart() / 30.0F;
+							progress = secondsSinceStart() / 30.0F;
 						} else {
-							temp = percentCompleted();
+							progress = percentCompleted();
 						}
 						
 						// Clamp the progress so the resulting frame always stays within the valid frame range.
 						
-						if (temp > 1)
+						if (progress > 1)
 						{
-							temp = 1;
+							progress = 1;
 						}
-						else if (temp < 0)
+						else if (progress < 0)
 						{
-							temp = 0;
+							progress = 0;
 						}
 						
 						// A withered texture adds one frame beyond the listed textures, and that
@@ -397,7 +398,7 @@ public class Cell extends CellBase{
 						} else {
 							// With 5 frames and 0.5 progress this picks frame 2; progress 1 gives
 							// the last normal frame.
-							frameId = (int)(incompleteFrames * temp);
+							frameId = (int)(incompleteFrames * progress);
 						}
 					} else {
 						// A neighbor count of -1 means road links were never computed, so the

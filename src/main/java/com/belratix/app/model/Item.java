@@ -62,7 +62,7 @@ public class Item  extends ItemBase {
 	
 	@Override
 	public boolean isCrop() {
-		return category == -1;
+		return category == ITEM_CATEGORY_PERISHABLE;
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class Item  extends ItemBase {
 	@Override
 	public float getMaturityMultiplier() {
 		// Must match the 0x40 check in Cell.readyToServe so displayed and actual timing agree.
-		if ((flags & 0x40) != 0) {
+		if ((flags & ITEM_FLAG_FAST) != 0) {
 			return GameContext.instance().appConstants.fastItemMultiplier;
 		} else {
 			return super.getMaturityMultiplier();

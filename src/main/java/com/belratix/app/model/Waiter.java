@@ -1,5 +1,7 @@
 package com.belratix.app.model;
 
+import com.belratix.dolphin.model.ItemBase;
+
 import java.util.List;
 
 /**
@@ -30,7 +32,7 @@ public class Waiter {
         Item dish = counter.getSecondaryItem();
         BoardManager.instance().updateCounter(counter, counter.getState() - 1);
         table.secondaryItemId = dish.id;
-        table.flags &= ~0x2000;
+        table.flags &= ~ItemBase.CELL_FLAG_DIRTY;
         return dish;
     }
 
@@ -38,7 +40,7 @@ public class Waiter {
     public void cleanup(Cell table) {
         if (table != null) {
             table.secondaryItemId = 0;
-            table.flags &= ~0x2000;
+            table.flags &= ~ItemBase.CELL_FLAG_DIRTY;
             table.refreshView();
         }
     }

@@ -40,13 +40,13 @@ public class OnBoardBlockExpansionDriveStar extends OnBoardExpansionDriveStar {
     @Override
     protected Vertex arrowPosition() {
         Rect r = Board.currentBoard().nextExpansion().rect();
-        return Vertex.make((r.x + r.width / 2) / 120f, ARROW_SIZE / 2, (r.y + r.height / 2) / 120f);
+        return Vertex.make((r.x + r.width / 2) / Vertex.PIXELS_PER_GRID, ARROW_SIZE / 2, (r.y + r.height / 2) / Vertex.PIXELS_PER_GRID);
     }
 
     /** Places the site over a board rectangle in pixels, covering its whole outline on screen. */
     private void cover(Rect r) {
-        float tiles = (r.width + r.height) / 120f;
-        site.setPosition(Vertex.make((r.x + r.width / 2) / 120f, 0, (r.y + r.height / 2) / 120f));
+        float tiles = (r.width + r.height) / Vertex.PIXELS_PER_GRID;
+        site.setPosition(Vertex.make((r.x + r.width / 2) / Vertex.PIXELS_PER_GRID, 0, (r.y + r.height / 2) / Vertex.PIXELS_PER_GRID));
         site.width = tiles / (float) Math.sqrt(2);
         site.height = site.width * DriveEngine.currentScene.camera.slope();
     }
