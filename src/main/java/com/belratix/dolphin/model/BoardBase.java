@@ -141,9 +141,9 @@ public class BoardBase {
                 cell = null;
                 break;
             }
-            Cell cell2 = it.next();
-            if (x == cell2.x && y == cell2.z) {
-                cell = cell2;
+            Cell existingCell = it.next();
+            if (x == existingCell.x && y == existingCell.z) {
+                cell = existingCell;
                 break;
             }
         }
@@ -157,8 +157,8 @@ public class BoardBase {
      */
     public Cell getCell(Vertex point) {
         Cell cell = null;
-        float x = point.x * 120.0f;
-        float y = point.z * 120.0f;
+        float x = point.x * Vertex.PIXELS_PER_GRID;
+        float y = point.z * Vertex.PIXELS_PER_GRID;
         RectF newItemRect = new RectF(x, y, x + 0.5f, 0.5f + y);
         Iterator<Cell> it = this.cells.iterator();
         while (true) {
@@ -207,7 +207,6 @@ public class BoardBase {
         if (billBoardsHit.size() == 0) {
             return null;
         }
-        DriveScene driveEngine = DriveEngine.currentScene;
         Collections.sort(billBoardsHit, DriveScene.billBoardComparator);
         // The last element after sorting with billBoardComparator is the one chosen. Changing the
         // comparator or this index changes which overlapping view wins.
@@ -228,12 +227,11 @@ public class BoardBase {
      */
     public static Cell selectAtScreenPoint(CGPoint screenPoint) {
         Cell cell = null;
-        Cell groundCellAtPoint = sceneSelectAtScreenPoint(screenPoint);
-        if (groundCellAtPoint != null) {
-            cell = groundCellAtPoint;
+        Cell hitCell = sceneSelectAtScreenPoint(screenPoint);
+        if (hitCell != null) {
+            cell = hitCell;
         } else {
-            DriveScene driveEngine = DriveEngine.currentScene;
-            Vertex p = driveEngine.worldPointFromScreenPoint(screenPoint);
+            Vertex p = DriveEngine.currentScene.worldPointFromScreenPoint(screenPoint);
             Cell tempCellCursor = Cursor.instance().getAttachedCell();
             if (tempCellCursor == null || !p.equals(tempCellCursor.getPoint())) {
                 Cell cellAtPoint = Board.currentBoard().getCell(p);
@@ -327,11 +325,11 @@ public class BoardBase {
      * "Left" edge is the far z edge in grid units. For example, height 1200 gives z == 10.
      */
     public boolean isOnLeftEdgeOfBoard(Vertex p) {
-        return p.z == ((float) this.height) / 120.0f;
+        return p.z == ((float) this.height) / Vertex.PIXELS_PER_GRID;
     }
 
     public boolean isOnRightEdgeOfBoard(Vertex p) {
-        return p.x == ((float) this.width) / 120.0f;
+        return p.x == ((float) this.width) / Vertex.PIXELS_PER_GRID;
     }
 
     public boolean isOnBoard(Vertex point) {
@@ -346,10 +344,9 @@ public class BoardBase {
      * it also must not touch any expansion that is not yet complete.
      */
     public boolean isOnBoard(Vertex point, Item existingItem) {
-        Rect rectForItem = new Rect(point.x * 120.0f, point.z * 120.0f, existingItem == null ? 0.0f : existingItem.width, existingItem == null ? 0.0f : existingItem.height);
+        Rect rectForItem = new Rect(point.x * Vertex.PIXELS_PER_GRID, point.z * Vertex.PIXELS_PER_GRID, existingItem == null ? 0.0f : existingItem.width, existingItem == null ? 0.0f : existingItem.height);
         Rect currentBoardRect = boundingBox();
-        boolean v = Board.rectContainsRect(currentBoardRect, rectForItem);
-        if (!v) {
+        if (!Board.rectContainsRect(currentBoardRect, rectForItem)) {
             return false;
         }
         if (ConfigManager.instance().boolValue("USE_BLOCK_EXPANSION")) {
@@ -426,12 +423,12 @@ public class BoardBase {
      * one completed expansion. Lying in two regions means it is shared, so the result is false.
      */
     public boolean isLineSegmentOnBoardPeripheral(Vertex point1, Vertex point2) {
-        boolean z = false;
-        CGPoint p1 = new CGPoint(point1.x * 120.0f, point1.z * 120.0f);
-        CGPoint p2 = new CGPoint(point2.x * 120.0f, point2.z * 120.0f);
+        boolean onPeriphery = false;
+        CGPoint p1 = new CGPoint(point1.x * Vertex.PIXELS_PER_GRID, point1.z * Vertex.PIXELS_PER_GRID);
+        CGPoint p2 = new CGPoint(point2.x * Vertex.PIXELS_PER_GRID, point2.z * Vertex.PIXELS_PER_GRID);
         int timesInRect = 0;
         if (extendedCGRectContainsPoint(rect(), p1) && extendedCGRectContainsPoint(rect(), p2)) {
-            timesInRect = 0 + 1;
+            timesInRect = 1;
         }
         if (this.userExpansions != null && this.userExpansions.values() != null) {
             for (Object userExpansionObj : this.userExpansions.values()) {
@@ -448,9 +445,9 @@ public class BoardBase {
             }
         }
         if (timesInRect == 1) {
-            z = true;
+            onPeriphery = true;
         }
-        return z;
+        return onPeriphery;
     }
 
     public Cell targetCellAtPoint(Vertex placePoint, int selectedItemId) {
@@ -460,8 +457,8 @@ public class BoardBase {
     }
 
     /**
-     * The format is cells separated by ';' and fields by ','. The fields are x,z,itemId,gridId,
-     * then optional flags, then optional secondaryItemType,uuid. Entries with fewer than 4 fields
+     * The format is cells separated by ';' and fields by ','. The fields are x,z,itemId,startTime,
+     * then optional flags, then optional secondaryItemId,state. Entries with fewer than 4 fields
      * are dropped. A non-numeric field throws.
      */
     public void setSerializedCells(String serCells) {
@@ -472,18 +469,18 @@ public class BoardBase {
                 int x = new Integer(cellComponents[0]).intValue();
                 int z = new Integer(cellComponents[1]).intValue();
                 int itemId = new Integer(cellComponents[2]).intValue();
-                int gridId = new Integer(cellComponents[3]).intValue();
-                int secondaryItemType = 0;
-                int uuid = 0;
+                int startTime = new Integer(cellComponents[3]).intValue();
+                int secondaryItemId = 0;
+                int state = 0;
                 int flags = 0;
                 if (cellComponents.length >= 5) {
                     flags = new Integer(cellComponents[4]).intValue();
                     if (cellComponents.length >= 7) {
-                        secondaryItemType = new Integer(cellComponents[5]).intValue();
-                        uuid = new Integer(cellComponents[6]).intValue();
+                        secondaryItemId = new Integer(cellComponents[5]).intValue();
+                        state = new Integer(cellComponents[6]).intValue();
                     }
                 }
-                Cell cell = new Cell(x, z, itemId, secondaryItemType, uuid, gridId, flags);
+                Cell cell = new Cell(x, z, itemId, secondaryItemId, state, startTime, flags);
                 this.cells.add(cell);
             }
         }
@@ -539,7 +536,7 @@ public class BoardBase {
                         Rect currentBoardRect = boundingBox();
                         // Uses the bounding box width and height as bounds starting from 0.
                         // Neighbours outside it get no bit.
-                        if (neighborX >= 0 && neighborX <= currentBoardRect.width - 120.0f && neighborY >= 0 && neighborY <= currentBoardRect.height - 120.0f) {
+                        if (neighborX >= 0 && neighborX <= currentBoardRect.width - Vertex.PIXELS_PER_GRID && neighborY >= 0 && neighborY <= currentBoardRect.height - Vertex.PIXELS_PER_GRID) {
                             String key = neighborX + "x" + neighborY;
                             int c = currentDict.getInt(key);
                             // The bit index comes from the neighbour's view: the direction back
@@ -551,13 +548,13 @@ public class BoardBase {
                 }
             }
         }
-        for (Cell cell2 : this.cells) {
-            if (cell2.isRoad() || cell2.isRiver()) {
-                String key2 = cell2.x + "x" + cell2.z;
-                if (cell2.isRoad()) {
-                    cell2.roadNeighbors = roadsDict.getInt(key2);
-                } else if (cell2.isRiver()) {
-                    cell2.riverNeighbors = riversDict.getInt(key2);
+        for (Cell cell : this.cells) {
+            if (cell.isRoad() || cell.isRiver()) {
+                String key = cell.x + "x" + cell.z;
+                if (cell.isRoad()) {
+                    cell.roadNeighbors = roadsDict.getInt(key);
+                } else if (cell.isRiver()) {
+                    cell.riverNeighbors = riversDict.getInt(key);
                 }
             }
         }
@@ -569,34 +566,34 @@ public class BoardBase {
      */
     public List<Integer> neighborRoadCellsRotation(Cell targetCell) {
         Vertex point = targetCell.getPoint();
-        float imageWidth = targetCell.getItem().width / 120.0f;
-        float imageHeight = targetCell.getItem().height / 120.0f;
-        float rx = point.x * 120.0f;
-        float ry = point.z * 120.0f;
-        RectF rect1 = new RectF(rx, (imageHeight + point.z) * 120.0f, rx + 0.5f, (imageHeight + point.z) * 120.0f + 0.5f);
-        RectF rect2 = new RectF((imageWidth + point.x) * 120.0f, ry, (imageWidth + point.x) * 120.0f + 0.5f, ry + 0.5f);
-        RectF rect3 = new RectF(rx, (point.z - imageHeight) * 120.0f, rx + 0.5f, ((point.z - imageHeight) * 120.0f) + 0.5f);
-        RectF rect4 = new RectF((point.x - imageWidth) * 120.0f, ry, ((point.x - imageWidth) * 120.0f) + 0.5f, ry + 0.5f);
-        ArrayList arrayList = new ArrayList();
+        float imageWidth = targetCell.getItem().width / Vertex.PIXELS_PER_GRID;
+        float imageHeight = targetCell.getItem().height / Vertex.PIXELS_PER_GRID;
+        float rx = point.x * Vertex.PIXELS_PER_GRID;
+        float ry = point.z * Vertex.PIXELS_PER_GRID;
+        RectF rect1 = new RectF(rx, (imageHeight + point.z) * Vertex.PIXELS_PER_GRID, rx + 0.5f, (imageHeight + point.z) * Vertex.PIXELS_PER_GRID + 0.5f);
+        RectF rect2 = new RectF((imageWidth + point.x) * Vertex.PIXELS_PER_GRID, ry, (imageWidth + point.x) * Vertex.PIXELS_PER_GRID + 0.5f, ry + 0.5f);
+        RectF rect3 = new RectF(rx, (point.z - imageHeight) * Vertex.PIXELS_PER_GRID, rx + 0.5f, ((point.z - imageHeight) * Vertex.PIXELS_PER_GRID) + 0.5f);
+        RectF rect4 = new RectF((point.x - imageWidth) * Vertex.PIXELS_PER_GRID, ry, ((point.x - imageWidth) * Vertex.PIXELS_PER_GRID) + 0.5f, ry + 0.5f);
+        ArrayList sides = new ArrayList();
         for (Cell cell : this.cells) {
             if (cell.isRoad()) {
                 Item item = cell.getItem();
                 if (rect1.intersects(cell.x, cell.z, cell.x + item.width, cell.z + item.height)) {
-                    arrayList.add(0);
+                    sides.add(0);
                 }
                 if (rect2.intersects(cell.x, cell.z, cell.x + item.width, cell.z + item.height)) {
-                    arrayList.add(1);
+                    sides.add(1);
                 }
                 if (rect3.intersects(cell.x, cell.z, cell.x + item.width, cell.z + item.height)) {
-                    arrayList.add(2);
+                    sides.add(2);
                 }
                 if (rect4.intersects(cell.x, cell.z, cell.x + item.width, cell.z + item.height)) {
-                    arrayList.add(3);
+                    sides.add(3);
                 }
             }
         }
-        Collections.sort(arrayList);
-        return arrayList;
+        Collections.sort(sides);
+        return sides;
     }
 
     /**
@@ -774,11 +771,11 @@ public class BoardBase {
     /**
      * Only one feature per type is kept. A later add replaces the earlier one.
      */
-    public void addBoardFeature(BoardFeature feature, BoardFeature.FeatureType directionKey) {
-        this.boardFeatures.put(directionKey, feature);
+    public void addBoardFeature(BoardFeature feature, BoardFeature.FeatureType featureType) {
+        this.boardFeatures.put(featureType, feature);
     }
 
-    public BoardFeature boardFeatureForType(BoardFeature.FeatureType directionKey) {
-        return this.boardFeatures.get(directionKey);
+    public BoardFeature boardFeatureForType(BoardFeature.FeatureType featureType) {
+        return this.boardFeatures.get(featureType);
     }
 }

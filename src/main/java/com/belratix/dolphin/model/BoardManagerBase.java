@@ -122,7 +122,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
      * item's rect must fit fully inside the capped area.
      */
     public boolean insideAllowedBoardWithItem(Item item, Vertex point) {        
-        Rect itemRect = new Rect((point.x * 120), (point.z * 120), item.width, item.height);
+        Rect itemRect = new Rect((point.x * Vertex.PIXELS_PER_GRID), (point.z * Vertex.PIXELS_PER_GRID), item.width, item.height);
         int bbWidth = allowedWidth();
         int bbHeight = allowedHeight();
 
@@ -138,7 +138,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
      * tutorial cap is active, and the point lies in a completed expansion.
      */
     public boolean insideAllowedBoard(Vertex point) {
-        Vertex endPoint = Vertex.make(point.x * 120, 0, point.z * 120);
+        Vertex endPoint = Vertex.make(point.x * Vertex.PIXELS_PER_GRID, 0, point.z * Vertex.PIXELS_PER_GRID);
         int bbWidth = allowedWidth();
         int bbHeight = allowedHeight();
         
@@ -230,7 +230,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
      */
     public boolean insideCurrentBoard(Vertex point) {
         boolean result;
-        Vertex point2 = Vertex.make(point.x * 120, 0, point.z * 120);
+        Vertex point2 = Vertex.make(point.x * Vertex.PIXELS_PER_GRID, 0, point.z * Vertex.PIXELS_PER_GRID);
         result = Board.rectContainsPoint(new Rect(0, 0, Board.currentBoard().width, Board.currentBoard().height), point2);
         if (!result) {
             if (ConfigManager.instance().boolValue("USE_BLOCK_EXPANSION")) {
@@ -282,7 +282,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
         
         // Grid points are multiplied by 120 to get the pixel-space units used by cell.x and
         // cell.z.
-        int tempX = (int)(point.x * 120), tempZ = (int)(point.z*120);        
+        int tempX = (int)(point.x * Vertex.PIXELS_PER_GRID), tempZ = (int)(point.z*Vertex.PIXELS_PER_GRID);        
 
         RectF cellRect = new RectF(cell.x, cell.z, cell.x + cellItem.width, cell.z + cellItem.height);
         RectF newCellRect = new RectF(tempX, tempZ, tempX + item.width, tempZ + item.height);
@@ -543,14 +543,14 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
             int now = GameContext.instance().now();
             ChangeEvent.AddCell event = new ChangeEvent.AddCell();
             event.time = now;
-            event.x = (int)(point.x * 120);
-            event.z = (int)(point.z * 120);
+            event.x = (int)(point.x * Vertex.PIXELS_PER_GRID);
+            event.z = (int)(point.z * Vertex.PIXELS_PER_GRID);
             event.itemId = itemId;
                                                 
             GameContext.instance().addChangeEvent(event);
 
             // cell coordinates are stored multiplied by 120
-            cell = new Cell((int)(point.x * 120), (int)(point.z * 120), itemId, now);
+            cell = new Cell((int)(point.x * Vertex.PIXELS_PER_GRID), (int)(point.z * Vertex.PIXELS_PER_GRID), itemId, now);
                                     
             // Flag 8 is set on every newly added cell, and the state restarts at 0.
             cell.flags |= 8;
@@ -650,7 +650,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
             }
             
             InteractiveReward.instance().addReward(InteractiveReward.RewardType.Karma, gcontext.appConstants.waterActionKarmaBonus, cell);
-            InteractiveReward.instance().addReward(InteractiveReward.RewardType.Cash, (int)gcontext.appConstants.waterActionCashBonus, cell);
+            InteractiveReward.instance().addReward(InteractiveReward.RewardType.Cash, gcontext.appConstants.waterActionCashBonus, cell);
             InteractiveReward.instance().addReward(InteractiveReward.RewardType.Experience, gcontext.appConstants.waterActionExpBonus, cell);
             
             gcontext.userInfo.totalWaterings++;
@@ -929,15 +929,15 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
                 event.itemId = cell.itemId;
                 // The event keeps the old coordinates in x and z and the new pixel coordinates in
                 // newX and newZ.
-                event.newX = (int)(newPoint.x * 120);
-                event.newZ = (int)(newPoint.z * 120);
+                event.newX = (int)(newPoint.x * Vertex.PIXELS_PER_GRID);
+                event.newZ = (int)(newPoint.z * Vertex.PIXELS_PER_GRID);
                 event.newItemId = newItemId;
 
                 GameContext.instance().addChangeEvent(event);
             }
 
-            cell.x = (int)(newPoint.x * 120);
-            cell.z = (int)(newPoint.z * 120);
+            cell.x = (int)(newPoint.x * Vertex.PIXELS_PER_GRID);
+            cell.z = (int)(newPoint.z * Vertex.PIXELS_PER_GRID);
             if (newItemId > 0) {
                 cell.setItemId(newItemId);
             }
@@ -1089,15 +1089,15 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
                 
                 ChangeEvent.UnstoreCell event = new ChangeEvent.UnstoreCell();
                 event.time = now;
-                event.x = (int)(point.x * 120);
-                event.z = (int)(point.z * 120);
+                event.x = (int)(point.x * Vertex.PIXELS_PER_GRID);
+                event.z = (int)(point.z * Vertex.PIXELS_PER_GRID);
                 event.itemId = itemId;
                 
                 GameContext.instance().addChangeEvent(event);
                 
                 Item item = Item.loadById(itemId);
 
-                cell = new Cell((int)(point.x * 120), (int)(point.z * 120), itemId,  (item.maturity > 0) ? now : 0);                    
+                cell = new Cell((int)(point.x * Vertex.PIXELS_PER_GRID), (int)(point.z * Vertex.PIXELS_PER_GRID), itemId,  (item.maturity > 0) ? now : 0);                    
                 
                 gcontext.board.addCell(cell);
                 
@@ -1475,7 +1475,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
      */
     protected int gather(int itemId, ChangeEvent event, Method cellSelector) {
         Item gatherItem = Item.loadById(itemId);
-        int result = 0;
+        int result = BoardManagerResultFailed;
         if (GameContext.instance().userInfo.favorAmount < gatherItem.favorCost) {
             result = BoardManagerResultInsufficientFavor;
         } else {
@@ -1544,7 +1544,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
     }
         
     public int gatherAllAnimalsTrees() {
-        int result = 0;
+        int result = BoardManagerResultFailed;
         try {
            Method canGather = Cell.class.getMethod("canGather", (Class[])null);
            result = gather(GameContext.instance().appConstants.gatherAllAnimalsTreesItemId, new ChangeEvent.GatherAllAnimalsTrees(), canGather);
@@ -1555,7 +1555,7 @@ public class BoardManagerBase implements InteractiveReward.Delegate {
     }
     
     public int gatherAllWateredBuildings() {
-        int result = 0;
+        int result = BoardManagerResultFailed;
         try {
            Method canGather = Cell.class.getMethod("canGatherWateredBuildings", (Class[])null);
            result = gather(GameContext.instance().appConstants.gatherAllWateredBuildingItemId, new ChangeEvent.GatherAllWateredBuildings(), canGather);

@@ -19,8 +19,8 @@ public class CategorySlot extends ModelObject {
         GameContext context = GameContext.instance();
         HashMap<String, CategorySlot> slots = context.categorySlots;
         if (slots != null) {
-            for (String str : slots.keySet()) {
-                CategorySlot categorySlot = slots.get(str);
+            for (String key : slots.keySet()) {
+                CategorySlot categorySlot = slots.get(key);
                 if (categorySlot.id == categorySlotId) {
                     return categorySlot;
                 }

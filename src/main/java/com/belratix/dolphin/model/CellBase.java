@@ -50,7 +50,7 @@ public class CellBase extends DriveModel {
     }
 
     public CellBase(Vertex point, int itemId) {
-        this((int) (point.x * 120), (int) (point.z * 120), itemId, 0, 0, 0, 0);
+        this((int) (point.x * Vertex.PIXELS_PER_GRID), (int) (point.z * Vertex.PIXELS_PER_GRID), itemId, 0, 0, 0, 0);
     }
 
     public Item getItem() {
@@ -65,7 +65,7 @@ public class CellBase extends DriveModel {
 
     /** A new grid-unit point. */
     public Vertex getPoint() {
-        return Vertex.make(x / 120.0f, 0, z / 120.0f);
+        return Vertex.make(x / Vertex.PIXELS_PER_GRID, 0, z / Vertex.PIXELS_PER_GRID);
     }
 
     public void setItemId(int itemId) {

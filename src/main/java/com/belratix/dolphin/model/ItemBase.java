@@ -289,18 +289,18 @@ public abstract class ItemBase {
 			
 			// Whole 120-unit cells and the remainder as a percentage with trailing zeros stripped,
 			// e.g. width 180 gives ix 1, x 50 then 5.
-			int ix = (int) (width / 120f);
-			int iz = (int) (height / 120f);
-			int x = (int) (((width % 120) * 100) / 120f);
+			int ix = (int) (width / Vertex.PIXELS_PER_GRID);
+			int iz = (int) (height / Vertex.PIXELS_PER_GRID);
+			int x = (int) (((width % 120) * 100) / Vertex.PIXELS_PER_GRID);
 			while (x > 0 && x % 10 == 0)
 				x /= 10;
 
-			int z = (int) (((height % 120) * 100) / 120f);
+			int z = (int) (((height % 120) * 100) / Vertex.PIXELS_PER_GRID);
 			while (z > 0 && z % 10 == 0)
 				z /= 10;
 			
 			// the cleared-cell item always uses a 1x1 cursor
-			if (id == 2) {
+			if (id == ITEM_ID_CLEARED) {
 				ix = iz = 1;
 				x = z = 0;
 			}
@@ -502,7 +502,7 @@ public abstract class ItemBase {
 			gameContext = GameContext.instance();
 		
 		if (gameContext.items != null)
-			return (Item) gameContext.items.get(id);
+			return gameContext.items.get(id);
 		return null;
 	}
 	
@@ -737,7 +737,7 @@ public abstract class ItemBase {
 
 	public boolean isConstructablePart()
 	{
-		return category == 22;
+		return category == Item.ITEM_CATEGORY_CONSTRUCTABLE_PART;
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class OnBoardExpansion extends DriveModel {
 				Item item = iter.next();
 				// Only items with rewardType 1 are considered; rewardValue and rewardValue2 are
 				// read as width and height.
-				if(item.rewardType != 1) {
+				if(item.rewardType != Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
 					continue;
 				}
 				

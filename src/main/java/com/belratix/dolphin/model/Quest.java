@@ -419,8 +419,7 @@ public class Quest extends ModelObject {
             if (elapsedCompare != 0) 
 				return elapsedCompare;
             
-            int dispPriCompare = DisplayPriorityComparator.instance.compare(o1, o2);
-			return dispPriCompare;
+            return DisplayPriorityComparator.instance.compare(o1, o2);
 		}		
 	};
 	

@@ -12,7 +12,7 @@ public class QuestIntroNotice extends QuestNotice {
 		GameContext gcontext = GameContext.instance();
 		// The intro notice waits questIntroDialogDelay seconds after creation and is never shown
 		// for a hidden quest.
-		int diff = this.timeCreated + gcontext.appConstants.questIntroDialogDelay;
-		return super.readyToShow() && diff < gcontext.now() && !quest.isHidden();
+		int showTime = this.timeCreated + gcontext.appConstants.questIntroDialogDelay;
+		return super.readyToShow() && showTime < gcontext.now() && !quest.isHidden();
 	}
 }

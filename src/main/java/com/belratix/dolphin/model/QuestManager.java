@@ -119,8 +119,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 		// Load quest progress map from the user info.
 		questProgressMap = new StormHashMap();
 		// Ensure that all the quests are loaded correctly from the quest progress map.
-		for (Object rawQuestIdString : questProgressMap_.keySet()) {
-			String questIdString = (String)rawQuestIdString;
+		for (String questIdString : questProgressMap_.keySet()) {
 			Quest quest = Quest.loadById(Integer.valueOf(questIdString));
 			if (quest != null) {
 				questProgressMap.put(questIdString, questProgressMap_.get(questIdString)); 
@@ -809,8 +808,8 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 	}
 
 	// Call the below method when a citizen has achieved a new level.
-	public void updateCitizenAtLevel(int verb, Item item) {
-		haveCitizen(item, verb);
+	public void updateCitizenAtLevel(int level, Item item) {
+		haveCitizen(item, level);
 		refreshStats();
 	}
 	
@@ -1348,8 +1347,8 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 		ArrayList<QuestTask> tasksForType = new ArrayList<QuestTask>();
 
 		for (Quest quest : currentQuests) {
-			for (String questIdString : quest.tasks.keySet()) {
-				QuestTask task = (QuestTask) quest.tasks.get(questIdString);
+			for (String taskIndex : quest.tasks.keySet()) {
+				QuestTask task = (QuestTask) quest.tasks.get(taskIndex);
 				if (task.taskType == type) {
 					tasksForType.add(task);
 				}
@@ -1654,7 +1653,7 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 			Item item = Item.loadById(itemId);
 			// Only items with rewardType 1 carry a target width and height, in rewardValue and
 			// rewardValue2.
-			if (item != null && item.rewardType == 1) {
+			if (item != null && item.rewardType == Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
 				int targetWidth = item.rewardValue;
 				int targetHeight = item.rewardValue2;
 
@@ -2115,7 +2114,6 @@ public class QuestManager implements PostGameDataUpdateDelegate {
 	 * happens without an assistant.
 	 */
 	public void setActiveGuidedQuest(Quest activeGuidedQuest_) {
-		Quest activeGuidedQuest = this.activeGuidedQuest;
 		this.activeGuidedQuest = activeGuidedQuest_;
 
 		if (assistant != null) {

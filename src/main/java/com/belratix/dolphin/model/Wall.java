@@ -56,7 +56,7 @@ public class Wall extends DriveModel {
 
     public RestaurantWallTile getWallTile(int n) {
         // Out-of-range high indexes yield null instead of throwing; negative indexes still throw.
-        return n < tiles.size() ? (RestaurantWallTile) tiles.get(n) : null;
+        return n < tiles.size() ? tiles.get(n) : null;
     }
 
     public int getItemId(int n) {

@@ -172,7 +172,7 @@ public class WallFeature implements BoardFeature {
 	                    Cell cell = GameContext.instance().currentBoard().getCell(loc);
 	                    // A door counts as blocked only when its cell exists and holds an item
 	                    // other than 2; a missing cell leaves it usable.
-	                    door.isBlocked = cell != null && cell.itemId != 2;
+	                    door.isBlocked = cell != null && cell.itemId != ItemBase.ITEM_ID_CLEARED;
 	                    doors.add(door);
 	                }
 	            }
@@ -194,7 +194,7 @@ public class WallFeature implements BoardFeature {
 	                    Vertex loc = Vertex.make(0, 0, i);
 	
 	                    Cell cell = GameContext.instance().currentBoard().getCell(loc);
-	                    door.isBlocked = cell != null && cell.itemId != 2;
+	                    door.isBlocked = cell != null && cell.itemId != ItemBase.ITEM_ID_CLEARED;
 	                    doors.add(door);
 	                }
 	            }
