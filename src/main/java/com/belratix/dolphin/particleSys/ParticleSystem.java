@@ -1,5 +1,7 @@
 package com.belratix.dolphin.particleSys;
 
+import com.belratix.dolphin.drive.GLView;
+
 // Stand-in: no particles are simulated or drawn; only the global throttle is kept.
 public class ParticleSystem {
     public static ParticleSystem instance = new ParticleSystem();
@@ -8,6 +10,6 @@ public class ParticleSystem {
 
     /** Particle output is scaled down when the frame rate falls below 30. */
     public void updateGlobalParticleThrottle(float frameRate) {
-        globalParticleThrottle = Math.max(0f, Math.min(1f, frameRate / 30f));
+        globalParticleThrottle = Math.max(0f, Math.min(1f, frameRate / GLView.NOMINAL_FRAME_RATE));
     }
 }

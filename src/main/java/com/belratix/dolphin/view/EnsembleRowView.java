@@ -89,15 +89,15 @@ public class EnsembleRowView extends RelativeLayout {
 		
 		redeemButton = (S8ImageButton) this.findViewById(ResourceHelper.getId("dialog_button_redeem"));
 		redeemButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				redeemEnsemble();
 			}});
 		
 		ensembleNameLabel = (TextView)this.findViewById(R.id.ensemble_name_label);
 	}
 	
-	public void setup(Ensemble paramEnsemble) {
-		this.ensemble = paramEnsemble;
+	public void setup(Ensemble ensemble) {
+		this.ensemble = ensemble;
 		this.refresh();
 	}
 
@@ -111,7 +111,7 @@ public class EnsembleRowView extends RelativeLayout {
 			// Ensemble item ids are held as Objects, so they are parsed from their string form and
 			// looked up in the stored-item map by the decimal string key.
 			int itemId = Integer.parseInt(this.ensemble.items.get(i).toString());
-			UserItem ui = (UserItem) storedItems.get(Integer.toString(itemId));
+			UserItem ui = storedItems.get(Integer.toString(itemId));
 			
 			// A missing entry counts as zero owned; the first shortfall stops the scan.
 			if (ui == null || ui.count < (Integer) this.ensemble.quantities.get(i)) {
@@ -129,7 +129,7 @@ public class EnsembleRowView extends RelativeLayout {
 		} else {
 			for (int i = 0; i < this.ensemble.items.size(); ++i) {
 				int itemId = Integer.parseInt(this.ensemble.items.get(i).toString());
-				UserItem ui = (UserItem) GameContext.instance().storedItems().get(Integer.toString(itemId));
+				UserItem ui = GameContext.instance().storedItems().get(Integer.toString(itemId));
 				
 				// An entry whose count equals the required quantity is removed from the map rather
 				// than left at zero, so an absent key keeps meaning none owned.

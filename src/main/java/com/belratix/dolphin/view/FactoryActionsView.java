@@ -48,11 +48,11 @@ public class FactoryActionsView extends DialogView {
 	public TextView fertilizeCancelTextLabel;
 	public List<Cell> arrayCellsToFertilize;
 
-	public FactoryActionsView(Context paramContext, final Cell c) {
-		super(paramContext);
+	public FactoryActionsView(Context context, final Cell c) {
+		super(context);
 
 		this.factoryCell = c;
-		LayoutInflater li = S8LayoutInflater.getInflater(paramContext);
+		LayoutInflater li = S8LayoutInflater.getInflater(context);
 		li.inflate(this.getLayout(), this, true);
 
 		this.fertilizeAllView = (RelativeLayout) this

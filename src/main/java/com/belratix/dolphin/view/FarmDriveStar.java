@@ -270,8 +270,8 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 		{
 			Item item = cell.getItem();
 			// Item sizes are in units of 120 per grid tile, so 240 gives a 2-tile particle base.
-			float w = item.width / 120.0f;
-			float h = item.height / 120.0f;
+			float w = item.width / Vertex.PIXELS_PER_GRID;
+			float h = item.height / Vertex.PIXELS_PER_GRID;
 			
 			particleBillboard.setCachedBaseSize(w,h);
 			
@@ -526,8 +526,8 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 	public void updatePosition()
 	{
 		Cell cell = cell();
-		float x = cell.x / 120.0f;
-		float z = cell.z / 120.0f;
+		float x = cell.x / Vertex.PIXELS_PER_GRID;
+		float z = cell.z / Vertex.PIXELS_PER_GRID;
 		if ( x != position.x || z != position.z )
 		{
 			Vertex pos = Vertex.make(position);
@@ -541,8 +541,8 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 			if(list == null || list.length <= 0)
 				return;
 
-			for (BillboardPrimitive having : list) {
-				if (having == null || having.isHidden())
+			for (BillboardPrimitive bp : list) {
+				if (bp == null || bp.isHidden())
 					continue;
 				DriveEngine.currentScene.dirtyBillboardSort();
 				break;
@@ -694,25 +694,24 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 		Item constructable = cell().getItem();
 		int w = (constructable.width / 120);
 		int h = (constructable.height / 120);
-		// The names are crossed: yCoord starts from the width and xCoord from the height. The
-		// corner piece sits at offset (width-1, 0, height-1), reduced by one for width-2 items in
-		// the listed apps.
-		int yCoord = w;
-		int xCoord = h;
+		// The corner piece sits at offset (width-1, 0, height-1), reduced by one for width-2 items
+		// in the listed apps.
+		int xCoord = w;
+		int zCoord = h;
 		
 		if ( AppBase.CITY_STORY() || AppBase.ZOO_STORY() || AppBase.RPG_STORY() || AppBase.ANIMAL_STORY() )
 		{
 			if ( w == 2 ) 
 			{
-				yCoord--;
 				xCoord--;
+				zCoord--;
 			}
 		}
 		
 		StormHashMap itemView = constructableScaffoldingItemView();
 		if ( itemView != null ) {
 			FarmBillboardPrimitive scafoldBillboard = new FarmBillboardPrimitive(this);
-			scafoldBillboard.setOffset(yCoord - 1, 0, xCoord - 1);
+			scafoldBillboard.setOffset(xCoord - 1, 0, zCoord - 1);
 			scafoldBillboard.setLayer( 100 );
 			scafoldBillboard.priority = 2;
 			scafoldBillboard.setTextureFile(itemView.getString("cornerScaffold"));
@@ -723,23 +722,23 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 			if ( AppBase.FARM_STORY() )
 			{
 				// edge pieces run from just before the corner down to offset 0
-				while (yCoord > 1) {
+				while (xCoord > 1) {
 					scafoldBillboard = new FarmBillboardPrimitive(this);
-					scafoldBillboard.setOffset(yCoord - 2, 0, h - 1);
+					scafoldBillboard.setOffset(xCoord - 2, 0, h - 1);
 					scafoldBillboard.setTextureFile(itemView.getString("xScaffold"));
 					scafoldBillboard.setLayer( 100 );
 					scafoldBillboard.priority = 3;
 					constructableScaffolding.add(scafoldBillboard);
-					yCoord--;
+					xCoord--;
 				}
-				while (xCoord > 1) {
+				while (zCoord > 1) {
 					scafoldBillboard = new FarmBillboardPrimitive(this);
-					scafoldBillboard.setOffset(w - 1, 0, xCoord - 2);
+					scafoldBillboard.setOffset(w - 1, 0, zCoord - 2);
 					scafoldBillboard.setLayer( 100 );
 					scafoldBillboard.priority = 3;
 					scafoldBillboard.setTextureFile(itemView.getString("zScaffold"));
 					constructableScaffolding.add(scafoldBillboard);
-					xCoord--;
+					zCoord--;
 				}
 			}
 		}
@@ -841,11 +840,11 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 
 	private int animationFrameId()
 	{
-		int showingFrameId  = -1;
+		int frameId  = -1;
 		if ( !canStartAnimiation() )
 		{
 			animationStartTime = 0;
-			return showingFrameId;
+			return frameId;
 		}
 		
 		// A start time of 0 marks "not started" (also after the animation stopped), so the first
@@ -865,7 +864,7 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 		// moves forward within one cycle.
 		int startFrameId = showingAnimFrameId;
 		
-		showingFrameId = startFrameId;
+		frameId = startFrameId;
 		
 		List<Number> animationTimings = (List) cell().getItem().animationTimings;
 		if (animationTimings != null)
@@ -877,24 +876,24 @@ public class FarmDriveStar extends SelfRefreshDriveStar
 		// cell's frameRefreshMultiplier. With timings [0.5, 1.0] and a multiplier of 1, 700 ms
 		// after the start gives frame 1, and 1200 ms gives frame 2, which equals maxFrameId and
 		// wraps to 0.
-		while( showingFrameId < maxFrameId && animTime > animationTimings.get(showingFrameId).doubleValue() * 1000 * cell().frameRefreshMultiplier())
+		while( frameId < maxFrameId && animTime > animationTimings.get(frameId).doubleValue() * 1000 * cell().frameRefreshMultiplier())
 		{
-			showingFrameId++;
+			frameId++;
 		}
 		
 		// Past the last timing the animation restarts at frame 0 and the clock resets to now, so
 		// the cycle repeats indefinitely while canStartAnimiation holds.
-		if ( showingFrameId == maxFrameId )
+		if ( frameId == maxFrameId )
 		{
-			showingFrameId = 0;
+			frameId = 0;
 			animationStartTime = currentTime;
 			if ( shouldHaveRandomDelay() ) // give a delay to animation frame
 			{
-				animationStartTime += (long)((double)Math.random() * (4));
+				animationStartTime += (long)(Math.random() * (4));
 				animationStartTime++; // at least 1 millisecond of delay
 			}
 		}
-		return showingFrameId;
+		return frameId;
 	}
 	
 	private void updateAnimation()

@@ -92,8 +92,8 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
     	Iterator<String> rewardKeyIter = rewardBillboards.keySet().iterator();
         while (rewardKeyIter.hasNext()) {
             String key = rewardKeyIter.next();
-            List<RewardBillboardPrimitive> polmushBillboards = (List<RewardBillboardPrimitive>)rewardBillboards.getArray(key);
-            Iterator<RewardBillboardPrimitive> billboardIter = polmushBillboards.iterator();
+            List<RewardBillboardPrimitive> billboards = (List<RewardBillboardPrimitive>)rewardBillboards.getArray(key);
+            Iterator<RewardBillboardPrimitive> billboardIter = billboards.iterator();
             while (billboardIter.hasNext()) {
                 (billboardIter.next()).sentToServer = true;
             }
@@ -102,14 +102,14 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
     
     public void removeCollectedRewards(boolean force) {
     	// This runs in two passes: first gather the billboards to remove, then report and dealloc
-    	// them. Removing from polmushBillboards while iterating it would throw
+    	// them. Removing from billboards while iterating it would throw
     	// ConcurrentModificationException.
     	Iterator<String> rewardKeyIter = rewardBillboards.keySet().iterator();
         while (rewardKeyIter.hasNext()) {
             String key = rewardKeyIter.next();
-            List<RewardBillboardPrimitive> polmushBillboards = (List<RewardBillboardPrimitive>)rewardBillboards.getArray(key);
+            List<RewardBillboardPrimitive> billboards = (List<RewardBillboardPrimitive>)rewardBillboards.getArray(key);
             List<RewardBillboardPrimitive> collectedBBs = new ArrayList<RewardBillboardPrimitive>();
-            Iterator<RewardBillboardPrimitive> iter = polmushBillboards.iterator();
+            Iterator<RewardBillboardPrimitive> iter = billboards.iterator();
             while (iter.hasNext()) {
                 RewardBillboardPrimitive billboard = iter.next();
                 // With force set, every billboard is removed whatever canRemove says.
@@ -129,7 +129,7 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
                 billboard.dealloc();
             }
             // Remove the billboards we tracked in collectedBBs
-            polmushBillboards.removeAll(collectedBBs);
+            billboards.removeAll(collectedBBs);
         }
     }
     
@@ -219,8 +219,8 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
         float minRadius = Float.MAX_VALUE;
         Iterator rewardIter = rewardBillboards.values().iterator();
         while (rewardIter.hasNext()) {
-            List<RewardBillboardPrimitive> polmushBillboards = (List<RewardBillboardPrimitive>)rewardIter.next();
-            Iterator billboardIter = polmushBillboards.iterator();
+            List<RewardBillboardPrimitive> billboards = (List<RewardBillboardPrimitive>)rewardIter.next();
+            Iterator billboardIter = billboards.iterator();
             while (billboardIter.hasNext()) {
                 RewardBillboardPrimitive billboard = (RewardBillboardPrimitive)billboardIter.next();
                 if (billboard.visible && billboard.canCollect()) {
@@ -248,8 +248,8 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
         List<RewardBillboardPrimitive> selectedRewards = new ArrayList<RewardBillboardPrimitive>();
         Iterator rewardIter = rewardBillboards.values().iterator();
         while (rewardIter.hasNext()) {
-            List polmushBillboards = (List)rewardIter.next();
-            Iterator billboardIter = polmushBillboards.iterator();
+            List billboards = (List)rewardIter.next();
+            Iterator billboardIter = billboards.iterator();
             while (billboardIter.hasNext()) {
                 RewardBillboardPrimitive billboard = (RewardBillboardPrimitive)billboardIter.next();
                 if (billboard.visible && billboard.canCollect()) {
@@ -400,25 +400,25 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
         InteractiveRewardDriveStar rd = InteractiveReward.instance().interactiveRewardDriveStar();
         Rect tw = rd.rewardTargetWindow;
         CGPoint targetPt = DriveEngine.currentScene.screenCoordinatesForVertex(result);
-        // This flag actually means "unchanged". Whenever targetPt is moved, it is cleared so the
-        // point is mapped back to world space.
-        boolean outsideBlockingArea = true;
+        // Whenever targetPt is moved, this flag is cleared so the point is mapped back to world
+        // space.
+        boolean unchanged = true;
         // Each axis is clamped to the window's edges. The x and y axes are handled separately.
         if (!rd.isPointInTargetWindow(targetPt)) {
             // Ensure the point is inside the reward target window
             if (targetPt.x > tw.x + tw.width) {
                 targetPt.x = tw.x + tw.width;
-                outsideBlockingArea = false;
+                unchanged = false;
             } else if (targetPt.x < tw.x) {
                 targetPt.x = tw.x;
-                outsideBlockingArea = false;
+                unchanged = false;
             }
             if (targetPt.y > tw.y + tw.height) {
                 targetPt.y = tw.y + tw.height;
-                outsideBlockingArea = false;
+                unchanged = false;
             } else if (targetPt.y < tw.y) {
                 targetPt.y = tw.y;
-                outsideBlockingArea = false;
+                unchanged = false;
             }
         }
         // Now ensure the target point is outside of the block window area
@@ -460,13 +460,13 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
             // Check if we should adjust x or y
             if (Math.abs(readjustX) < Math.abs(readjustY)) {
                 targetPt.x += readjustX;
-                outsideBlockingArea = false;
+                unchanged = false;
             } else if (readjustY != Float.MAX_VALUE) {
                 targetPt.y += readjustY;
-                outsideBlockingArea = false;
+                unchanged = false;
             }
         }
-        if (!outsideBlockingArea) {
+        if (!unchanged) {
             // Set new result if targetPt was adjusted
             result = DriveEngine.currentScene.worldPointFromScreenPoint(targetPt);
         }
@@ -605,9 +605,8 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
      * @return long
      */
     public static long collectAnimationDuration(RewardType rewardType) {
-        // Despite the variable's name, the value is in milliseconds as the doc states: 300 ms for
-        // every known type.
-        long nanoDuration = 0L;
+        // The value is in milliseconds as the doc states: 300 ms for every known type.
+        long duration = 0L;
         switch (rewardType) {
             case Cash:
             case Experience:
@@ -615,12 +614,12 @@ public class InteractiveRewardDriveStar extends SelfRefreshDriveStar implements 
             case Food:
             case Collection:
             case Item:
-                nanoDuration = 300L;
+                duration = 300L;
                 break;
             default:
-                nanoDuration = 0L;
+                duration = 0L;
         }
-        return nanoDuration;
+        return duration;
     }
     
 }

@@ -36,7 +36,7 @@ public class OnBoardExpansionDriveStar extends DriveStar {
     /** Just beyond the middle of the board's far x edge, floating above the ground. */
     protected Vertex arrowPosition() {
         BoardManager manager = BoardManager.instance();
-        return Vertex.make(manager.allowedWidth() / 120f + 0.5f, ARROW_SIZE / 2, manager.allowedHeight() / 240f);
+        return Vertex.make(manager.allowedWidth() / Vertex.PIXELS_PER_GRID + 0.5f, ARROW_SIZE / 2, manager.allowedHeight() / 240f);
     }
 
     @Override

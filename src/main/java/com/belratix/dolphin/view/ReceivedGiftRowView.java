@@ -282,7 +282,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 				Item baseItem = GameContext.instance().items.get(itemId);
 				if (baseItem != null) {
 					CallCenter.set("GiftRecipientActivity", "itemId", baseItem.id);
-					CallCenter.set("GiftRecipientActivity", "accountId", (int)senderAccountId);
+					CallCenter.set("GiftRecipientActivity", "accountId", senderAccountId);
 					CallCenter.set("GiftRecipientActivity", "onClosePageName", "MessageCenterActivity");
 					CallCenter.set("GiftRecipientActivity", "onCloseEnterAnimation", R.anim.slide_left);
 					CallCenter.set("GiftRecipientActivity", "onCloseExitAnimation", R.anim.slide_right);
@@ -299,7 +299,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 				onBackPageName = pageSource.pageNameToReturn(this, ActionType.GiftBack);
 			else
 				onBackPageName = "ProfileActivity";
-			CallCenter.set("GiftActivity", "recipientAccountId", (int)senderAccountId);
+			CallCenter.set("GiftActivity", "recipientAccountId", senderAccountId);
 			CallCenter.set("GiftActivity", "onClosePageName", onBackPageName);
 			CallCenter.set("GiftActivity", "onCloseEnterAnimation", R.anim.slide_right);
 			CallCenter.set("GiftActivity", "onCloseExitAnimation", R.anim.slide_in_to_right);
@@ -342,7 +342,7 @@ public class ReceivedGiftRowView extends FrameLayout {
 	public void useGiftButtonPressed(View button)
 	{
 		Resources res = this.getContext().getResources();
-		UserItem userItem = (UserItem)GameContext.instance().storedItems().get(String.valueOf(itemId));
+		UserItem userItem = GameContext.instance().storedItems().get(String.valueOf(itemId));
 		if (userItem != null && userItem.count >= 1) {
 			String onReturnPageName;
 			if(pageSource!=null) {

@@ -74,18 +74,18 @@ public class TimerView extends FrameLayout {
             if (timeLeft < 0)
                 timeLeft = 0;
 
-            int numberValue, singleDigit;
+            int numberValue, remainder;
 
             // The hours have two digits: 100 or more hours show as 99.
             numberValue = Math.min(timeLeft / 3600, 99);
             setNumberText(numberValue, timerTexts, 4);
-            singleDigit = timeLeft % 3600;
+            remainder = timeLeft % 3600;
 
-            numberValue = singleDigit / 60;
+            numberValue = remainder / 60;
             setNumberText(numberValue, timerTexts, 2);
-            singleDigit = timeLeft % 60;
+            remainder = timeLeft % 60;
 
-            numberValue = singleDigit;
+            numberValue = remainder;
             setNumberText(numberValue, timerTexts, 0);
             // Schedule tick event
             tickHandler.postDelayed(this, 900);

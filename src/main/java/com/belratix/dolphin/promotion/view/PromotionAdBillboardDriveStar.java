@@ -94,11 +94,11 @@ public class PromotionAdBillboardDriveStar extends DriveStar {
 		// Divides by 120 to convert board units to scene units; for example, a box ending at
 		// x=2400 gives x=10 before the ad offset is added.
 		float x = (boardBox.x + boardBox.width) / 2.0f;
-		x = x / 120.0f;
+		x = x / Vertex.PIXELS_PER_GRID;
 		x += (ad() == null ? 0 : ad().offsetX);
 		
 		// Place the billboard just beyond the furthest board or expansion edge
-		float z = 1.5f + y / 120.0f;
+		float z = 1.5f + y / Vertex.PIXELS_PER_GRID;
 		z += (ad() == null ? 0 : ad().offsetZ);
 		if (billboard() != null) {
 			billboard().setPosition(Vertex.make(x, 0, z));
