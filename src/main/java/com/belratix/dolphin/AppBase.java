@@ -345,10 +345,8 @@ public class AppBase extends RootAppBase {
 
     //Don't need C2DM for Amazon version.
     if (!AppConfig.MARKET_SOURCE.startsWith("amazon") || !callResult.getBoolean("useADM")) { 	
-      final String sender_id = callResult.getString("c2dmSenderId");
-
       // Register Android device for C2DM Push Notifications. Store device token.
-      String senderId = sender_id;
+      String senderId = callResult.getString("c2dmSenderId");
       if (senderId.length() == 0) {
         senderId = "c2dm@sender.example";
       }
@@ -760,7 +758,7 @@ public class AppBase extends RootAppBase {
   }
 
   public static float getMem() {
-    return (float)(Debug.getNativeHeapAllocatedSize()/1048576.0f);
+    return Debug.getNativeHeapAllocatedSize()/1048576.0f;
   }  
 
   public static void printMemUsage( String tag) {

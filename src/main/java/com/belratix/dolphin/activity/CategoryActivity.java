@@ -129,7 +129,7 @@ public class CategoryActivity extends S8Activity
 		
 		for (String key : keys) 
 		{
-			CategorySlot category = (CategorySlot) categoriesDict.get(key);
+			CategorySlot category = categoriesDict.get(key);
 			S8ImageButton button = new S8ImageButton(this);
 
 			button.setTag(new Integer(category.id));

@@ -75,7 +75,7 @@ public class ConstructableActivity extends S8Activity
             }
         });
         
-        buildButton = (View) findViewById(R.id.build_button);
+        buildButton = findViewById(R.id.build_button);
     	// The build button's background alpha is changed in refresh; mutating it or using a
     	// private drawable stops that alpha from affecting other views that share the same
     	// drawable.
@@ -136,7 +136,7 @@ public class ConstructableActivity extends S8Activity
             String key = "";
             
             int totalBuyAllFavor = 0;
-            boolean allAvailable = false;
+            boolean anyPartMissing = false;
             for (int i = 0; i < 6; ++i)
             {
                 if (i >= keys.size()) 
@@ -172,9 +172,9 @@ public class ConstructableActivity extends S8Activity
                     	// favor each adds 12.
                     	totalBuyAllFavor += neededQty * part.favorCost;
                     	
-                    	// Despite its name, this flag is true when any part is still missing; it
-                    	// disables building and shows the buy-all button.
-                    	allAvailable = true;
+                    	// This flag is true when any part is still missing; it disables building
+                    	// and shows the buy-all button.
+                    	anyPartMissing = true;
                     	
                 		partViews[i].askFriendsButton.setVisibility(View.VISIBLE);
                 		partViews[i].askFriendsButton.setTag(part);
@@ -201,7 +201,7 @@ public class ConstructableActivity extends S8Activity
                 }
             }            
     
-        	if (allAvailable)
+        	if (anyPartMissing)
         	{
         		buildButton.getBackground().setAlpha(128);
         		buildButton.setEnabled(false);

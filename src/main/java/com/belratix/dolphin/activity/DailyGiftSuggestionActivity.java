@@ -39,8 +39,7 @@ public class DailyGiftSuggestionActivity extends GiftActivity {
         if (dailyGiftSuggestion != null) {
         	List<Integer> suggestionAccountIds = (List<Integer>) dailyGiftSuggestion.getArray("dailyGiftSuggestionAccountIds");
         	
-			for (StormHashMap member : GameContext.instance().groupMembers) {	
-				StormHashMap neighbor = (StormHashMap) member;
+			for (StormHashMap neighbor : GameContext.instance().groupMembers) {	
 				// Only the first suggested account id is looked up; the text gives the count of
 				// the others (size minus one). With an empty id list, or if that friend is not a
 				// group member, the header stays unset.

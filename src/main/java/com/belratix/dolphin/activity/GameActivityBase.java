@@ -43,7 +43,7 @@ public class GameActivityBase extends S8Activity {
         updateMarketTabView();
     }
 
-    /** The market tab strip comes with the market issue; until then there is nothing to redraw. */
+    /** The game screen has no market tab strip, so there is nothing to redraw. */
     public void updateMarketTabView() {
     }
 

@@ -667,10 +667,9 @@ public class GameControllerBase extends RootGameController
 	            
 	            if ( gameData.get( dataName ) != null ) {
 	                Iterator<PostGameDataUpdateDelegate> delegateIterator = postGameDataUpdateDelegates.get(dataName).iterator();
-	                final String fdataName = dataName;
 	                while (delegateIterator.hasNext()) {
 	                	PostGameDataUpdateDelegate delegate = delegateIterator.next();
-	                    delegate.gameDataDidUpdate(fdataName);
+	                    delegate.gameDataDidUpdate(dataName);
 	                } 
 	            }
 	        }
@@ -864,9 +863,9 @@ public class GameControllerBase extends RootGameController
 	      try {
 	          StormHashMap ads = GameContext.instance().ads;          
 	          if (ads != null) {
-	              StormHashMap adAvatar = (StormHashMap)ads.getDictionary("avatar");
+	              StormHashMap adAvatar = ads.getDictionary("avatar");
 	              if (adAvatar != null) {
-	                  List hostAdArray = (List)adAvatar.getArray("ads");
+	                  List hostAdArray = adAvatar.getArray("ads");
 	                  if (hostAdArray != null && promotionAvatarsCanSpawn()) {
 	                      // Add the avatar to the scene
 	                      PromotionAdAvatar promotionAdAvatar = (PromotionAdAvatar)hostAdArray.get(0);

@@ -244,9 +244,9 @@ public class DialogManager implements MessageDialogView.MessageDialogDelegate {
 	                    onStartArray.add(new Pair<Class, Object>(int.class, Integer.valueOf(itemRewardType)));
 	                }
 	                else if(offsetType.equals("i")){
-	                    int itemId1 = Integer.valueOf(categoryParts[3]);
+	                    int itemId = Integer.valueOf(categoryParts[3]);
 	                    onStartArray.add("goToPageForItemId");
-	                    onStartArray.add(new Pair<Class, Object>(int.class, Integer.valueOf(itemId1)));
+	                    onStartArray.add(new Pair<Class, Object>(int.class, Integer.valueOf(itemId)));
 	                }
 	                // The callback is only set when a type and value were given; an unknown type
 	                // stores an empty list.

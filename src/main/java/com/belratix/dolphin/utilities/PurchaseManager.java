@@ -247,7 +247,7 @@ public class PurchaseManager implements StoreManager.Delegate
                 
             case ITEMS:
                 // itemIdNeeded must name a loadable item with a plural name, or this throws.
-                Item item = (Item)Item.loadById(itemIdNeeded);
+                Item item = Item.loadById(itemIdNeeded);
                 StormHashMap msgDict = new StormHashMap();
                 String itemName = item.namePlural.toLowerCase();
                 

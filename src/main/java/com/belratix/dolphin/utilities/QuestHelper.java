@@ -39,7 +39,7 @@ public class QuestHelper
 		
 		// Clears earlier bubbles so that repeated calls do not stack them.
 		while(bubblesView.getChildCount() > 0){
-			View subview = (View)bubblesView.getChildAt(0);
+			View subview = bubblesView.getChildAt(0);
 			bubblesView.removeView(subview);
 		}
 		

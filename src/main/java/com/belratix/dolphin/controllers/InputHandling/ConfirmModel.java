@@ -4,7 +4,7 @@ import com.belratix.app.model.Cell;
 
 /**
  * The pending confirmation of a placement or move: the cell waiting for the player's OK, and the
- * game mode suggested once it is confirmed (-1 for none; nothing sets one yet).
+ * game mode suggested once it is confirmed (-1 for none; nothing sets one).
  */
 public class ConfirmModel {
     private static ConfirmModel instance;

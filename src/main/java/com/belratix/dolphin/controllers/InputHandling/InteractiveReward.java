@@ -5,6 +5,7 @@ import com.belratix.app.model.Item;
 import com.belratix.dolphin.drive.DriveModel;
 import com.belratix.dolphin.drive.DriveStar;
 import com.belratix.dolphin.drive.geometry.Rect;
+import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.view.InteractiveRewardDriveStar;
 
 /**
@@ -57,7 +58,7 @@ public class InteractiveReward extends DriveModel {
         Rect collisionRect = new Rect();
         if (cell != null) {
             Item item = cell.getItem();
-            collisionRect = new Rect(cell.x / 120.0f, cell.z / 120.0f, item == null ? 1 : item.width / 120.0f, item == null ? 1 : item.height / 120.0f);
+            collisionRect = new Rect(cell.x / Vertex.PIXELS_PER_GRID, cell.z / Vertex.PIXELS_PER_GRID, item == null ? 1 : item.width / Vertex.PIXELS_PER_GRID, item == null ? 1 : item.height / Vertex.PIXELS_PER_GRID);
         }
         refreshView();
         interactiveRewardDriveStar().showReward(type, value, collisionRect);
