@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.belratix.app.GameSession;
 import com.belratix.app.R;
 import com.belratix.app.activity.ProductionActivity;
+import com.belratix.app.controllers.GameController;
 import com.belratix.dolphin.view.FactoryActionsView;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ public class CookTest {
         session.server.system().getJSONObject("items").getJSONObject("10002").remove("preparationStages");
         session.start();
         GameContext.instance().appConstants.maxAvatars = 0; // no customer walks in front of a stove
+        GameController.instance().removeGameLoopTimerSelector("MicroTappableModel.tick()"); // no micro-tappable spawns beside one to take a tap
         session.tap(720, 120);
         GameSession.page(ProductionActivity.class).findViewById(R.id.page_content).findViewWithTag(10001).performClick();
         session.tap(720, 120);
